@@ -14,7 +14,10 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * All game and menu state lives in static fields, so only one game exists per process. mode picks
- * the screen, and handleMenuState runs that screen through its phases.
+ * the screen, and handleMenuState runs that screen through its phases. Every instance shares one
+ * map, camera and script engine. Each update method acts on the phase number it is given and
+ * ignores the others. The static block below sets the starting values once, when the class is
+ * first initialised.
  */
 public final class GameCanvas extends Canvas implements Commandable, GameConstants, Drawable, Updatable, Runnable, Listener, GameConstants2, Resettable {
     private static int previousState;
