@@ -107,9 +107,33 @@ public class ResourceGenerator {
             return array(2, root);
         case "glyphs":
             return glyphs(words[1]);
+        case "silence":
+            return silence(Integer.parseInt(words[1]));
         default:
             throw new IllegalArgumentException("unknown record kind " + words[0]);
         }
+    }
+
+    /** A placeholder sound: a WAV file of MS milliseconds of silence, 8000 Hz, 8-bit mono. */
+    private static byte[] silence(int ms) throws IOException {
+        int samples = 8 * ms;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("RIFF".getBytes("US-ASCII"));
+        int32(out, 36 + samples);
+        out.write("WAVEfmt ".getBytes("US-ASCII"));
+        int32(out, 16);
+        short16(out, 1);
+        short16(out, 1);
+        int32(out, 8000);
+        int32(out, 8000);
+        short16(out, 1);
+        short16(out, 8);
+        out.write("data".getBytes("US-ASCII"));
+        int32(out, samples);
+        for (int i = 0; i < samples; i++) {
+            out.write(128);
+        }
+        return out.toByteArray();
     }
 
     /**
