@@ -890,6 +890,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             } else {
                                 activeEntries[0] = 89;
                             }
+                            setEntries(0, activeEntries, 6);
                         }
                         if (phase == 3) {
                             // Leaving stores the cursor in slot 0 so the main menu reopens at the
@@ -1223,6 +1224,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 case 11:
                     {
                         if (phase == 0) {
+                            setEntries(6, optionItems, 5);
                             // With no save, item 57 is disabled. With a save it is left as it is;
                             // state 16 enables it.
                             if (!hasSave) {
@@ -1429,7 +1431,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             // Play is marked as not running and sound stops while the pause menu
                             // is up.
                             GameData.inPlay = false;
-                            setEntries(8, pauseMenuItemsWithLink, 4);
+                            setEntries(8, pauseEntries, 4);
                             setOffsets(0, -1, false);
                             menuAnimStep = 1;
                             menuAnimFrame = 0;
@@ -1547,6 +1549,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 case 16:
                     {
                         if (phase == 0) {
+                            setEntries(6, pauseOptionItems, 3);
                             // Item 57 is always enabled inside the pause options.
                             setItemEnabled(57, true);
                             setOffsets(0, 2, false);
@@ -2030,6 +2033,10 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 case 32:
                     {
                         if (phase == 0) {
+                            setEntries(-1, playMenuItems, 2);
+                            if (!hasSave) {
+                                setItemEnabled(38, false);
+                            }
                             setOffsets(0, 2, false);
                             menuAnimStep = 1;
                             menuAnimFrame = 0;
@@ -3141,6 +3148,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     }
                 }
             } while ((entries[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+            // The menus mark the focused entry by cursorX, as a tap does.
+            cursorX = cursor;
             needsRedraw = true;
         }
         if (keyCode == 2 || keyCode == 14) {
@@ -3164,6 +3173,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     }
                 }
             } while ((entries[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+            // The menus mark the focused entry by cursorX, as a tap does.
+            cursorX = cursor;
             needsRedraw = true;
         }
     }

@@ -1,26 +1,47 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A box over the screen with one text, closed by a key.
+ * A box over the screen with one line of text. Select or back closes it.
  */
 public class Popup {
-    static void show(String text, int x) {
+    private static String text = "";
+    private static boolean open;
+    private static boolean shown = true;
+
+    static void show(String s, int x) {
+        text = s;
+        open = true;
     }
 
     static void open() {
+        open = true;
     }
 
     static void paint(Graphics g) {
+        if (!open || !shown) {
+            return;
+        }
+        g.setColor(0x202040);
+        GameCanvas.fillBlockOn(g, 60, 80, 280, 80);
+        g.setColor(0xC0C0E0);
+        GameCanvas.drawRectHome(60, 80, 280, 80);
+        GameCanvas.sprites[78].setPalette(1);
+        GameCanvas.sprites[78].drawString(g, text, 200, 120, 3);
     }
 
     static boolean handleKey(int popupKey) {
-        return true;
-    }
-
-    static boolean isOpen() {
+        if (popupKey == 25 || popupKey == 26) {
+            open = false;
+            return true;
+        }
         return false;
     }
 
-    static void setShown(boolean shown) {
+    static boolean isOpen() {
+        return open;
+    }
+
+    static void setShown(boolean s) {
+        shown = s;
     }
 }
