@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         titleSprite = null;
         hideTimer = -1;
         needsInitialClear = true;
-        synthesizingKey = true;
+        synthesizingKey = false;
         lastRowCount = 0;
         rowCount = 0;
         lastScore = 0;
@@ -7824,17 +7824,19 @@ public final void paint(Graphics g) {
 }
 
 private void simulateKeyPress(int keyCode, boolean fromKeyRepeat) {
-    // The flag is lowered only for the call, so the synthetic event gets through. It is left
-    // raised afterwards, which keeps platform key events blocked.
+    // The flag is lowered only for the call, so the synthetic event gets through, and then put
+    // back, so the phone's keys work as before.
+    boolean blocked = synthesizingKey;
     synthesizingKey = false;
     keyPressed(keyCode);
-    synthesizingKey = true;
+    synthesizingKey = blocked;
 }
 
 private void simulateKeyRelease(int keyCode, boolean fromKeyRepeat) {
+    boolean blocked = synthesizingKey;
     synthesizingKey = false;
     keyReleased(keyCode);
-    synthesizingKey = true;
+    synthesizingKey = blocked;
 }
 
 protected final void keyPressed(int keyCode) {
