@@ -1,3 +1,7 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -109,6 +113,15 @@ public class ResourceGenerator {
             return glyphs(words[1]);
         case "silence":
             return silence(Integer.parseInt(words[1]));
+        case "sprite":
+            return sprite(words[1]);
+        case "palette":
+            // A palette for Sprite.setPaletteData: s32 ARGB colours.
+            ByteArrayOutputStream colours = new ByteArrayOutputStream();
+            for (int i = 1; i < words.length; i++) {
+                int32(colours, colour(words[i]));
+            }
+            return colours.toByteArray();
         default:
             throw new IllegalArgumentException("unknown record kind " + words[0]);
         }
@@ -263,12 +276,7 @@ public class ResourceGenerator {
      * glyph 0.
      */
     private static byte[] glyphs(String path) throws IOException {
-        StringBuilder order = new StringBuilder(" ");
-        for (String line : Files.readAllLines(dataDir.resolve(path), StandardCharsets.UTF_8)) {
-            if (!line.startsWith("#")) {
-                order.append(line.replace(" ", ""));
-            }
-        }
+        String order = glyphOrder(path);
         int[] map = new int[256];
         for (int c = 0; c < 256; c++) {
             int glyph = order.indexOf(String.valueOf((char) c));
@@ -278,6 +286,258 @@ public class ResourceGenerator {
             map[c] = glyph;
         }
         return array(1, map);
+    }
+
+    /** The glyph order of a character map file: the space, then its characters. */
+    private static String glyphOrder(String path) throws IOException {
+        StringBuilder order = new StringBuilder(" ");
+        for (String line : Files.readAllLines(dataDir.resolve(path), StandardCharsets.UTF_8)) {
+            if (!line.startsWith("#")) {
+                order.append(line.replace(" ", ""));
+            }
+        }
+        return order.toString();
+    }
+
+    /**
+     * A sprite as Sprite.load reads it, from a text file of these lines ("#" starts a comment):
+     * <pre>
+     * palette C ...        the next palette; a colour is RRGGBB, AARRGGBB or - (transparent)
+     * spacing L G          for text: L px between letters, G px between lines
+     * block NAME W H C     a module: a W x H block of colour number C (-: nothing is drawn, the
+     *                      module only gives its frame a size)
+     * pixels NAME W H      a module: the next H lines, W characters each, colour numbers 0-9 or
+     *                      . (transparent)
+     * frame NAME X Y ...   the next frame: these modules, each at X, Y from the frame's origin;
+     *                      "frame" alone is an empty frame
+     * frames N NAME X Y .. N frames alike
+     * anim F ...           the next animation: these frames
+     * glyphs PATH SIZE     the font: a module and a frame for each glyph of the character map
+     *                      PATH (glyph 0 is the space), drawn in the JDK's sans serif, bold,
+     *                      SIZE px, in colour 1 with a colour 2 shadow
+     * </pre>
+     * Written: u8 palette count, u8 colour count, s32 ARGB colours; u8 letter gap, u8 line gap;
+     * u16 module count, each u16 width, u16 height, u8 kind (0: u8 colour, 255 nothing; 1: width x
+     * height u8 colours, 255 transparent); u16 frame count, each u8 part count and per part u16
+     * module, s16 x, s16 y; u8 animation count, each u8 length and u16 frames.
+     */
+    private static byte[] sprite(String path) throws IOException {
+        List<int[]> palettes = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        List<byte[]> modules = new ArrayList<>();
+        List<int[]> frames = new ArrayList<>();
+        List<int[]> anims = new ArrayList<>();
+        int[] spacing = new int[2];
+        int used = 0;
+        List<String> lines = Files.readAllLines(dataDir.resolve(path), StandardCharsets.UTF_8);
+        for (int n = 0; n < lines.size(); n++) {
+            String line = lines.get(n);
+            int hash = line.indexOf('#');
+            String[] w = (hash < 0 ? line : line.substring(0, hash)).trim().split("\\s+");
+            try {
+                switch (w[0]) {
+                case "":
+                    break;
+                case "palette":
+                    int[] palette = new int[w.length - 1];
+                    for (int i = 1; i < w.length; i++) {
+                        palette[i - 1] = colour(w[i]);
+                    }
+                    palettes.add(palette);
+                    break;
+                case "spacing":
+                    spacing[0] = Integer.parseInt(w[1]);
+                    spacing[1] = Integer.parseInt(w[2]);
+                    break;
+                case "block":
+                    names.add(w[1]);
+                    int colour = w[4].equals("-") ? 255 : Integer.parseInt(w[4]);
+                    used = Math.max(used, colour == 255 ? 0 : colour + 1);
+                    modules.add(module(Integer.parseInt(w[2]), Integer.parseInt(w[3]), colour, null));
+                    break;
+                case "pixels":
+                    int width = Integer.parseInt(w[2]);
+                    byte[] pixels = new byte[width * Integer.parseInt(w[3])];
+                    for (int i = 0; i < pixels.length; i++) {
+                        char c = lines.get(n + 1 + i / width).charAt(i % width);
+                        if (c != '.' && Character.digit(c, 10) < 0) {
+                            throw new IllegalArgumentException("a pixel is 0-9 or .");
+                        }
+                        pixels[i] = (byte) (c == '.' ? 255 : Character.digit(c, 10));
+                        used = Math.max(used, c == '.' ? 0 : Character.digit(c, 10) + 1);
+                    }
+                    n += pixels.length / width;
+                    names.add(w[1]);
+                    modules.add(module(width, pixels.length / width, 0, pixels));
+                    break;
+                case "frame":
+                case "frames":
+                    int first = w[0].equals("frame") ? 1 : 2;
+                    int[] parts = new int[w.length - first];
+                    for (int i = 0; i < parts.length; i++) {
+                        String word = w[first + i];
+                        parts[i] = i % 3 != 0 ? Integer.parseInt(word) : names.indexOf(word);
+                        if (i % 3 == 0 && parts[i] < 0) {
+                            throw new IllegalArgumentException("no module " + word);
+                        }
+                    }
+                    if (parts.length % 3 != 0 || parts.length > 3 * 255) {
+                        throw new IllegalArgumentException("a frame is up to 255 times NAME X Y");
+                    }
+                    for (int i = first == 1 ? 1 : Integer.parseInt(w[1]); i > 0; i--) {
+                        frames.add(parts);
+                    }
+                    break;
+                case "anim":
+                    int[] anim = new int[w.length - 1];
+                    for (int i = 0; i < anim.length; i++) {
+                        anim[i] = Integer.parseInt(w[i + 1]);
+                    }
+                    anims.add(anim);
+                    break;
+                case "glyphs":
+                    glyphs(w[1], Integer.parseInt(w[2]), names, modules, frames);
+                    used = Math.max(used, 3);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown line " + w[0]);
+                }
+            } catch (RuntimeException e) {
+                throw new IllegalArgumentException(path + ":" + (n + 1) + ": " + e, e);
+            }
+        }
+        int colours = 0;
+        for (int[] palette : palettes) {
+            colours = Math.max(colours, palette.length);
+        }
+        if (palettes.isEmpty() || palettes.size() > 255 || colours > 255 || anims.size() > 255) {
+            throw new IllegalArgumentException(path + ": 1 to 255 palettes of up to 255 colours, up to 255 animations");
+        }
+        if (used > colours) {
+            throw new IllegalArgumentException(path + ": colour " + (used - 1) + " is in no palette");
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(palettes.size());
+        out.write(colours);
+        for (int[] palette : palettes) {
+            for (int i = 0; i < colours; i++) {
+                int32(out, i < palette.length ? palette[i] : 0);
+            }
+        }
+        out.write(spacing[0]);
+        out.write(spacing[1]);
+        short16(out, modules.size());
+        for (byte[] module : modules) {
+            out.write(module);
+        }
+        short16(out, frames.size());
+        for (int[] parts : frames) {
+            out.write(parts.length / 3);
+            for (int part : parts) {
+                short16(out, part);
+            }
+        }
+        out.write(anims.size());
+        for (int[] anim : anims) {
+            if (anim.length > 255) {
+                throw new IllegalArgumentException(path + ": an animation of more than 255 frames");
+            }
+            out.write(anim.length);
+            for (int frame : anim) {
+                if (frame < 0 || frame >= frames.size()) {
+                    throw new IllegalArgumentException(path + ": no frame " + frame);
+                }
+                short16(out, frame);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** A module: pixels, or (pixels null) a block of one colour, 255 for nothing. */
+    private static byte[] module(int width, int height, int colour, byte[] pixels) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        short16(out, width);
+        short16(out, height);
+        out.write(pixels == null ? 0 : 1);
+        if (pixels == null) {
+            out.write(colour);
+        } else {
+            out.write(pixels, 0, pixels.length);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * The font's glyphs: each character of the map's order drawn with the JDK's sans serif (bold,
+     * SIZE px, no smoothing), cut to its ink, in colour 1 with a shadow of colour 2 one pixel
+     * right and down. All glyphs share the rows from the highest to the lowest ink; a glyph
+     * without ink (the space) is an empty block as wide as its advance.
+     */
+    private static void glyphs(String path, int size, List<String> names, List<byte[]> modules, List<int[]> frames)
+            throws IOException {
+        String order = glyphOrder(path);
+        Font font = new Font(Font.SANS_SERIF, Font.BOLD, size);
+        int side = 4 * size;
+        BufferedImage[] images = new BufferedImage[order.length()];
+        int top = side;
+        int bottom = -1;
+        for (int i = 0; i < images.length; i++) {
+            images[i] = new BufferedImage(side, side, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = images[i].createGraphics();
+            g.setFont(font);
+            g.setColor(Color.WHITE);
+            g.drawString(order.substring(i, i + 1), size, 2 * size);
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    if (ink(images[i], x, y)) {
+                        top = Math.min(top, y);
+                        bottom = Math.max(bottom, y);
+                    }
+                }
+            }
+        }
+        int height = bottom - top + 1;
+        for (int i = 0; i < images.length; i++) {
+            int left = side;
+            int right = -1;
+            for (int y = top; y <= bottom; y++) {
+                for (int x = 0; x < side; x++) {
+                    if (ink(images[i], x, y)) {
+                        left = Math.min(left, x);
+                        right = Math.max(right, x);
+                    }
+                }
+            }
+            names.add("glyph" + i);
+            frames.add(new int[] {modules.size(), 0, 0});
+            if (right < 0) {
+                Graphics2D g = images[i].createGraphics();
+                modules.add(module(g.getFontMetrics(font).charWidth(order.charAt(i)), height, 255, null));
+                continue;
+            }
+            int width = right - left + 2;
+            byte[] pixels = new byte[width * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    pixels[y * width + x] = (byte) (ink(images[i], left + x, top + y) ? 1
+                            : ink(images[i], left + x - 1, top + y - 1) ? 2 : 255);
+                }
+            }
+            modules.add(module(width, height, 0, pixels));
+        }
+    }
+
+    private static boolean ink(BufferedImage image, int x, int y) {
+        return x >= 0 && y >= 0 && (image.getRGB(x, y) >>> 24) >= 128;
+    }
+
+    /** RRGGBB (opaque), AARRGGBB, or - (transparent). */
+    private static int colour(String word) {
+        if (word.equals("-")) {
+            return 0;
+        }
+        int argb = (int) Long.parseLong(word, 16);
+        return word.length() == 6 ? 0xFF000000 | argb : argb;
     }
 
     private static void short16(ByteArrayOutputStream out, int v) {
