@@ -3054,6 +3054,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if (cursor > entryCount) {
             cursor = 0;
         }
+        // Nothing shows focused until a key or a tap moves the cursor.
+        cursorX = -1;
         // This scrolls so the cursor sits on the last visible row. For example, viewSize 4 and
         // cursor 6 give baseX2 3, which shows rows 3 to 6.
         if (cursor > visibleCount - 1) {
@@ -3582,6 +3584,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             dialogText = new StringBuffer().append(dialogText).append("?").toString();
         }
         dialogChoice = value;
+        cursorX = value;
         text = sprites[78].wrap(dialogText, GameConstants2.textWidth - 12);
         sprites[78].measure(text);
         messageHeight = Sprite.getTextHeight();
@@ -7676,6 +7679,7 @@ public final void paint(Graphics g) {
             if (messageType == 1 && transitionType != 3) {
                 if (pressed == 2 || pressed == 14 || pressed == 1 || pressed == 8) {
                     dialogChoice = (dialogChoice + 1) % 2;
+                    cursorX = dialogChoice;
                     needsRedraw = true;
                 }
             }
