@@ -2106,8 +2106,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                         // stays -1 until a level is confirmed there.
                                         loadLevelList();
                                         levelIndex = -1;
-                                    }
-                                    if ((playMenuItems[cursor] & 0xfffffff) == 46) {
+                                    } else if ((playMenuItems[cursor] & 0xfffffff) == 46) {
                                         // A repeat confirm while transitionType is already 2 is
                                         // ignored, and updateState is skipped.
                                         if (transitionType == 2) {
