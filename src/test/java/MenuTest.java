@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /** The screens outside play, driven by the phone's keys on the running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    static final int OPTIONS = 3, HELP = 2, PLAY = 1, EXIT = 6;
+    static final int OPTIONS = 3, HELP = 2, PLAY = 1, POPUP = 4, EXIT = 6;
 
     @BeforeClass
     public static void start() {
@@ -91,6 +91,15 @@ public class MenuTest {
         toMode(11);
         key(Emulator.SOFT_RIGHT);
         toMode(6);
+    }
+
+    @Test
+    public void b_popupClosesByKey() {
+        mainMenu(POPUP, 9);
+        assertTrue((Boolean) Emulator.call("Popup", "isOpen"));
+        key(Emulator.FIRE);
+        toMode(6);
+        assertFalse((Boolean) Emulator.call("Popup", "isOpen"));
     }
 
     @Test
