@@ -23,6 +23,16 @@ public class ResourcesTest {
     }
 
     @Test
+    public void startUpStepsLoadTextsTablesSettingsAndSounds() {
+        Emulator.waitFor("the title", 30000, () -> Emulator.getInt("GameCanvas", "mode") == 5);
+        assertNotNull(((String[][]) Emulator.get("GameCanvas", "stringCache"))[0]); // step 30
+        assertNotNull(Emulator.get("GameCanvas", "sinTable")); // step 37
+        assertNotNull(Emulator.call("GameCanvas", "readRecords", "MIBC")); // step 38
+        assertNotNull(Emulator.get("GameCanvas", "recordData")); // step 39
+        assertTrue((Boolean) Emulator.call("Assets", "isSoundLoaded", 23));
+    }
+
+    @Test
     public void everyMenuTextReadsFromTheBank() {
         final String[][] texts = new String[MENUS.length][];
         Emulator.onEventThread(() -> {
