@@ -4406,7 +4406,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 cursorX = arg;
                 needsRedraw = true;
             } else if (mode != 8 || arg + scrollOffset <= totalScore) {
-                cursor = arg + scrollOffset;
+                // Only the level list (mode 8) pages its rows; the other menus draw every entry
+                // in place, whatever scrollOffset the keys left behind.
+                cursor = mode == 8 ? arg + scrollOffset : arg;
                 cursorX = cursor;
                 needsRedraw = true;
             }
@@ -4438,11 +4440,12 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         System.out.println("Press x: " + touchX + " , Press:" + touchY);
         int x = touchX;
         int y = touchY;
-        // Swap into the rotated coordinate system unless in mode 9
+        // Swap into the rotated coordinate system unless in mode 9. Logical row y lies on device
+        // column pixelWidth - 1 - y, so with a 240-wide device a touch at (10, 50) maps to
+        // (50, 229), and the device's columns 0 to 239 give rows 239 to 0.
         if (mode != 9) {
             x = touchY;
-            // For example, with SCREEN_WIDTH 240, a touch at (10, 50) maps to (50, 230).
-            y = Sprite.pixelWidth - touchX;
+            y = Sprite.pixelWidth - 1 - touchX;
         }
         pointerX = x;
         pointerY = y;
@@ -4458,7 +4461,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         int y = touchY;
         if (mode != 9) {
             x = touchY;
-            y = Sprite.pixelWidth - touchX;
+            y = Sprite.pixelWidth - 1 - touchX;
         }
         touchPhase = 3;
         pointerX = x;
@@ -4476,7 +4479,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         int y = touchY;
         if (mode != 9) {
             x = touchY;
-            y = Sprite.pixelWidth - touchX;
+            y = Sprite.pixelWidth - 1 - touchX;
         }
         touchPhase = 2;
         pointerX = x;

@@ -12,7 +12,10 @@ public interface GameConstants2 {
     int listCenterY = 120;
     int textWidth = 360;
     int[] listRowOffsetX = {0, 0, 0, 0, 0, 0, 0, 0};
-    int MENU_CENTER_X = 200;
+    // The centre of the first of two side-by-side menu items (dialog answers, the help and play
+    // menus): their touch rows start at MENU_CENTER_X - 80, 160 wide and 160 apart, like the
+    // items drawn at menuX and pairItemX + i * 160.
+    int MENU_CENTER_X = 120;
     int TEXT_CENTER_X = 200;
     int HUD_BAR_X = 150;
     int HUD_SCORE_X = 60;
