@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +115,9 @@ public class ResourceGenerator {
         case "silence":
             return silence(Integer.parseInt(words[1]));
         case "sprite":
-            return sprite(words[1]);
+            return sprite(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
+        case "level":
+            return level(words[1], Integer.parseInt(words[2]));
         case "palette":
             // A palette for Sprite.setPaletteData: s32 ARGB colours.
             ByteArrayOutputStream colours = new ByteArrayOutputStream();
@@ -319,9 +322,10 @@ public class ResourceGenerator {
      * Written: u8 palette count, u8 colour count, s32 ARGB colours; u8 letter gap, u8 line gap;
      * u16 module count, each u16 width, u16 height, u8 kind (0: u8 colour, 255 nothing; 1: width x
      * height u8 colours, 255 transparent); u16 frame count, each u8 part count and per part u16
-     * module, s16 x, s16 y; u8 animation count, each u8 length and u16 frames.
+     * module, s16 x, s16 y; u8 animation count, each u8 length and u16 frames. The file's palette
+     * firstPalette is written first, the ones before it after its last.
      */
-    private static byte[] sprite(String path) throws IOException {
+    private static byte[] sprite(String path, int firstPalette) throws IOException {
         List<int[]> palettes = new ArrayList<>();
         List<String> names = new ArrayList<>();
         List<byte[]> modules = new ArrayList<>();
@@ -416,6 +420,7 @@ public class ResourceGenerator {
         if (used > colours) {
             throw new IllegalArgumentException(path + ": colour " + (used - 1) + " is in no palette");
         }
+        Collections.rotate(palettes, -firstPalette);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(palettes.size());
         out.write(colours);
@@ -451,6 +456,133 @@ public class ResourceGenerator {
             }
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Record PART of a level page ("/15" to "/21") from a level file of these lines ("#" starts a
+     * comment):
+     * <pre>
+     * legend PATH          read the lines of PATH (tile, object and class lines) here
+     * tile C FRONT BACK    map character C: tileset frame FRONT in front and BACK behind (-: none)
+     * object C OP HEIGHT   map character C: an object of type OP, HEIGHT px tall, standing on the
+     *                      bottom of its cell, centred across it (its cell has no tiles)
+     * class TILE CLASS     the class of tile TILE (getTileType); tiles not named are 17 (empty)
+     * area OP C R W H      an area object of type OP over W x H cells from column C, row R
+     * map                  the following lines are the map, top row first, a character a cell
+     * </pre>
+     * Objects are numbered from 1, the map's in reading order and then the areas. Written: 0 the
+     * object script, as loadScript reads it: per object u8 op, u16 id, s16 x (centre), s16 y
+     * (top), u8 0 (no parameters); per area u8 op, u16 id, u8 4, s16 x, y, width, height. 1 the
+     * cutscene table: its count byte, 0 (no cutscenes yet). 2 the map: u16 columns, u16 rows, then a
+     * tile byte per cell, row by row (255: none). 3 the tiles behind, a byte per cell. 4 the tile
+     * class table: a class byte for each tile 0 to 254.
+     */
+    private static byte[] level(String path, int part) throws IOException {
+        Map<Character, int[]> tiles = new HashMap<>();
+        Map<Character, int[]> things = new HashMap<>();
+        byte[] classes = new byte[255];
+        java.util.Arrays.fill(classes, (byte) 17);
+        List<int[]> areas = new ArrayList<>();
+        List<String> rows = new ArrayList<>();
+        List<String> lines = new ArrayList<>(Files.readAllLines(dataDir.resolve(path), StandardCharsets.UTF_8));
+        boolean inMap = false;
+        for (int n = 0; n < lines.size(); n++) {
+            String line = lines.get(n);
+            if (inMap) {
+                rows.add(line);
+                continue;
+            }
+            inMap = line.trim().equals("map");
+            if (inMap) {
+                continue;
+            }
+            // The character of a tile or object line may be "#", which elsewhere starts a comment.
+            int space = line.indexOf(' ');
+            char key = line.startsWith("tile ") || line.startsWith("object ") ? line.charAt(space + 1) : ' ';
+            String text = key == ' ' ? line : line.substring(0, space + 1) + "x" + line.substring(space + 2);
+            int hash = text.indexOf('#');
+            String[] w = (hash < 0 ? text : text.substring(0, hash)).trim().split("\\s+");
+            try {
+                switch (w[0]) {
+                case "":
+                    break;
+                case "legend":
+                    lines.addAll(n + 1, Files.readAllLines(dataDir.resolve(w[1]), StandardCharsets.UTF_8));
+                    break;
+                case "tile":
+                    tiles.put(key, new int[] {number(w[2]), number(w[3])});
+                    break;
+                case "object":
+                    things.put(key, new int[] {Integer.parseInt(w[2]), Integer.parseInt(w[3])});
+                    break;
+                case "class":
+                    classes[Integer.parseInt(w[1])] = (byte) Integer.parseInt(w[2]);
+                    break;
+                case "area":
+                    int[] area = new int[5];
+                    for (int i = 0; i < 5; i++) {
+                        area[i] = Integer.parseInt(w[i + 1]);
+                    }
+                    areas.add(area);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown line " + w[0]);
+                }
+            } catch (RuntimeException e) {
+                throw new IllegalArgumentException(path + ": " + line + ": " + e, e);
+            }
+        }
+        int columns = rows.isEmpty() ? 0 : rows.get(0).length();
+        ByteArrayOutputStream script = new ByteArrayOutputStream();
+        ByteArrayOutputStream map = new ByteArrayOutputStream();
+        ByteArrayOutputStream back = new ByteArrayOutputStream();
+        short16(map, columns);
+        short16(map, rows.size());
+        int id = 0;
+        int starts = 0;
+        int pars = 0;
+        for (int r = 0; r < rows.size(); r++) {
+            for (int c = 0; c < columns; c++) {
+                char ch = rows.get(r).length() == columns ? rows.get(r).charAt(c) : 0;
+                int[] tile = tiles.get(ch);
+                int[] thing = things.get(ch);
+                if (tile == null && thing == null) {
+                    throw new IllegalArgumentException(path + ": map row " + r + ": not " + columns
+                            + " known characters");
+                }
+                map.write(tile == null ? 255 : tile[0]);
+                back.write(tile == null ? 255 : tile[1]);
+                if (thing != null) {
+                    script.write(thing[0]);
+                    short16(script, ++id);
+                    short16(script, 20 * c + 10);
+                    short16(script, 20 * r + 20 - thing[1]);
+                    script.write(0);
+                    starts += thing[0] == 1 ? 1 : 0;
+                    pars += "/11/36/45/87/88/".contains("/" + thing[0] + "/") ? 1 : 0;
+                }
+            }
+        }
+        for (int[] area : areas) {
+            script.write(area[0]);
+            short16(script, ++id);
+            script.write(4);
+            for (int i = 1; i < 5; i++) {
+                short16(script, 20 * area[i]);
+            }
+        }
+        // The game needs one player's start, and the summary divides by the number of par objects.
+        if (starts != 1 || pars == 0 || columns < 20 || rows.size() < 11) {
+            throw new IllegalArgumentException(path + ": a level needs one start (op 1), a par object (op 11,"
+                    + " 36, 45, 87 or 88) and at least 20 x 11 cells (the view)");
+        }
+        return part == 0 ? script.toByteArray() : part == 1 ? new byte[] {0} : part == 2 ? map.toByteArray()
+                : part == 3 ? back.toByteArray() : classes;
+    }
+
+    /** A tile number, or - for none (255). */
+    private static int number(String word) {
+        return word.equals("-") ? 255 : Integer.parseInt(word);
     }
 
     /** A module: pixels, or (pixels null) a block of one colour, 255 for nothing. */

@@ -190,58 +190,206 @@ public class Assets {
         }
     }
 
+    // Tile layers: per layer its map (u16 columns, u16 rows, then a tile byte per cell, row by row,
+    // 0xFF for none), the tiles drawn behind it (a byte per cell, or null), its tileset (frame n
+    // draws tile n), its origin (the map pixel at the view's top left) and its picture: the view,
+    // turned as the screen is, which clearLayer paints when the origin has moved or someone drew on
+    // it.
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int tileWidth;
+    private static int tileHeight;
+    private static final byte[][] maps = new byte[2][];
+    private static final byte[][] backs = new byte[2][];
+    private static final Sprite[] tilesets = new Sprite[2];
+    private static final int[] originX = new int[2], originY = new int[2];
+    private static final Image[] pictures = new Image[2];
+    private static final boolean[] painted = new boolean[2];
+    /** What the picture shows where there is no tile. */
+    private static final int BACKGROUND = 0x182030;
+
+    /** The view: width x height pixels of the picture's bottom, in tiles of tileWidth x tileHeight. */
     static void setViewport(int width, int height, int tileWidth, int tileHeight) {
+        viewWidth = width;
+        viewHeight = height;
+        Assets.tileWidth = tileWidth;
+        Assets.tileHeight = tileHeight;
+        pictures[0] = pictures[1] = null;
     }
 
-    static void initLayer(int layer, byte[] map, byte[] classes, Object unused, Sprite tileset, boolean buffered, int flags, int x, int y) {
+    /**
+     * Gives a layer its map, the tiles behind it (null: none) and its tileset, at origin (x, y).
+     * A buffered layer keeps a picture of the view. flags and the fourth argument are not used.
+     */
+    static void initLayer(int layer, byte[] map, byte[] back, Object unused, Sprite tileset, boolean buffered, int flags, int x, int y) {
+        maps[layer] = map;
+        backs[layer] = back;
+        tilesets[layer] = tileset;
+        originX[layer] = x;
+        originY[layer] = y;
+        painted[layer] = false;
+        if (!buffered) {
+            pictures[layer] = null;
+        } else if (pictures[layer] == null && viewWidth > 0 && viewHeight > 0) {
+            pictures[layer] = Image.createImage(viewHeight, viewWidth);
+        }
     }
 
+    /** Forgets the layer's map and tileset; its picture stays for the next map. */
     static void releaseLayer(int layer) {
+        maps[layer] = null;
+        backs[layer] = null;
+        tilesets[layer] = null;
+        painted[layer] = false;
     }
 
+    /**
+     * Paints the layer's picture anew if its origin moved or it was drawn on since: the background,
+     * then the tiles behind and in front. all drops the picture instead.
+     */
     static void clearLayer(int layer, boolean all) {
+        if (all) {
+            pictures[layer] = null;
+        }
+        Image picture = pictures[layer];
+        if (picture == null || painted[layer]) {
+            return;
+        }
+        painted[layer] = true;
+        Graphics g = picture.getGraphics();
+        g.setColor(BACKGROUND);
+        g.fillRect(0, 0, picture.getWidth(), picture.getHeight());
+        Sprite tileset = tilesets[layer];
+        if (tileset == null || maps[layer] == null) {
+            return;
+        }
+        int x0 = originX[layer];
+        int y0 = originY[layer];
+        // The picture is the bottom of the screen: view y 0 is logical y top.
+        int top = Sprite.pixelWidth - viewHeight;
+        for (int row = cell(y0, tileHeight); row * tileHeight < y0 + viewHeight; row++) {
+            for (int column = cell(x0, tileWidth); column * tileWidth < x0 + viewWidth; column++) {
+                int x = column * tileWidth - x0;
+                int y = row * tileHeight - y0 + top;
+                int behind = tile(backs[layer], layer, column, row);
+                if (behind != 0xFF) {
+                    tileset.drawFrame(g, behind, x, y, 0);
+                }
+                int front = getTile(layer, column, row);
+                if (front != 0xFF) {
+                    tileset.drawFrame(g, front, x, y, 0);
+                }
+            }
+        }
     }
 
+    /** Sets the map pixel shown at the view's top left. */
     static void setLayerOrigin(int layer, int x, int y) {
+        if (x != originX[layer] || y != originY[layer]) {
+            originX[layer] = x;
+            originY[layer] = y;
+            painted[layer] = false;
+        }
     }
 
+    /** The map's width in pixels. */
     static int getLayerWidth(int layer) {
-        return 0;
+        return maps[layer] == null ? 0 : (GameCanvas.readShort(maps[layer], 0) & 0xFFFF) * tileWidth;
     }
 
     static int getLayerHeight(int layer) {
-        return 0;
+        return maps[layer] == null ? 0 : (GameCanvas.readShort(maps[layer], 2) & 0xFFFF) * tileHeight;
     }
 
+    /** The layer's picture, turned as the screen is (null without a viewport). */
     static Image getLayerImage(int layer) {
-        return null;
+        if (pictures[layer] == null && viewWidth > 0 && viewHeight > 0) {
+            pictures[layer] = Image.createImage(viewHeight, viewWidth);
+            painted[layer] = false;
+        }
+        return pictures[layer];
     }
 
+    /** Something to draw on the layer's picture with; the next clearLayer paints the map again. */
     static Graphics getGraphics(int layer) {
-        return null;
+        Image picture = getLayerImage(layer);
+        painted[layer] = false;
+        return picture == null ? null : picture.getGraphics();
     }
 
+    /** The tile at a cell of the layer's map, 0xFF for none or outside the map. */
     static int getTile(int layer, int tileX, int tileY) {
-        return 0xFF;
+        return tile(maps[layer], layer, tileX, tileY);
     }
+
+    /** A cell of a byte per cell table (after the map's 4-byte header for the map itself). */
+    private static int tile(byte[] cells, int layer, int column, int row) {
+        byte[] map = maps[layer];
+        if (cells == null || map == null || map.length < 4) {
+            return 0xFF;
+        }
+        int columns = GameCanvas.readShort(map, 0) & 0xFFFF;
+        int at = row * columns + column + (cells == map ? 4 : 0);
+        if (column < 0 || row < 0 || column >= columns || at >= cells.length) {
+            return 0xFF;
+        }
+        return cells[at] & 0xFF;
+    }
+
+    /** The cell of a pixel, also left of or above 0. */
+    private static int cell(int pixel, int size) {
+        return pixel < 0 ? (pixel + 1) / size - 1 : pixel / size;
+    }
+
+    // An animation player over a sprite: the animation shown, its frame and the time spent on it.
+    /** How long a frame of an animation shows, in ms (a frame every second game frame). */
+    private static final int FRAME_TIME = 120;
+    private Sprite sprite;
+    private int animation;
+    private int frame;
+    private int time;
 
     Assets(Sprite sprite, int animation, int frame) {
+        this.sprite = sprite;
+        this.animation = animation;
+        this.frame = frame;
     }
 
+    /** Shows an animation from its first frame; the one showing goes on. */
     void loadAsset(int animation) {
+        if (animation != this.animation) {
+            this.animation = animation;
+            frame = 0;
+            time = 0;
+        }
     }
 
+    /** True until the animation has come to its last frame. */
     boolean hasPending() {
-        return false;
+        return frame < frameCount() - 1;
     }
 
+    /** Advances by ms; after its last frame an animation starts again. */
     void update(int ms) {
+        int count = frameCount();
+        if (count == 0) {
+            return;
+        }
+        for (time += ms; time >= FRAME_TIME; time -= FRAME_TIME) {
+            frame = (frame + 1) % count;
+        }
     }
 
     int getFrame() {
-        return 0;
+        return frame;
     }
 
     void setFrame(int frame) {
+        this.frame = frame;
+        time = 0;
+    }
+
+    private int frameCount() {
+        return sprite == null ? 0 : sprite.getFrameCount(animation);
     }
 }

@@ -3719,10 +3719,16 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         saveSettings();
     }
 
-    private static void saveRecords() {
+    static void saveRecords() {
         try {
             // A failed write is ignored, and the old record stays.
             writeRecords("MIBR", GameData.saveState);
+            // The in-level save goes with it: the objects' states and the area records, which
+            // Continue reads back.
+            if (dataBlob != null && dataBuffer != null) {
+                writeRecords("MIBA", dataBlob);
+                writeRecords("MIBM", dataBuffer);
+            }
         } catch (Exception e1) {
         }
     }

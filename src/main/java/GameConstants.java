@@ -14,11 +14,17 @@ public interface GameConstants {
     int PANEL_TEXT_WIDTH = 320;
     int COUNTER_Y = 220;
     int VALUE_X = 300;
-    int[] PAR_TIMES = {60000, 70000, 80000, 90000, 100000, 110000, 120000};
+    /** Per level, the time in ms to beat for a better rank in the summary. */
+    int[] PAR_TIMES = {45000, 45000, 50000, 50000, 55000, 55000, 60000};
     int[] SPECIAL_SLOTS = {};
     int FRAME_RATE = 16;
+    /** The view of the map: the picture below the 35-pixel HUD. */
     int VIEW_WIDTH = 400;
     int VIEW_HEIGHT = 205;
+    /**
+     * Where the camera keeps the player: its centre VIEW_OFFSET_X from the view's left, its top 1.5
+     * VIEW_OFFSET_Y from the view's top.
+     */
     int VIEW_OFFSET_X = 200;
     int VIEW_OFFSET_Y = 80;
     int rightX = 400;
