@@ -115,6 +115,7 @@ public class MenuTest {
         assertTrue(entries[5] > 0);
         for (int i = 0; i < 7; i++) key(Emulator.UP);
         assertEquals(5, cursor()); // wraps past the locked level to the last unlocked one
+        assertEquals(2, Emulator.getInt("GameCanvas", "scrollOffset")); // and scrolls to show it last
         key(Emulator.SOFT_RIGHT);
         toMode(32);
         key(Emulator.SOFT_RIGHT);
