@@ -468,12 +468,13 @@ public class ResourceGenerator {
      *                      bottom of its cell, centred across it (its cell has no tiles)
      * class TILE CLASS     the class of tile TILE (getTileType); tiles not named are 17 (empty)
      * area OP C R W H      an area object of type OP over W x H cells from column C, row R
+     * script, track, at    the cutscene scripts, and texts their texts (see scripts)
      * map                  the following lines are the map, top row first, a character a cell
      * </pre>
      * Objects are numbered from 1, the map's in reading order and then the areas. Written: 0 the
      * object script, as loadScript reads it: per object u8 op, u16 id, s16 x (centre), s16 y
      * (top), u8 0 (no parameters); per area u8 op, u16 id, u8 4, s16 x, y, width, height. 1 the
-     * cutscene table: its count byte, 0 (no cutscenes yet). 2 the map: u16 columns, u16 rows, then a
+     * cutscene table from the script lines (see scripts). 2 the map: u16 columns, u16 rows, then a
      * tile byte per cell, row by row (255: none). 3 the tiles behind, a byte per cell. 4 the tile
      * class table: a class byte for each tile 0 to 254.
      */
@@ -483,6 +484,8 @@ public class ResourceGenerator {
         byte[] classes = new byte[255];
         java.util.Arrays.fill(classes, (byte) 17);
         List<int[]> areas = new ArrayList<>();
+        List<String[]> scriptLines = new ArrayList<>();
+        String[] textBank = null;
         List<String> rows = new ArrayList<>();
         List<String> lines = new ArrayList<>(Files.readAllLines(dataDir.resolve(path), StandardCharsets.UTF_8));
         boolean inMap = false;
@@ -525,6 +528,16 @@ public class ResourceGenerator {
                     }
                     areas.add(area);
                     break;
+                case "script":
+                case "track":
+                case "at":
+                    w = java.util.Arrays.copyOf(w, w.length + 1);
+                    w[w.length - 1] = path + ": " + line.trim();
+                    scriptLines.add(w);
+                    break;
+                case "texts":
+                    textBank = w;
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown line " + w[0]);
                 }
@@ -541,6 +554,10 @@ public class ResourceGenerator {
         int id = 0;
         int starts = 0;
         int pars = 0;
+        // The id of the object in each cell (row * 1000 + column; -1 the player's start, which
+        // makes no object), and of each area at its top left cell.
+        Map<Integer, Integer> objects = new HashMap<>();
+        Map<Integer, Integer> areaIds = new HashMap<>();
         for (int r = 0; r < rows.size(); r++) {
             for (int c = 0; c < columns; c++) {
                 char ch = rows.get(r).length() == columns ? rows.get(r).charAt(c) : 0;
@@ -555,6 +572,7 @@ public class ResourceGenerator {
                 if (thing != null) {
                     script.write(thing[0]);
                     short16(script, ++id);
+                    objects.put(r * 1000 + c, thing[0] == 1 ? -1 : id);
                     short16(script, 20 * c + 10);
                     short16(script, 20 * r + 20 - thing[1]);
                     script.write(0);
@@ -566,6 +584,7 @@ public class ResourceGenerator {
         for (int[] area : areas) {
             script.write(area[0]);
             short16(script, ++id);
+            areaIds.put(area[2] * 1000 + area[1], id);
             script.write(4);
             for (int i = 1; i < 5; i++) {
                 short16(script, 20 * area[i]);
@@ -576,8 +595,245 @@ public class ResourceGenerator {
             throw new IllegalArgumentException(path + ": a level needs one start (op 1), a par object (op 11,"
                     + " 36, 45, 87 or 88) and at least 20 x 11 cells (the view)");
         }
-        return part == 0 ? script.toByteArray() : part == 1 ? new byte[] {0} : part == 2 ? map.toByteArray()
+        TreeMap<Integer, String> bank = textBank == null ? null : texts(textBank[1]).get(Integer.parseInt(textBank[2]));
+        return part == 0 ? script.toByteArray() : part == 1 ? scripts(scriptLines, objects, areaIds, bank)
+                : part == 2 ? map.toByteArray()
                 : part == 3 ? back.toByteArray() : classes;
+    }
+
+    /**
+     * Script commands: name, code, arguments (h s16, i s32, b u8, s a script's name written as its
+     * s16 id), the tracks that may hold it (a actor, c camera, * any). Their sizes are the ones
+     * loadScripts and updateScripts read (Updatable.constants for codes from 100).
+     */
+    private static final String[][] COMMANDS = {
+        {"view", "11", "hh", "c"}, {"centre", "12", "hh", "c"}, {"move", "21", "hh", "a"},
+        {"anim", "22", "h", "a"}, {"scale", "23", "i", "a"}, {"turn", "24", "i", "a"},
+        {"lift", "25", "h", "a"}, {"do", "38", "hh", "*"}, {"chain", "101", "s", "*"},
+        {"sound", "102", "h", "*"}, {"close", "103", "", "*"}, {"shake", "104", "hhb", "*"},
+        {"ask", "105", "hhh", "*"}, {"action", "106", "hhhh", "a"}, {"text", "108", "h", "*"},
+        {"flag", "109", "hb", "a"}, {"wait", "110", "hhs", "*"},
+    };
+
+    /**
+     * The cutscene table (record 1 of a level page) from a level file's script lines, which come
+     * before its map:
+     * <pre>
+     * script NAME       a script. NAME intro is id 0, the intro GameCanvas plays as the level is
+     *                   entered; C R (column, row) is the id of the object there, or of the area
+     *                   whose top left cell that is, which plays when the player meets it (an area,
+     *                   the exit); any other word is an id from 1000 up, in order, for chain and
+     *                   wait to start
+     * track main        a track of the script's own commands (type 0)
+     * track camera      a track that moves the camera (type 1)
+     * track C R         a track that drives the object in column C, row R of the map (type 2)
+     * at F CMD ARGS     command CMD on frame F of the script (16 frames a second). The commands of
+     *                   one frame make one key frame; a track's frames never go back. Moves
+     *                   (view, centre, move, lift) go from the previous key frame to reach their
+     *                   value on F; the others act on F.
+     * texts PATH N      the level's texts, bank N of PATH: text and ask ids are checked there
+     * </pre>
+     * The commands (positions are map pixels):
+     * <pre>
+     * view X Y          11: the view's top left at (X, Y), kept inside the map (camera)
+     * centre X Y        12: the same with the point (X, Y) where the view keeps the player (camera)
+     * move X Y          21: the object's centre and top; a negative value keeps that axis (actor)
+     * anim N            22: the object shows animation N (actor)
+     * scale N           23: its box at N / 65536 of its size (actor)
+     * turn N            24: turned by N (1024 a full turn): faces left within a quarter of 512
+     * lift N            25: the picture N px above the object (actor)
+     * do A B            38: action A: 0, 1 and 2 the fade speed 8, 30 and 0, 3 every object but
+     *                   the player stops, 4 the screen goes black, 5 shows again, 6 the player's keys
+     *                   off (until the next level), 7 and 8 text B scrolls on black (not yet drawn
+     *                   right on the turned screen), 9 the player waits 800 ms
+     * chain NAME        101: script NAME starts when a script ends (not when it is skipped); the
+     *                   request stays for every script that ends after, until chain none (or a
+     *                   script started otherwise) drops it, so the last of a chain says none
+     * sound N           102: sound N (0 to 8 music and jingles, 9 up effects); -1 and -2 set the
+     *                   full and half volume
+     * close             103: closes the text of command 108 if it is still shown
+     * shake F S D       104: the view shakes S px: D 1 dies away over F frames, D 0 goes on
+     * ask M FIRST LAST  105: the step texts FIRST to LAST of the level's bank are shown (state 28)
+     *                   and the scripts wait until they are read; M 1 slides the script's objects
+     * action A S N MS   106: the object plays animation A, then is in state S << 16 with
+     *                   animation N, and waits MS milliseconds (actor)
+     * text ID           108: text ID of the level's bank; the scripts wait until the player closes it
+     * flag MASK B       109: flag MASK of the object on (B 0) or off (actor)
+     * wait K C NAME     110: C 0 waits for the key of digit K + 1; C 1 ends that wait and, if the
+     *                   key was pressed, ends script 0 and starts script NAME
+     * </pre>
+     * Written: u8 script count; per script u16 id, u8 track count, u16 0; per track u8 type, u8 0,
+     * (type 2) u16 the object's id, u16 key frame count; per key frame u16 frame, u8 command count,
+     * then per command u8 code and its arguments. loadScripts keeps each track with two more bytes,
+     * the offset of its first key frame, which resetScripts and endScript rewind it to.
+     */
+    private static byte[] scripts(List<String[]> lines, Map<Integer, Integer> objects, Map<Integer, Integer> areas,
+            TreeMap<Integer, String> bank) {
+        // Each script's id first, so that chain and wait may name a script further down.
+        Map<String, Integer> ids = new HashMap<>();
+        int named = 1000;
+        for (String[] w : lines) {
+            if (w[0].equals("script")) {
+                String name = w.length > 3 ? w[1] + " " + w[2] : w[1];
+                try {
+                    int id = name.equals("intro") ? 0 : w.length > 3 ? cell(objects, areas, w, true) : named++;
+                    if (ids.containsKey(name) || ids.containsValue(id)) {
+                        throw new IllegalArgumentException("a second script " + name);
+                    }
+                    ids.put(name, id);
+                } catch (RuntimeException e) {
+                    throw new IllegalArgumentException(w[w.length - 1] + ": " + e.getMessage(), e);
+                }
+            }
+        }
+        if (!lines.isEmpty() && !lines.get(0)[0].equals("script")) {
+            throw new IllegalArgumentException(lines.get(0)[lines.get(0).length - 1] + ": a script line goes first");
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(ids.size());
+        List<Track> tracks = new ArrayList<>();
+        for (int n = 0; n <= lines.size(); n++) {
+            String[] w = n < lines.size() ? lines.get(n) : new String[] {"script"};
+            String where = w[w.length - 1];
+            try {
+                if (w[0].equals("script") || w[0].equals("track")) {
+                    if (w[0].equals("script") && n > 0) {
+                        // The script before this line is complete: its header, then its tracks.
+                        writeTracks(out, tracks);
+                        tracks.clear();
+                    }
+                    if (w[0].equals("script") && n < lines.size()) {
+                        short16(out, ids.get(w.length > 3 ? w[1] + " " + w[2] : w[1]));
+                    } else if (w[0].equals("track")) {
+                        Track track = new Track();
+                        track.type = w[1].equals("main") ? 0 : w[1].equals("camera") ? 1 : 2;
+                        track.actor = track.type == 2 ? cell(objects, null, w, false) : -1;
+                        tracks.add(track);
+                    }
+                } else {
+                    if (tracks.isEmpty()) {
+                        throw new IllegalArgumentException("a track line goes first");
+                    }
+                    Track track = tracks.get(tracks.size() - 1);
+                    int frame = Integer.parseInt(w[1]);
+                    if (frame < 0 || frame > 32767 || !track.frames.isEmpty() && frame < track.frames.lastKey()) {
+                        throw new IllegalArgumentException("a frame before the track's last one");
+                    }
+                    track.frames.computeIfAbsent(frame, f -> new ArrayList<>()).add(command(track.type, w, ids, bank));
+                }
+            } catch (RuntimeException e) {
+                throw new IllegalArgumentException(where + ": " + e.getMessage(), e);
+            }
+        }
+        if (ids.size() > 127) {
+            throw new IllegalArgumentException("more than 127 scripts");
+        }
+        return out.toByteArray();
+    }
+
+    /** A script's track: its type, the id of the object it drives (type 2), its key frames. */
+    private static final class Track {
+        int type;
+        int actor;
+        TreeMap<Integer, List<byte[]>> frames = new TreeMap<>();
+    }
+
+    private static void writeTracks(ByteArrayOutputStream out, List<Track> tracks) {
+        out.write(tracks.size());
+        short16(out, 0);
+        for (Track track : tracks) {
+            out.write(track.type);
+            out.write(0);
+            if (track.type == 2) {
+                short16(out, track.actor);
+            }
+            short16(out, track.frames.size());
+            for (Map.Entry<Integer, List<byte[]>> frame : track.frames.entrySet()) {
+                short16(out, frame.getKey());
+                out.write(frame.getValue().size());
+                for (byte[] command : frame.getValue()) {
+                    out.write(command, 0, command.length);
+                }
+            }
+        }
+    }
+
+    /** The id of the object (or, with areas, the area) at the column and row of w[1], w[2]. */
+    private static int cell(Map<Integer, Integer> objects, Map<Integer, Integer> areas, String[] w, boolean either) {
+        int key = Integer.parseInt(w[2]) * 1000 + Integer.parseInt(w[1]);
+        Integer id = objects.get(key);
+        if (id == null && either) {
+            id = areas.get(key);
+        }
+        if (id == null || id < 0) {
+            throw new IllegalArgumentException("no object at column " + w[1] + ", row " + w[2]
+                    + " (the player's start makes none)");
+        }
+        return id;
+    }
+
+    /** One command of an "at" line: its code and arguments. */
+    private static byte[] command(int type, String[] w, Map<String, Integer> ids, TreeMap<Integer, String> bank) {
+        String[] spec = null;
+        for (String[] c : COMMANDS) {
+            if (c[0].equals(w[2])) {
+                spec = c;
+            }
+        }
+        if (spec == null) {
+            throw new IllegalArgumentException("unknown command " + w[2]);
+        }
+        String args = spec[2];
+        if (w.length - 4 != args.length()) {
+            throw new IllegalArgumentException(w[2] + " takes " + args.length() + " arguments");
+        }
+        if (spec[3].equals("a") && type != 2 || spec[3].equals("c") && type != 1) {
+            throw new IllegalArgumentException(w[2] + " belongs in " + (spec[3].equals("a") ? "an object's" : "the camera's")
+                    + " track");
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(Integer.parseInt(spec[1]));
+        int[] values = new int[args.length()];
+        for (int i = 0; i < args.length(); i++) {
+            String word = w[3 + i];
+            int v;
+            if (args.charAt(i) == 's') {
+                if (!ids.containsKey(word) && !word.equals("none")) {
+                    throw new IllegalArgumentException("no script " + word);
+                }
+                // No script has id -1: findScript gives -1, no script.
+                v = word.equals("none") ? -1 : ids.get(word);
+            } else {
+                v = Integer.parseInt(word);
+            }
+            if (args.charAt(i) == 'b' ? v < 0 || v > 255 : args.charAt(i) != 'i' && (v < -32768 || v > 32767)) {
+                throw new IllegalArgumentException(word + " does not fit");
+            }
+            values[i] = v;
+            if (args.charAt(i) == 'b') {
+                out.write(v);
+            } else if (args.charAt(i) == 'i') {
+                int32(out, v);
+            } else {
+                short16(out, v);
+            }
+        }
+        // Texts must exist; step texts start with a speaker digit 0 to 4 (5 to 8 have no name).
+        if (bank != null && w[2].equals("text") && !bank.containsKey(values[0])) {
+            throw new IllegalArgumentException("no text " + values[0]);
+        }
+        if (bank != null && w[2].equals("ask")) {
+            if (values[2] < values[1] || values[2] - values[1] >= 15) {
+                throw new IllegalArgumentException("1 to 15 step texts");
+            }
+            for (int id = values[1]; id <= values[2]; id++) {
+                String text = bank.get(id);
+                if (text == null || text.length() < 2 || text.charAt(0) >= '5' && text.charAt(0) <= '8') {
+                    throw new IllegalArgumentException("text " + id + " is not a step text");
+                }
+            }
+        }
+        return out.toByteArray();
     }
 
     /** A tile number, or - for none (255). */

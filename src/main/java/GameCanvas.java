@@ -3551,11 +3551,11 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         needsRedraw = true;
     }
 
-    private static void showText(String text) {
+    private static void showText(String message) {
         messageType = 0;
         // An eventId of -1 marks a message with no text id behind it.
         dialogId = -1;
-        dialogText = text;
+        dialogText = message;
         text = sprites[78].wrap(dialogText, GameConstants2.textWidth - 12);
         sprites[78].measure(text);
         messageHeight = Sprite.getTextHeight();
@@ -5046,6 +5046,12 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 header[13] = hasSave ? (byte)1 : (byte)0;
                 writeRecords("MIBC", header);
             }
+            // A level entered from its loading screen plays its intro, the script with id 0, as a
+            // cutscene: the objects hold while it runs.
+            if (previousState == 4) {
+                setLoaded();
+                startScript(findScript(0));
+            }
         }
         if (phase == 1) {
             if (!isScriptRunning() || !skippable) {
@@ -5342,9 +5348,13 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         } else {
             threshold = steps[(count - 1) * 3 + 1];
         }
-        // Every draw sets stepSub to the page's value. Once the panel has been drawn, the next key
-        // 13 press turns the page rather than revealing it.
-        stepSub[0] = threshold;
+        // The page types out: the text shows up to stepSub, which starts at the page's first
+        // character and gains three a draw until it reaches the page's end. A key 13 press before
+        // then shows the whole page; once it is whole, the press turns the page.
+        if (stepSub[0] < steps[stepPos[0] * 3 + 2]) {
+            stepSub[0] = steps[stepPos[0] * 3 + 2];
+        }
+        stepSub[0] = Math.min(stepSub[0] + 3, threshold);
         int panelX = (GameConstants.SCREEN_WIDTH - GameConstants.PANEL_WIDTH) / 2;
         int panelWidth = GameConstants.PANEL_WIDTH;
         int leftWidth;
@@ -7523,6 +7533,8 @@ private static void removeActiveSprite(int id) {
     for (int i = 0; i < trackedCount; i++) {
         if (trackedTracks[i] == id) {
             gameDataSlots[i].setScale(65536);
+            // Its script no longer drives it, so it moves by itself again.
+            gameDataSlots[i].setScripted(false);
             // -86065491 marks a sprite with no saved position. Otherwise the high and low halves
             // are passed to placeAt as they stand.
             if (gameDataSlots[i].actionCode != -86065491) {

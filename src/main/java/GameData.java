@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
  * dealing with it counts in hitCount and adds 5 to the score), 70 a gem (adds 1 to the score,
  * stats[10]) and the area 18, which shows the warning once when the player enters it. At each
  * level's start the code makes two more: 501 the player (GameCanvas.gameData) and 500 the camera,
- * which follows the player.
+ * which follows the player. The area and the exit, when the player meets them, start the level's
+ * cutscene script with their id, if it has one; a script drives an object by its id (find).
  *
  * Positions are map pixels: x is an object's centre, y its top (posZ lifts its picture), and its
  * box reaches getParam's half width either side and its height down. Motion is 8.8 fixed point
@@ -654,6 +655,8 @@ public class GameData {
             if (area.status == 0 && area.overlaps(player)) {
                 area.status = 1;
                 GameCanvas.shakeTimer = 2000;
+                // The script with the area's id, if the level has one, plays while play goes on.
+                GameCanvas.startScript(GameCanvas.findScript(area.id));
             }
         }
         busy = player.status == DEAD || player.status == DONE || !controlsEnabled;
@@ -768,6 +771,9 @@ public class GameData {
                 status = DONE;
                 timer = 800;
                 stop();
+                // The script with the exit's id, if the level has one, plays as a cutscene first.
+                GameCanvas.setLoaded();
+                GameCanvas.startScript(GameCanvas.findScript(o.id));
                 return;
             }
         }

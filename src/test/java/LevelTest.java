@@ -48,6 +48,7 @@ public class LevelTest {
         Emulator.waitFor("the level loaded", 30000, () -> (Boolean) Emulator.get("GameCanvas", "loadComplete"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("play", () -> mode() == 18);
+        ScriptTest.skip(); // the level's intro
 
         // level/1.txt: 60 x 14 cells of 20 px; the ground, a ladder, a platform, spikes, air.
         assertEquals(60, Emulator.getInt("GameCanvas", "cols"));
@@ -85,7 +86,7 @@ public class LevelTest {
         assertNull(Emulator.get("GameCanvas", "gameData"));
         assertEquals(0, Emulator.call("Assets", "getLayerWidth", 0));
 
-        // Each level's page: a map at least the view's size, its cells, the cutscene count, 255 tile classes.
+        // Each level's page: a map at least the view's size, its cells, its scripts, 255 tile classes.
         final int[][] sizes = new int[7][];
         Emulator.onEventThread(() -> {
             String[] pages = (String[]) Emulator.get("GameCanvas", "pagePaths");
@@ -94,7 +95,7 @@ public class LevelTest {
                 byte[] map = (byte[]) Emulator.call("GameCanvas", "readBytes", 2);
                 sizes[i] = new int[] {(Short) Emulator.call("GameCanvas", "readShort", map, 0),
                         (Short) Emulator.call("GameCanvas", "readShort", map, 2), map.length,
-                        ((byte[]) Emulator.call("GameCanvas", "readBytes", 1)).length,
+                        ((byte[]) Emulator.call("GameCanvas", "readBytes", 1))[0],
                         ((byte[]) Emulator.call("GameCanvas", "readBytes", 4)).length};
                 Emulator.call("GameCanvas", "closeResource");
             }
@@ -102,7 +103,7 @@ public class LevelTest {
         for (int[] size : sizes) {
             assertTrue(size[0] * 20 >= 400 && size[1] * 20 >= 205);
             assertEquals(4 + size[0] * size[1], size[2]);
-            assertEquals(1, size[3]);
+            assertEquals(4, size[3]); // the intro, the tour, the area's and the exit's
             assertEquals(255, size[4]);
         }
     }

@@ -74,6 +74,7 @@ public class PlayTest {
         Emulator.waitFor("the level loaded", 30000, () -> mode() == 4 && (Boolean) Emulator.get("GameCanvas", "loadComplete"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("play", () -> mode() == 18);
+        ScriptTest.skip(); // the level's intro
         Emulator.sleep(300);
     }
 
