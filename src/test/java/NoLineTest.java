@@ -18,15 +18,12 @@ public class NoLineTest {
         Emulator.stop();
     }
 
-    /** A key as the touch controls give it: the canvas ignores the platform's key events. */
     static void press(int key) {
-        Emulator.onEventThread(() -> Emulator.call(Emulator.current(), "simulateKeyPress", key, false));
-        Emulator.onEventThread(() -> Emulator.call(Emulator.current(), "simulateKeyRelease", key, false));
-        Emulator.sleep(150);
+        SoundTest.press(key);
     }
 
     static void toMode(int mode) {
-        Emulator.waitFor("mode " + mode, 30000, () -> Emulator.getInt("GameCanvas", "mode") == mode);
+        SoundTest.toMode(mode);
     }
 
     @Test

@@ -65,15 +65,7 @@ public class PlayTest {
 
     /** From the title or the main menu (Start, or Continue once there is a save), into play. */
     static void play() {
-        Emulator.waitFor("the title or the main menu", 30000, () -> mode() == 5 || mode() == 6);
-        if (mode() == 5) {
-            Emulator.key(Emulator.FIRE);
-            Emulator.waitFor("the main menu", () -> mode() == 6);
-        }
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("the level loaded", 30000, () -> mode() == 4 && (Boolean) Emulator.get("GameCanvas", "loadComplete"));
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("play", () -> mode() == 18);
+        ScriptTest.enter();
         ScriptTest.skip(); // the level's intro
         Emulator.sleep(300);
     }

@@ -19,11 +19,9 @@ public class SoundTest {
         Emulator.stop();
     }
 
-    /** A key as the touch controls give it: the canvas ignores the platform's key events. */
     static void press(int key) {
-        Emulator.onEventThread(() -> Emulator.call(Emulator.current(), "simulateKeyPress", key, false));
-        Emulator.onEventThread(() -> Emulator.call(Emulator.current(), "simulateKeyRelease", key, false));
-        Emulator.sleep(150);
+        Emulator.key(key);
+        Emulator.sleep(250);
     }
 
     static void toMode(int mode) {
