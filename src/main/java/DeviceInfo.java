@@ -6,14 +6,10 @@ import javax.microedition.midlet.MIDlet;
  * entries 47 (isExtended) and 48 (hasExtraSlot).
  */
 public class DeviceInfo {
-    private static MIDlet midlet;
-    private static Canvas canvas;
     private static int width;
     private static int height;
 
     static void init(MIDlet m, Canvas c, int w, int h) {
-        midlet = m;
-        canvas = c;
         width = w;
         height = h;
     }

@@ -2,10 +2,7 @@
  * Opens the URL-SUPPORT link on its own thread, so platformRequest never blocks the frame loop.
  */
 public class LinkOpener implements Runnable {
-    private final GameCanvas canvas;
-
     public LinkOpener(GameCanvas canvas) {
-        this.canvas = canvas;
     }
 
     public void run() {
