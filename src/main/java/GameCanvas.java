@@ -3053,8 +3053,6 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if (cursor > entryCount) {
             cursor = 0;
         }
-        // Nothing shows focused until a key or a tap moves the cursor.
-        cursorX = -1;
         // This scrolls so the cursor sits on the last visible row. For example, viewSize 4 and
         // cursor 6 give baseX2 3, which shows rows 3 to 6.
         if (cursor > visibleCount - 1) {
@@ -3118,6 +3116,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             } else {
                 scrollOffset = 0;
             }
+            // The cursor goes to the page's first level while that level is open.
+            cursor = scrollOffset > totalScore ? totalScore : scrollOffset;
             screenDirty = true;
         }
         if (keyCode == 1 || keyCode == 8) {
@@ -3149,8 +3149,6 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     }
                 }
             } while ((entries[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
-            // The menus mark the focused entry by cursorX, as a tap does.
-            cursorX = cursor;
             needsRedraw = true;
         }
         if (keyCode == 2 || keyCode == 14) {
@@ -3174,7 +3172,11 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     }
                 }
             } while ((entries[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
-            // The menus mark the focused entry by cursorX, as a tap does.
+            needsRedraw = true;
+        }
+        // The menus light the entry the cursor is on, as a tap does, so the entry lit is the one
+        // a confirm acts on: on opening, after a question and after the keys or a tap moved it.
+        if (cursorX != cursor) {
             cursorX = cursor;
             needsRedraw = true;
         }
@@ -3214,6 +3216,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 } else if (transitionType == 2) {
                     menuHidden = true;
                     menuAnimStep = 1;
+                    // The question shows its answer lit; the menu behind lit its cursor until now.
+                    cursorX = dialogChoice;
                 } else if (transitionType == 3) {
                     menuHidden = false;
                     menuAnimStep = 1;
@@ -3583,7 +3587,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             dialogText = new StringBuffer().append(dialogText).append("?").toString();
         }
         dialogChoice = value;
-        cursorX = value;
+        // A question waits for its own answer, not one left from a text closed before it.
+        dialogAnswered = false;
         text = sprites[78].wrap(dialogText, GameConstants2.textWidth - 12);
         sprites[78].measure(text);
         messageHeight = Sprite.getTextHeight();
@@ -5005,6 +5010,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             } else {
                 setOffsets(-2, -1, false);
             }
+            boolean resumed = continued;
             if (continued) {
                 GameData.saveState = readRecords("MIBR");
                 // A missing record, or a zero first short, starts from an empty 64-byte save.
@@ -5047,8 +5053,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 writeRecords("MIBC", header);
             }
             // A level entered from its loading screen plays its intro, the script with id 0, as a
-            // cutscene: the objects hold while it runs.
-            if (previousState == 4) {
+            // cutscene: the objects hold while it runs. A continued run starts without it.
+            if (previousState == 4 && !resumed) {
                 setLoaded();
                 startScript(findScript(0));
             }

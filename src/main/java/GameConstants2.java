@@ -4,7 +4,7 @@
 public interface GameConstants2 {
     int LIST_Y = 0;
     int LIST_HEIGHT = 20;
-    int labelY = 100;
+    int labelY = 120;
     int boxY = 60;
     int boxWidth = 394;
     int boxHeight = 120;
@@ -29,7 +29,7 @@ public interface GameConstants2 {
     int[] OPTIONS_W = {150, 150, 150, 150, 150, 150};
     int[] OPTIONS_H = {72, 72, 72, 72, 72, 72};
     int[] tripleItemX = {120, 120, 120};
-    int[] tripleItemY = {0, 80, 160};
+    int[] tripleItemY = {20, 90, 160};
     int[] LIST3_X = tripleItemX;
     int[] LIST3_Y = tripleItemY;
     int[] quadItemX = {40, 210, 40, 210};

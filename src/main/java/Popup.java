@@ -1,7 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A box over the screen with one line of text. Select or back closes it.
+ * A stand-in: the game drives a popup component here with its own key codes (21 to 26) for the
+ * popup screen (mode 9) and the main menu's entry 48, and no registry serves one. This is a box
+ * over the screen with one line of text. Select or back closes it.
  */
 public class Popup {
     private static String text = "";

@@ -52,9 +52,15 @@ public class MenuTest {
         return (Boolean) Emulator.get("GameCanvas", field);
     }
 
+    /** The entry lit is the one a confirm acts on. */
+    static void assertLit() {
+        assertEquals(cursor(), Emulator.getInt("GameCanvas", "cursorX"));
+    }
+
     @Test
     public void a_optionsToggleMusicSkipDisabledAndWrap() {
         mainMenu(OPTIONS, 11);
+        assertLit();
         boolean music = flag("musicOn");
         key(Emulator.FIRE);
         assertEquals(!music, flag("musicOn"));
@@ -64,8 +70,22 @@ public class MenuTest {
         assertEquals(0, cursor());
         key(Emulator.UP);
         assertEquals(3, cursor());
+        // Difficulty: its title shows above its three buttons (the title's yellow, palette 0).
+        key(Emulator.FIRE);
+        toMode(7);
+        boolean title = false;
+        for (int x = 150; x < 250; x++) {
+            for (int y = 14; y < 27; y++) {
+                title |= LevelTest.pixel(Emulator.frame(), x, y) == 0xFFD84A;
+            }
+        }
+        assertTrue(title);
+        key(Emulator.SOFT_RIGHT);
+        toMode(11);
         key(Emulator.SOFT_RIGHT);
         toMode(6);
+        assertEquals(OPTIONS, cursor());
+        assertLit();
     }
 
     @Test
@@ -116,6 +136,11 @@ public class MenuTest {
         for (int i = 0; i < 7; i++) key(Emulator.UP);
         assertEquals(5, cursor()); // wraps past the locked level to the last unlocked one
         assertEquals(2, Emulator.getInt("GameCanvas", "scrollOffset")); // and scrolls to show it last
+        key(Emulator.RIGHT); // the first page
+        key(Emulator.RIGHT); // the second page, its first level lit
+        assertEquals(4, Emulator.getInt("GameCanvas", "scrollOffset"));
+        assertEquals(4, cursor());
+        assertLit();
         key(Emulator.SOFT_RIGHT);
         toMode(32);
         key(Emulator.SOFT_RIGHT);
@@ -144,6 +169,12 @@ public class MenuTest {
         Emulator.waitFor("the message closed", () -> !flag("menuHidden"));
         key(Emulator.SOFT_RIGHT);
         toMode(6);
+        mainMenu(EXIT, 6);
+        Emulator.waitFor("the question", () -> flag("menuHidden"));
+        key(Emulator.FIRE); // No
+        Emulator.waitFor("the question closed", () -> !flag("menuHidden"));
+        Emulator.sleep(300);
+        assertLit();
         mainMenu(EXIT, 6);
         Emulator.waitFor("the question", () -> flag("menuHidden"));
         key(Emulator.DOWN);

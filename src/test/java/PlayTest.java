@@ -9,9 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Level 1 played with the keys (level/1.txt): the wall, a gem, the checkpoint's save read back by
- * Continue, a death and its retry, the exit and its summary. The tests run in name order, in one
- * game.
+ * Level 1 played with the keys (level/1.txt): the wall, a gem, the checkpoint's save, a death and
+ * its question after the intro's text was closed, Continue at the save without the intro, the exit
+ * and its summary. The tests run in name order, in one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -63,16 +63,17 @@ public class PlayTest {
         Emulator.sleep(200);
     }
 
-    /** From the title or the main menu (Start, or Continue once there is a save), into play. */
-    static void play() {
-        ScriptTest.enter();
-        ScriptTest.skip(); // the level's intro
-        Emulator.sleep(300);
+    static int savedX() {
+        return (Short) Emulator.call("GameCanvas", "readShort", Emulator.get("GameData", "saveState"), 2);
     }
 
     @Test
     public void a_theWallStopsThePlayerAndAGemCounts() {
-        play();
+        ScriptTest.enter();
+        Emulator.waitFor("the intro's opening line", () -> ScriptTest.textShown());
+        Emulator.key(Emulator.FIRE); // closes it
+        ScriptTest.skip(); // the rest of the intro
+        Emulator.sleep(300);
         assertEquals(70, x());
         Emulator.keyPress(Emulator.RIGHT);
         // The gem at column 5 is taken on the way; the wall at column 10 (x 200) stops the box (7 px either side).
@@ -89,48 +90,38 @@ public class PlayTest {
     }
 
     @Test
-    public void b_theCheckpointSavesAndContinueReadsItBack() {
+    public void b_theCheckpointSavesAndADeathAsksToRetryFromIt() {
         place(610, 230);
         hold(Emulator.RIGHT, 600);
-        Object checkpoint = object(3, 32);
-        assertEquals(1, Emulator.get(checkpoint, "status"));
-        byte[] save = (byte[]) Emulator.get("GameData", "saveState");
-        assertEquals(1, save[0]);
-        final int savedX = (Short) Emulator.call("GameCanvas", "readShort", save, 2);
-
-        // Pause, main menu, yes.
-        Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the pause menu", () -> mode() == 15);
-        for (int i = 0; i < 8 && LevelTest.entry("pauseEntries") != 37; i++) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.FIRE);
-        Emulator.sleep(300);
-        Emulator.key(Emulator.UP);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("the main menu", 30000, () -> mode() == 6);
-        assertEquals(66, ((int[]) Emulator.get("GameCanvas", "mainMenuItems"))[0] & 0xfffffff); // Continue
-
-        play();
-        // Back at the checkpoint (the ground's enemy, which walks there, may have pushed the player a little).
-        assertEquals(savedX, (short) (Short) Emulator.call("GameCanvas", "readShort", Emulator.get("GameData", "saveState"), 2));
-        assertEquals(savedX, x(), 24);
-        assertEquals(1, score());
-        assertFalse((Boolean) Emulator.call(object(70, 5), "isActive"));
         assertEquals(1, Emulator.get(object(3, 32), "status"));
-    }
-
-    @Test
-    public void c_deathAsksToRetryFromTheSave() {
-        final int savedX = (Short) Emulator.call("GameCanvas", "readShort", Emulator.get("GameData", "saveState"), 2);
+        assertEquals(1, ((byte[]) Emulator.get("GameData", "saveState"))[0]);
+        final int savedX = savedX();
         place(830, 150); // over the spikes of columns 41 and 42
-        Emulator.waitFor("the retry question", 15000, () -> mode() == 25);
+        Emulator.waitFor("the retry question", 15000, () -> mode() == 25 && ScriptTest.textShown());
         assertEquals(0x70000, Emulator.get(player(), "status"));
         assertEquals(71, Emulator.get("GameCanvas", "dialogId"));
+        Emulator.sleep(500);
+        assertTrue("the question waits for its answer", mode() == 25 && ScriptTest.textShown());
         Emulator.key(Emulator.FIRE); // Yes
         Emulator.waitFor("play again", () -> mode() == 18);
         assertEquals(savedX, x(), 24);
         assertTrue((Integer) Emulator.call(player(), "getHealth") > 0);
+    }
+
+    @Test
+    public void c_continueStartsAtTheSaveWithoutTheIntro() {
+        final int savedX = savedX();
+        ScriptTest.leave();
+        assertEquals(66, ((int[]) Emulator.get("GameCanvas", "mainMenuItems"))[0] & 0xfffffff); // Continue
+        ScriptTest.enter();
+        Emulator.sleep(300);
+        assertEquals(-1, ScriptTest.frame(0)); // the intro has not started
+        assertEquals(savedX, savedX());
+        // Back at the checkpoint (the ground's enemy, which walks there, may have pushed the player a little).
+        assertEquals(savedX, x(), 24);
+        assertEquals(1, score());
+        assertFalse((Boolean) Emulator.call(object(70, 5), "isActive"));
+        assertEquals(1, Emulator.get(object(3, 32), "status"));
     }
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Level 1's scripts (level/1.txt) played with the keys: the intro's camera, enemy, text and
- * dialogue, then the tour it chains; the right soft key skipping the intro, and answering its
+ * dialogue, then the tour it chains, under the level's music; the right soft key skipping the intro, and answering its
  * dialogue so that no tour follows; the area's shake while play goes on. The tests run in name
  * order, in one game.
  */
@@ -67,6 +67,25 @@ public class ScriptTest {
             Emulator.waitFor("the main menu", () -> mode() == 6);
         }
         Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("the level loaded", 30000, () -> mode() == 4 && (Boolean) Emulator.get("GameCanvas", "loadComplete"));
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("play", () -> mode() == 18);
+    }
+
+    /** From the main menu, once a game has left a save (Continue has no intro), into level 1 anew. */
+    static void enterFromTheLevelList() {
+        Emulator.waitFor("the main menu", 30000, () -> mode() == 6);
+        Emulator.sleep(500);
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.DOWN); // Play
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("the play menu", () -> mode() == 32);
+        Emulator.sleep(500);
+        Emulator.key(Emulator.DOWN); // Select level
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("the level list", () -> mode() == 8);
+        Emulator.sleep(500);
+        Emulator.key(Emulator.FIRE); // Level 1
         Emulator.waitFor("the level loaded", 30000, () -> mode() == 4 && (Boolean) Emulator.get("GameCanvas", "loadComplete"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("play", () -> mode() == 18);
@@ -130,6 +149,8 @@ public class ScriptTest {
         assertEquals(0, Emulator.getInt("GameCanvas", "cameraX"));
         assertEquals(75, Emulator.getInt("GameCanvas", "cameraY"));
         assertEquals(430, (Integer) Emulator.get(enemy, "x"), 4); // 40 px closer
+        // The level's music (sound 1) is still the sound asked for, through the intro and the tour.
+        assertEquals(1, ((int[]) Emulator.get("Assets", "ids"))[0]);
         // The enemy and the player move by themselves again.
         Emulator.waitFor("the enemy walking", () -> (Integer) Emulator.get(enemy, "x") > 440);
         Emulator.keyPress(Emulator.RIGHT);
@@ -140,7 +161,7 @@ public class ScriptTest {
     @Test
     public void b_theBackKeySkipsTheIntro() {
         leave();
-        enter();
+        enterFromTheLevelList();
         Object enemy = PlayTest.object(11, 23);
         Emulator.waitFor("the camera moving", () -> Emulator.getInt("GameCanvas", "cameraX") > 0);
         Emulator.key(Emulator.SOFT_RIGHT);
@@ -157,7 +178,7 @@ public class ScriptTest {
     @Test
     public void c_theBackKeyAnswersTheDialogueWithoutTheTour() {
         leave();
-        enter();
+        enterFromTheLevelList();
         Emulator.waitFor("the opening line", () -> textShown());
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the dialogue", () -> mode() == 28);

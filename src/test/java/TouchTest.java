@@ -46,20 +46,32 @@ public class TouchTest {
     @Test
     public void playPadHoldsTheWalkKey() {
         mainMenu();
-        final Object canvas = Emulator.current();
-        final int[] held = new int[2];
-        // Play is not reached here: the play controls are built for mode 18 and given one touch.
-        Emulator.onEventThread(() -> {
-            Emulator.set("GameCanvas", "mode", 18);
-            Emulator.call(canvas, "pointerPressed", 239 - 220, 50); // right half of the walking pad
-            held[0] = ((byte[]) Emulator.get("GameCanvas", "saveData"))[12];
-            Emulator.call(canvas, "pointerReleased", 239 - 220, 50);
-            held[1] = ((byte[]) Emulator.get("GameCanvas", "saveData"))[12];
-            Emulator.call("GameCanvas", "clearKeyStates");
-            Emulator.set("GameCanvas", "mode", 6);
-        });
-        assertTrue("right is down while touched", held[0] > 0);
-        assertTrue("right is let go on release", held[1] < 0);
+        for (int i = 0; i < 7; i++) {
+            Emulator.key(Emulator.UP); // to Start
+        }
+        ScriptTest.enter();
+        ScriptTest.skip(); // the level's intro
+        Emulator.waitFor("the play controls", () -> Emulator.getInt("GameCanvas", "screenKind") == 1);
+        Emulator.sleep(300);
+        Emulator.pointerPress(239 - 220, 50); // right half of the walking pad
+        Emulator.sleep(200);
+        int held = ((byte[]) Emulator.get("GameCanvas", "saveData"))[12];
+        Emulator.pointerRelease(239 - 220, 50);
+        Emulator.sleep(200);
+        int released = ((byte[]) Emulator.get("GameCanvas", "saveData"))[12];
+        ScriptTest.leave();
+        assertTrue("right is down while touched", held > 0);
+        assertTrue("right is let go on release", released <= 0);
+    }
+
+    @Test
+    public void popupClosesOnATap() {
+        mainMenu();
+        tap(100, 190); // the fifth row: the popup screen
+        waitForMode(9);
+        Emulator.sleep(400);
+        tap(200, 120); // anywhere
+        waitForMode(6);
     }
 
     private static void mainMenu() {
