@@ -5010,7 +5010,6 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             } else {
                 setOffsets(-2, -1, false);
             }
-            boolean resumed = continued;
             if (continued) {
                 GameData.saveState = readRecords("MIBR");
                 // A missing record, or a zero first short, starts from an empty 64-byte save.
@@ -5051,10 +5050,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 header[12] = (byte)unlockedLevels;
                 header[13] = hasSave ? (byte)1 : (byte)0;
                 writeRecords("MIBC", header);
-            }
-            // A level entered from its loading screen plays its intro, the script with id 0, as a
-            // cutscene: the objects hold while it runs. A continued run starts without it.
-            if (previousState == 4 && !resumed) {
+                // A level entered anew from its loading screen plays its intro, the script with id
+                // 0, as a cutscene: the objects hold while it runs. A continued run has no intro.
                 setLoaded();
                 startScript(findScript(0));
             }

@@ -11,9 +11,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Level 1's scripts (level/1.txt) played with the keys: the intro's camera, enemy, text and
- * dialogue, then the tour it chains, under the level's music; the right soft key skipping the intro, and answering its
- * dialogue so that no tour follows; the area's shake while play goes on. The tests run in name
- * order, in one game.
+ * dialogue, then the tour it chains, under the level's music; the right soft key skipping the
+ * intro, and answering its dialogue so that no tour follows; the area's shake while play goes on.
+ * The tests run in name order, in one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
@@ -66,6 +66,11 @@ public class ScriptTest {
             Emulator.key(Emulator.FIRE);
             Emulator.waitFor("the main menu", () -> mode() == 6);
         }
+        confirmIntoPlay();
+    }
+
+    /** Confirms the level the menu is on, then its loading screen. */
+    static void confirmIntoPlay() {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the level loaded", 30000, () -> mode() == 4 && (Boolean) Emulator.get("GameCanvas", "loadComplete"));
         Emulator.key(Emulator.FIRE);
@@ -85,10 +90,7 @@ public class ScriptTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the level list", () -> mode() == 8);
         Emulator.sleep(500);
-        Emulator.key(Emulator.FIRE); // Level 1
-        Emulator.waitFor("the level loaded", 30000, () -> mode() == 4 && (Boolean) Emulator.get("GameCanvas", "loadComplete"));
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("play", () -> mode() == 18);
+        confirmIntoPlay(); // level 1
     }
 
     /** Pause, main menu, yes. */
