@@ -646,9 +646,8 @@ public class ResourceGenerator {
      *                   the player stops, 4 the screen goes black, 5 shows again, 6 the player's keys
      *                   off (until the next level), 7 and 8 text B scrolls on black (not yet drawn
      *                   right on the turned screen), 9 the player waits 800 ms
-     * chain NAME        101: script NAME starts when a script ends (not when it is skipped); the
-     *                   request stays for every script that ends after, until chain none (or a
-     *                   script started otherwise) drops it, so the last of a chain says none
+     * chain NAME        101: script NAME starts when a script ends (not when it is skipped), once;
+     *                   chain none (or a script started otherwise) drops the request
      * sound N           102: sound N (0 to 8 music and jingles, 9 up effects); -1 and -2 set the
      *                   full and half volume
      * close             103: closes the text of command 108 if it is still shown

@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                             transitionType = 4;
                                             nextState = 31;
                                             savedCursors[3] = 0;
-                                        } else if ((entries[cursor] & 0xfffffff) == 54) {
+                                        } else if ((activeEntries[cursor] & 0xfffffff) == 54) {
                                             transitionType = 4;
                                             nextState = 19;
                                         } else if ((activeEntries[cursor] & 0xfffffff) == 133) {
@@ -6386,11 +6386,12 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 }
                 // When chaining, the finished script is rewound after the next one starts,
                 // whatever keepState says, so a chain to the same script restarts it from its
-                // first record.
+                // first record. The chain is used up once it starts.
                 if (finished) {
                     endScript(script);
                     if (nextScript >= 0 && !skipping) {
                         startScript(nextScript, true, true, true);
+                        nextScript = -1;
                         byte[][] doneTracks = scriptTracks[script];
                         for (int track = 0; track < doneTracks.length; track++) {
                             byte[] trackData = doneTracks[track];
@@ -7421,7 +7422,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         while (j > 0)
         {
             // For example, 20 bytes go to stores s0 (bytes 0-7), s1 (8-15) and s2 (16-19). Empty
-            // input writes nothing.
+            // input writes no store.
             int l = 8 < j ? 8 : j;
             try
             {
@@ -7437,6 +7438,14 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             j -= 8;
             k++;
         }
+        // The stores of a longer earlier save go, up to the first one missing, so that
+        // readRecords stops at the end of this data.
+        try
+        {
+            for (;; k++)
+                RecordStore.deleteRecordStore(s + k);
+        }
+        catch (RecordStoreException recordstoreexception) { }
     }
 
     public static void fillGradient(int i, int j, int k, int l, int i1, int j1, int k1)
@@ -7457,10 +7466,10 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         // is used for the first line drawn.
         if (k1 == 4)
         {
-            int j5 = j3 - i;
-            // A width of 1 makes the divisor zero and throws ArithmeticException. For example, red
-            // going from 0 to 255 over 256 columns gives a step of (255<<16)/255 = 65536, so red
-            // rises by one level per column.
+            int j5 = j3 > i ? j3 - i : 1;
+            // A width of 1 draws its one column in colour i1. For example, red going from 0 to
+            // 255 over 256 columns gives a step of (255<<16)/255 = 65536, so red rises by one
+            // level per column.
             int l5 = (k2 << 16) / j5;
             int j6 = (l2 << 16) / j5;
             int i7 = (i3 << 16) / j5;
@@ -7476,7 +7485,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         }
         else if (k1 == 8)
         {
-            int k5 = j3 - i;
+            int k5 = j3 > i ? j3 - i : 1;
             int i6 = (k2 << 16) / k5;
             int k6 = (l2 << 16) / k5;
             int j7 = (i3 << 16) / k5;
@@ -7492,7 +7501,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         }
         else if (k1 == 16)
         {
-            int l5 = k3 - j;
+            int l5 = k3 > j ? k3 - j : 1;
             int j6 = (k2 << 16) / l5;
             int i7 = (l2 << 16) / l5;
             int k7 = (i3 << 16) / l5;
@@ -7508,7 +7517,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         }
         else if (k1 == 32)
         {
-            int i6 = k3 - j;
+            int i6 = k3 > j ? k3 - j : 1;
             int k6 = (k2 << 16) / i6;
             int j7 = (l2 << 16) / i6;
             int l7 = (i3 << 16) / i6;

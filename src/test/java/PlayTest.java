@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Level 1 played with the keys (level/1.txt): the wall, a gem, the checkpoint's save, a death and
  * its question after the intro's text was closed, Continue at the save without the intro, the exit
- * and its summary. The tests run in name order, in one game.
+ * and its summary, and level 2's save stored over level 1's. The tests run in name order, in one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -136,5 +136,12 @@ public class PlayTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("level 2 loading", () -> mode() == 4);
         assertEquals(1, Emulator.getInt("GameCanvas", "levelIndex"));
+        // Entered, level 2 stores its save (one gem less than level 1's) over level 1's: it reads back whole.
+        Emulator.waitFor("level 2 loaded", 30000, () -> (Boolean) Emulator.get("GameCanvas", "loadComplete"));
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("play", () -> mode() == 18);
+        Emulator.sleep(300);
+        assertEquals(((byte[]) Emulator.get("GameCanvas", "dataBlob")).length,
+                ((byte[]) Emulator.call("GameCanvas", "readRecords", "MIBA")).length);
     }
 }
