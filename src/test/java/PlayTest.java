@@ -137,9 +137,7 @@ public class PlayTest {
         Emulator.waitFor("level 2 loading", () -> mode() == 4);
         assertEquals(1, Emulator.getInt("GameCanvas", "levelIndex"));
         // Entered, level 2 stores its save (one gem less than level 1's) over level 1's: it reads back whole.
-        Emulator.waitFor("level 2 loaded", 30000, () -> (Boolean) Emulator.get("GameCanvas", "loadComplete"));
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("play", () -> mode() == 18);
+        ScriptTest.loadingIntoPlay();
         Emulator.sleep(300);
         assertEquals(((byte[]) Emulator.get("GameCanvas", "dataBlob")).length,
                 ((byte[]) Emulator.call("GameCanvas", "readRecords", "MIBA")).length);

@@ -72,6 +72,11 @@ public class ScriptTest {
     /** Confirms the level the menu is on, then its loading screen. */
     static void confirmIntoPlay() {
         Emulator.key(Emulator.FIRE);
+        loadingIntoPlay();
+    }
+
+    /** Confirms the loading screen once the level is loaded. */
+    static void loadingIntoPlay() {
         Emulator.waitFor("the level loaded", 30000, () -> mode() == 4 && (Boolean) Emulator.get("GameCanvas", "loadComplete"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("play", () -> mode() == 18);
