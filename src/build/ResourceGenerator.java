@@ -100,7 +100,7 @@ public class ResourceGenerator {
             }
             return array(2, wave);
         case "sqrt":
-            // fastLookup(a) = table[a] >> 4 for a < 256, so table[i] = 16 * sqrt(i).
+            // squareRoot(a) = table[a] >> 4 for a < 256, so table[i] = 16 * sqrt(i).
             int[] root = new int[256];
             for (int i = 0; i < 256; i++) {
                 int r = (int) Math.sqrt(256 * i);

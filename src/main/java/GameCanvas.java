@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
      * Screen id. handleMenuState acts on 1 to 9, 11, 12, 14 to 19 and 24 to 32.
      */
     public static int mode;
-    private static int pendingAction;
-    public static boolean isPaused;
+    private static int pendingMode;
+    public static boolean modeChangePending;
     private static boolean enterPending;
     private static int stateFrames;
     private static int stateTime;
@@ -278,8 +278,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     public static Graphics graphics = null;
     private static Graphics bufferGraphics = null;
     private static Graphics currentGraphics = null;
-    static boolean isPaused2;
-    private static int exitCode;
+    static boolean appPaused;
+    private static int loopState;
     private static long lastFrameTime;
     static boolean forceRedraw;
     /**
@@ -314,16 +314,16 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static int resultCountdown;
     static GameCanvas instance;
     // Key states per logical key: 0 idle, positive while held, negative when just released.
-    private static byte[] fileData;
-    private static byte[] saveData;
+    private static byte[] keySnapshot;
+    private static byte[] keyStates;
     private static int lastFontColor = -9999;
-    private static Hashtable cache;
+    private static Hashtable keyCodeMap;
     private static Hashtable fallbackKeyMap;
     private static int keyCount = 24;
     private static int sineScale = 256;
     private static Random random;
     private static int[] sinTable;
-    private static int[] animTable;
+    private static int[] sqrtTable;
     /**
      * This must stay declared above quarterTurn and the other turn constants, because static
      * fields initialise in text order and those constants would otherwise be computed from 0.
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                 menuAnimFrame = 0;
                                 menuAnimStep = 1;
                                 if (dialogId == 23 && dialogChoice == 0) {
-                                    exitCode = -1;
+                                    loopState = -1;
                                     needsRedraw = false;
                                     return;
                                 }
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                     setClipRect(0, 0, getScreenWidth(), getScreenHeight());
                                 }
                             } else {
-                                setDrawColor3(0);
+                                setGraphicsColor(0);
                                 setClipRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                                 fillRectHome(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                                 graphics.setColor(2171169);
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             playFeedback(9);
                         }
                         if (phase == 2 && (needsRedraw || forceRedraw)) {
-                            setDrawColor3(0);
+                            setGraphicsColor(0);
                             fillRectHome(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                             sprites[78].setPalette(0);
                             sprites[78].drawWrappedText(graphics, text, textLines, GameConstants.CENTER_X, GameConstants.CENTER_Y, 0, -1, 3);
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                     showMessage(74, -1);
                                     newGame = false;
                                 } else {
-                                    setDrawColor3(0);
+                                    setGraphicsColor(0);
                                     fillRectHome(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                                     showMessage(91, gameCompleted ? 92 : -1);
                                 }
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         if (phase == 2) {
                             GameData.render();
                             renderFrame();
-                            setDrawColor3(-16777216);
+                            setGraphicsColor(-16777216);
                             // A black block grows 24 px per frame from the left edge: 24, 48 and
                             // 72 px on frames 1 to 3.
                             fillRectHome(0, 0, stateFrames * 24, GameConstants.SCREEN_HEIGHT);
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             updateTransition(true);
                         }
                         if (phase == 2 && (needsRedraw || forceRedraw)) {
-                            setDrawColor3(0);
+                            setGraphicsColor(0);
                             fillRectHome(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                             drawHeading(showingHelpA ? 98 : 53);
                             sprites[78].drawWrappedText(graphics, text, textLines, GameConstants.SCREEN_WIDTH / 2, (GameConstants.COUNTER_Y + 11) / 2, 0, -1, 3);
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             }
                             if (!menuHidden) {
                                 if (inPauseMenu) {
-                                    setDrawColor3(0);
+                                    setGraphicsColor(0);
                                     setClipRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                                     fillRectHome(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                                     graphics.setColor(2171169);
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 			case 37: {
 				openResource("/1");
 				GameCanvas.sinTable = (int[]) GameCanvas.readObject(0);
-				GameCanvas.animTable = (int[]) GameCanvas.readObject(1);
+				GameCanvas.sqrtTable = (int[]) GameCanvas.readObject(1);
 				closeResource();
 				GameData.initAnimations();
 				GameData.initTables();
@@ -4581,15 +4581,16 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         }
     }
 
-    private static void loadLevel(boolean b) {
-        // With b set and no saved state (first short of saveData is 0), b is cleared and the reset
-        // steps run again. The loop then breaks into a fresh load from the script.
+    private static void loadLevel(boolean restore) {
+        // With restore set and no saved state (first short of GameData.saveState is 0), restore is
+        // cleared and the reset steps run again. The loop then breaks into a fresh load from the
+        // script.
         while (true) {
             clearActiveSprites();
             gameData.setVelocity(0, 0);
             GameData.resetAll();
             resetScripts();
-            if (!b) {
+            if (!restore) {
                 break;
             }
             resumeCounter++;
@@ -4758,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 setPendingCommand(18);
                 return;
             }
-            b = false;
+            restore = false;
         }
         GameData.removeAll();
         GameData.clearLists();
@@ -5186,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 renderFrame();
                 if (fadeSpeed > 0) {
                     return;
-                } else if (pendingAction == 26) {
+                } else if (pendingMode == 26) {
                     graphics.setColor(0);
                     fillRectHome(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                     return;
@@ -5227,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             returnedFromMenu = true;
             paused = false;
             // Focus is kept only when returning from state 15.
-            if (!(pendingAction == 15)) {
+            if (!(pendingMode == 15)) {
                 altPlayMode = false;
             }
         }
@@ -5568,7 +5569,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 }
             }
         }
-        if (phase == 2 && !isPaused) {
+        if (phase == 2 && !modeChangePending) {
             int valueX = GameConstants.VALUE_X;
             menuAnimFrame = 300;
             graphics.setColor(0);
@@ -6404,10 +6405,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     }
 
 	static final void openResource(String resourceName) {
-		// check if the requested resource is already selected
 		sourceType = STREAM_BUFFERED;
-		int fileSize = 0;
-		InputStream resourceStream = null;
 		// The same name keeps the current stream and tables. A null name always reloads.
 		if (currentResource == null || resourceName == null || resourceName.compareTo(currentResource) != 0) {
 			// nullify existing resource references
@@ -6434,7 +6432,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 				currentChunk = 0;
 
 				// load the tables for the selected resource
-				loadAngleTable();
+				loadEntryPositions();
 			}
 		}
 	}
@@ -6481,9 +6479,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 	 * 90}, record 55 falls in chunk 1 at local index 15. Chunk n above 0 is read from the resource
 	 * name plus "." plus n.
 	 */
-	private static int seekChunk(int chunkNumber) {
+	private static int seekChunk(int record) {
 		int c = chunkCount - 1;
-		while (c >= 0 && chunkStarts[c] > chunkNumber) {
+		while (c >= 0 && chunkStarts[c] > record) {
 			--c;
 		}
 
@@ -6492,13 +6490,13 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 			closeResource();
 			if (currentChunk == 0) {
 				String currentResourceCopy = currentResource;
-				// Clears the name so loadResource does not skip the reload because the name is
+				// Clears the name so openResource does not skip the reload because the name is
 				// unchanged.
 				currentResource = null;
 				openResource(currentResourceCopy);
 			} else {
 				currentStream = openStream(currentResource + "." + currentChunk);
-				loadAngleTable();
+				loadEntryPositions();
 			}
 		} else if (currentStream == null) {
 			if (currentChunk == 0) {
@@ -6510,17 +6508,16 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 			}
 		}
 
-		chunkNumber -= chunkStarts[currentChunk];
-		int offset = entryPositions[chunkNumber];
-		int tns = offset;
+		record -= chunkStarts[currentChunk];
+		int position = entryPositions[record];
 		// entryPositions must hold one more entry than the chunk has records, because each length
 		// is the difference to the next position.
-		int recordLength = entryPositions[chunkNumber + 1] - entryPositions[chunkNumber];
+		int recordLength = entryPositions[record + 1] - entryPositions[record];
 
-		if (bytesRead != tns) {
+		if (bytesRead != position) {
 			// The stream cannot rewind, so a record behind the read position is reached by
 			// reopening the stream and skipping from zero.
-			if (bytesRead > tns) {
+			if (bytesRead > position) {
 				// the record lies behind the current position, so reopen the stream
 				closeStream();
 				if (currentChunk == 0) {
@@ -6529,9 +6526,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 					currentStream = openStream(currentResource + "." + currentChunk);
 				}
 			} else {
-				tns -= bytesRead;
+				position -= bytesRead;
 			}
-			skipBytes(tns);
+			skipBytes(position);
 		}
 
 		seeking = false;
@@ -6545,13 +6542,13 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		return recordLength;
 	}
 
-	static final byte[] readBytes(int offset) {
-		int recordLength = seekChunk(offset);
+	static final byte[] readBytes(int record) {
+		int recordLength = seekChunk(record);
 
-		byte[] stringBytes = null;
-		readFully(stringBytes = new byte[recordLength], 0, stringBytes.length);
+		byte[] data = new byte[recordLength];
+		readFully(data, 0, data.length);
 
-		return stringBytes;
+		return data;
 	}
 
 	private static void skipBytes(int numBytes) {
@@ -6599,14 +6596,14 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		       | ( (readUnsignedByte() & 0xff) << 8);
 	}
 
-	private static  int readFully(byte[] b, int n, int len) {
-		int n2 = 0;
-		int len2 = len;
+	private static  int readFully(byte[] buffer, int offset, int len) {
+		int position = 0;
+		int remaining = len;
 		try {
-			while (len2 > 0) {
-				int b3 = currentStream.read(b, n2, len2);
-				len2 -= b3;
-				n2 += b3;
+			while (remaining > 0) {
+				int count = currentStream.read(buffer, position, remaining);
+				remaining -= count;
+				position += count;
 			}
 		} catch (Exception e) { }
 		// Adds the requested length even when a read fails.
@@ -6624,26 +6621,26 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		return data;
 	}
 
-	private static void loadStringTable(String resourceId) {
+	private static void loadStringTable(String resourceName) {
 		// Loaded once. Up to 255 entries of up to 255 bytes each, and the previous stream is
 		// restored afterwards.
 		if (recordData == null) {
-			InputStream s = currentStream;
-			currentStream = openStream(resourceId);
+			InputStream savedStream = currentStream;
+			currentStream = openStream(resourceName);
 			recordData = new byte[readUnsignedByte()][];
 			for (int i = 0; i < recordData.length; ++i) {
-				int bl = readUnsignedByte();
-				recordData[i] = new byte[bl];
-				readFully(recordData[i], 0, bl);
+				int length = readUnsignedByte();
+				recordData[i] = new byte[length];
+				readFully(recordData[i], 0, length);
 			}
 			try {
 				currentStream.close();
 			} catch (Exception e) { }
-			currentStream = s;
+			currentStream = savedStream;
 		}
 	}
 
-	static String getString2(int strIndex) {
+	static String getTableString(int strIndex) {
 		// An index past the end gives "". A negative index is not checked.
 		if (strIndex >= recordData.length) {
 			return "";
@@ -6672,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		System.gc();
 	}
 
-	static final void setDrawColor3(int color) {
+	static final void setGraphicsColor(int color) {
 		graphics.setColor(color);
 	}
 
@@ -6740,26 +6737,26 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		anyGraphics.drawLine(Sprite.pixelWidth - y1 - 1, x1, Sprite.pixelWidth - y2 - 1, x2);
 	}
 
-	static final void fillRectHome(int x1, int y1, int x2, int y2) {
-		fillBlockOn(graphics, x1, y1, x2, y2);
+	static final void fillRectHome(int x, int y, int width, int height) {
+		fillBlockOn(graphics, x, y, width, height);
 	}
 
 	/**
-	 * x2 acts as the logical width and y2 as the logical height. A new image is made on every
-	 * call, and Image.createImage throws when either is zero or negative.
+	 * A new image is made on every call, and Image.createImage throws when the width or the
+	 * height is zero or negative.
 	 */
-	static final void fillBlockOn(Graphics anyGraphics, int x1, int y1, int x2, int y2) {
+	static final void fillBlockOn(Graphics anyGraphics, int x, int y, int width, int height) {
 		// fill through an off-screen image in the current color
-		int x = Sprite.pixelWidth - y1 - y2;
-		int y = x1;
-		int w = y2;
-		int h = x2;
-		Image block = Image.createImage(w, h);
+		int deviceX = Sprite.pixelWidth - y - height;
+		int deviceY = x;
+		int deviceWidth = height;
+		int deviceHeight = width;
+		Image block = Image.createImage(deviceWidth, deviceHeight);
 		Graphics blockGraphics = block.getGraphics();
 		blockGraphics.setColor(anyGraphics.getColor());
-		blockGraphics.fillRect(0, 0, w, h);
+		blockGraphics.fillRect(0, 0, deviceWidth, deviceHeight);
 		// Anchor 0 is treated as TOP|LEFT by MIDP.
-		anyGraphics.drawImage(block, x, y, 0);
+		anyGraphics.drawImage(block, deviceX, deviceY, 0);
 	}
 
 	static final void drawRectHome(int x, int y, int width, int height) {
@@ -6791,7 +6788,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 
 	static final void drawImageAt(Graphics g, Image img, int x, int y, int anchor, boolean tile) {
 		try {
-			// The tiled path draws onto screenGraphics, not g. Exceptions from drawing are
+			// The tiled path draws onto graphics, not g. Exceptions from drawing are
 			// swallowed.
 			if (tile) {
 				int width = img.getWidth();
@@ -6804,7 +6801,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		}
 	}
 
-	private static final void drawImageRegion(Image image, int x, int y, int width, int height, int transform, int x_dest, int y_dest, int anchor, boolean clip) {
+	private static final void drawImageRegion(Image image, int x, int y, int width, int height, int transform, int destX, int destY, int anchor, boolean clip) {
 		// convert the anchor to the rotated screen orientation
 		int translatedAnchor = 0;
 		// Maps MIDP anchors a quarter turn: LEFT to TOP, RIGHT to BOTTOM, TOP to RIGHT, BOTTOM to
@@ -6863,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 			return;
 		}
 		try {
-			graphics.drawRegion(image, x, y, width, height, transform, Sprite.pixelWidth - y_dest, x_dest, translatedAnchor);
+			graphics.drawRegion(image, x, y, width, height, transform, Sprite.pixelWidth - destY, destX, translatedAnchor);
 		} catch (Exception e) {
 		}
 	}
@@ -6880,15 +6877,15 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		drawRgbFrame(g, rgbData, offset, scanlength, x, y, width, height, processAlpha, isTransparent, transform, -1, true);
 	}
 
-	static final void drawRgbFrame(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean isTransparent, int transform, int alpha, boolean rgbScreenOffset) {
-		if (rgbScreenOffset) {
+	static final void drawRgbFrame(Graphics g, int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean isTransparent, int transform, int alpha, boolean rotate) {
+		if (rotate) {
 			// rotate the destination and the transform into screen orientation
-			int new_w = height;
+			int deviceWidth = height;
 			// When the transform already swaps axes, that swap is removed and both mirror bits are
 			// flipped. Otherwise the swap bit is added. Both cases add a quarter turn for the
 			// rotated screen.
 			if ((transform & 4) != 0) {
-				new_w = width;
+				deviceWidth = width;
 				transform &= ~4;
 				if ((transform & 2) != 0) {
 					transform &= ~2;
@@ -6905,7 +6902,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 				transform |= 4;
 			}
 			int temp = x;
-			x = Sprite.pixelWidth - y - new_w;
+			x = Sprite.pixelWidth - y - deviceWidth;
 			y = temp;
 		}
 
@@ -6931,8 +6928,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 
 	private static void drawRgbClipped(
 	    Graphics g,
-	    int clipX,
-	    int clipY,
+	    int clipRight,
+	    int clipBottom,
 	    int[] rgbData,
 	    int scanlength,
 	    int srcX,
@@ -6943,10 +6940,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 	    int height,
 	    boolean processAlpha
 	) {
-		int translateX = 0;
-		int translateY = 0;
-		translateX = g.getTranslateX();
-		translateY = g.getTranslateY();
+		int translateX = g.getTranslateX();
+		int translateY = g.getTranslateY();
 		// Removes the translation so the clip tests compare absolute coordinates. Every return
 		// path must restore it with translate(translateX, translateY).
 		g.translate(-translateX, -translateY);
@@ -6954,17 +6949,17 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		y += translateY;
 		srcX += srcY * scanlength;
 
-		if (x >= clipX || x + width <= 0 || y >= clipY || y + height <= 0) {
+		if (x >= clipRight || x + width <= 0 || y >= clipBottom || y + height <= 0) {
 			g.translate(translateX, translateY);
 			return;
 		}
 
 		// The second visibility test always uses the screen clip, even when g is another Graphics.
-		int ctx = getClipTop();
-		int cty = clipLeftOf(graphics);
-		int ch = getClipAreaHeight();
-		int cw = getClipAreaWidth();
-		if (ctx >= clipX || ctx + ch <= 0 || cty >= clipY || cty + cw <= 0) {
+		int screenClipX = getClipTop();
+		int screenClipY = clipLeftOf(graphics);
+		int screenClipWidth = getClipAreaHeight();
+		int screenClipHeight = getClipAreaWidth();
+		if (screenClipX >= clipRight || screenClipX + screenClipWidth <= 0 || screenClipY >= clipBottom || screenClipY + screenClipHeight <= 0) {
 			g.translate(translateX, translateY);
 			return;
 		}
@@ -6977,14 +6972,14 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		}
 
 		// amount of data runs off right edge of buffer
-		if (x + width >= clipX) {
-			width = clipX - x;
+		if (x + width >= clipRight) {
+			width = clipRight - x;
 		}
 
 		// amount of data runs off bottom edge of buffer
 
-		if (y + height >= clipY) {
-			height = clipY - y;
+		if (y + height >= clipBottom) {
+			height = clipBottom - y;
 		}
 
 		// amount of data runs off top edge of buffer
@@ -7010,8 +7005,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 	}
 
 	/**
-	 * Little-endian. Returns the offset after the written bytes: writeInt(buf, 0, 0x12345678)
-	 * stores 78 56 34 12 and returns 4.
+	 * Little-endian. Returns the offset after the written bytes: writeShort(buf, 0, (short) 0x1234)
+	 * stores 34 12 and returns 2.
 	 */
 	static int writeShort(byte[] dest, int off, short value) {
 		dest[off++] = (byte)value;
@@ -7053,65 +7048,62 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		Object data = null;
 		try {
 			// header: element width in the high bits, type in the low 3 bits, bit 3 selects a 16-bit count
-			int h = readStreamByte(is);
-			int a = h >> 4;
-			int t = h & 0x07;
-			int count = ( (h & 0x08) != 0) ? readStreamShort(is) : readStreamByte(is);
-			Object[] daRecord;
-			switch (t) {
+			int header = readStreamByte(is);
+			int width = header >> 4;
+			int type = header & 0x07;
+			int count = ( (header & 0x08) != 0) ? readStreamShort(is) : readStreamByte(is);
+			Object[] elements;
+			switch (type) {
 			case 0:
-				byte[] abByte = new byte[count];
+				byte[] bytes = new byte[count];
 				for (int i = 0; i < count; ++i) {
-					abByte[i] = (byte)readStreamByte(is);
+					bytes[i] = (byte)readStreamByte(is);
 				}
-				data = abByte;
+				data = bytes;
 				break;
 			case 1:
-				short[] asShort = new short[count];
-				if (a == 0) for (int i = 0; i < count; ++i)
-				asShort[i] = (byte)readStreamByte(is);
+				short[] shorts = new short[count];
+				if (width == 0) for (int i = 0; i < count; ++i)
+				shorts[i] = (byte)readStreamByte(is);
 				else
 					for (int i = 0; i < count; ++i)
-						asShort[i] = (short)readStreamShort(is);
-				data = asShort;
+						shorts[i] = (short)readStreamShort(is);
+				data = shorts;
 				break;
 			case 2:
-				int[] aiInt = new int[count];
-				if (a == 0) for (int i = 0; i < count; ++i)
-				aiInt[i] = (byte)readStreamByte(is);
-				else if (a == 1) for (int i = 0; i < count; ++i)
-				aiInt[i] = (short)readStreamShort(is);
+				int[] ints = new int[count];
+				if (width == 0) for (int i = 0; i < count; ++i)
+				ints[i] = (byte)readStreamByte(is);
+				else if (width == 1) for (int i = 0; i < count; ++i)
+				ints[i] = (short)readStreamShort(is);
 				else
 					for (int i = 0; i < count; ++i) {
-						aiInt[i] = readStreamInt(is);
+						ints[i] = readStreamInt(is);
 					}
-				data = aiInt;
+				data = ints;
 				break;
 			default:
-				switch (t & 0x03) {
+				switch (type & 0x03) {
 				case 0:
-					Object daRecord_2[] = (a == 2)
-					                      ? new byte[count][]
-					                      : new byte[count][][];
-					daRecord = daRecord_2;
+					elements = (width == 2)
+					           ? new byte[count][]
+					           : new byte[count][][];
 					break;
 				case 1:
-					Object daRecord_4[] = (a == 2)
-					                      ? new short[count][]
-					                      : new short[count][][];
-					daRecord = daRecord_4;
+					elements = (width == 2)
+					           ? new short[count][]
+					           : new short[count][][];
 					break;
 				default:
-					Object daRecord_6[] = (a == 2)
-					                   ? new int[count][]
-					                   : new int[count][][];
-					daRecord = daRecord_6;
+					elements = (width == 2)
+					           ? new int[count][]
+					           : new int[count][][];
 					break;
 				}
 				for (int i = 0; i < count; ++i) {
-					daRecord[i] = readObjectStream(is);
+					elements[i] = readObjectStream(is);
 				}
-				data = daRecord;
+				data = elements;
 				break;
 			}
 
@@ -7160,36 +7152,36 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		return originalLength;
 	}
 
-    private static int loadBlock(InputStream instream)
+    private static int loadBlock(InputStream stream)
     {
-        int i = 0;
+        int block = 0;
         try
         {
-            i = readStreamByte(instream);
-            stringCounts[i] = readStreamInt(instream);
+            block = readStreamByte(stream);
+            stringCounts[block] = readStreamInt(stream);
             // The count is capped at 1024 because a string id keeps its index in only 10 bits.
-            if (stringCounts[i] > 1024)
-                stringCounts[i] = 1024;
-            blockOffsets[i] = new int[stringCounts[i] + 1];
-            for (int k = 1; k < stringCounts[i] + 1; k++)
-                blockOffsets[i][k] = readStreamInt(instream);
+            if (stringCounts[block] > 1024)
+                stringCounts[block] = 1024;
+            blockOffsets[block] = new int[stringCounts[block] + 1];
+            for (int k = 1; k < stringCounts[block] + 1; k++)
+                blockOffsets[block][k] = readStreamInt(stream);
             // The last offset is the total byte length of the block.
-            blockData[i] = new byte[blockOffsets[i][stringCounts[i]]];
-            readStreamFully(instream, blockData[i], 0, blockData[i].length);
+            blockData[block] = new byte[blockOffsets[block][stringCounts[block]]];
+            readStreamFully(stream, blockData[block], 0, blockData[block].length);
         }
         catch (Exception e) {}
         // On any read error the arrays are left partly filled and the block index read so far is
         // returned, or 0 if none was read.
-        return i;
+        return block;
     }
 
-    private static void loadStrings(String s, int i)
+    private static void loadStrings(String resourceName, int slot)
     {
         // On the first call the tables do not exist yet. clearBlock returns early because
         // slotIndex is null.
-        clearBlock(i);
-        openResource(s);
-        seekChunk(i);
+        clearBlock(slot);
+        openResource(resourceName);
+        seekChunk(slot);
         if (slotIndex == null)
         {
             slotIndex = new int[32];
@@ -7200,56 +7192,55 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             stringCounts = new int[32];
             stringCache = new String[32][];
         }
-        slotIndex[i] = loadBlock(currentStream);
+        slotIndex[slot] = loadBlock(currentStream);
         closeResource();
-        buildStringCache(slotIndex[i]);
+        buildStringCache(slotIndex[slot]);
     }
 
-    private static String decodeUtf8(byte[] abyte0, int i, int j)
+    private static String decodeUtf8(byte[] bytes, int offset, int length)
     {
-        // Each char takes at least one byte, so j chars always suffice.
-        char ac[] = new char[j];
-        int k = 0;
-        int l = i;
-        for (int i1 = i + j; l < i1;)
-            if ((abyte0[l] & 0x80) == 0)
-                ac[k++] = (char)abyte0[l++];
-            else if ((abyte0[l] & 0xe0) == 224 && l + 2 < i1 && (abyte0[l + 1] & 0xc0) == 128 && (abyte0[l + 2] & 0xc0) == 128)
+        // Each char takes at least one byte, so length chars always suffice.
+        char[] chars = new char[length];
+        int count = 0;
+        int pos = offset;
+        for (int end = offset + length; pos < end;)
+            if ((bytes[pos] & 0x80) == 0)
+                chars[count++] = (char)bytes[pos++];
+            else if ((bytes[pos] & 0xe0) == 224 && pos + 2 < end && (bytes[pos + 1] & 0xc0) == 128 && (bytes[pos + 2] & 0xc0) == 128)
             {
-                ac[k++] = (char)((abyte0[l] & 0xf) << 12 | (abyte0[l + 1] & 0x3f) << 6 | abyte0[l + 2] & 0x3f);
-                l += 3;
+                chars[count++] = (char)((bytes[pos] & 0xf) << 12 | (bytes[pos + 1] & 0x3f) << 6 | bytes[pos + 2] & 0x3f);
+                pos += 3;
             }
             else
             {
                 // A sequence that is malformed or cut off at the end makes the whole result "".
-                if ((abyte0[l] & 0xc0) != 192 || l + 1 >= i1 || (abyte0[l + 1] & 0xc0) != 128)
+                if ((bytes[pos] & 0xc0) != 192 || pos + 1 >= end || (bytes[pos + 1] & 0xc0) != 128)
                     return "";
-                ac[k++] = (char)((abyte0[l] & 0x1f) << 6 | abyte0[l + 1] & 0x3f);
-                l += 2;
+                chars[count++] = (char)((bytes[pos] & 0x1f) << 6 | bytes[pos + 1] & 0x3f);
+                pos += 2;
             }
 
-        return new String(ac, 0, k);
+        return new String(chars, 0, count);
     }
 
-    // The id holds the block in its upper bits and the string index in its lower 10 bits.
-    private static String getText(int i)
+    private static String getText(int id)
     {
         // The id packs the block into the upper bits, so 2051 = 2*1024 + 3 gives block 2, string
         // 3.
-        int k = i >> 10;
-        i &= 0x3ff;
-        if (stringCache != null && stringCache[k] != null)
-            return stringCache[k][i];
+        int block = id >> 10;
+        id &= 0x3ff;
+        if (stringCache != null && stringCache[block] != null)
+            return stringCache[block][id];
         try
         {
-            int l;
+            int length;
             // Entry 0 of each offsets array stays 0, so string n spans from offset n to offset
             // n+1. A zero-length string comes back as null, not "".
-            if ((l = blockOffsets[k][i + 1] - blockOffsets[k][i]) == 0)
+            if ((length = blockOffsets[block][id + 1] - blockOffsets[block][id]) == 0)
                 return null;
             if (!encoding.equals("UTF-8"))
-                return new String(blockData[k], blockOffsets[k][i], l, encoding);
-            return decodeUtf8(blockData[k], blockOffsets[k][i], l);
+                return new String(blockData[block], blockOffsets[block][id], length, encoding);
+            return decodeUtf8(blockData[block], blockOffsets[block][id], length);
         }
         catch (Exception e)
         {
@@ -7257,84 +7248,83 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         }
     }
 
-    private static void buildStringCache(int i)
+    private static void buildStringCache(int block)
     {
-        if (stringCounts[i] == 0)
+        if (stringCounts[block] == 0)
             return;
-        String as[] = new String[stringCounts[i]];
-        for (int j = 0; j < stringCounts[i]; j++)
-            as[j] = getText(j + (i << 10));
+        String[] strings = new String[stringCounts[block]];
+        for (int j = 0; j < stringCounts[block]; j++)
+            strings[j] = getText(j + (block << 10));
 
-        stringCache[i] = as;
-        blockOffsets[i] = null;
-        blockData[i] = null;
+        stringCache[block] = strings;
+        blockOffsets[block] = null;
+        blockData[block] = null;
         System.gc();
     }
 
-    private static void clearBlock(int i)
+    private static void clearBlock(int slot)
     {
         if (slotIndex == null)
             return;
-        int j;
-        if ((j = slotIndex[i]) == -1)
+        int block;
+        if ((block = slotIndex[slot]) == -1)
             return;
-        // i is the requested slot and j is the block number that was loaded into it.
-        if (stringCache[j] != null)
+        if (stringCache[block] != null)
         {
-            for (int k = 0; k < stringCounts[j]; k++)
-                stringCache[j][k] = null;
+            for (int k = 0; k < stringCounts[block]; k++)
+                stringCache[block][k] = null;
 
-            stringCache[j] = null;
+            stringCache[block] = null;
         }
-        blockOffsets[j] = null;
-        blockData[j] = null;
-        stringCounts[j] = 0;
-        slotIndex[i] = -1;
+        blockOffsets[block] = null;
+        blockData[block] = null;
+        stringCounts[block] = 0;
+        slotIndex[slot] = -1;
     }
 
-    // Replaces each "%sN" (N = 0..9) with as[N].
-    private static String formatString(String s, String as[])
+    // Replaces each "%sN" (N = 0..9) with args[N].
+    private static String formatString(String format, String[] args)
     {
-        String s1 = "";
-        int i;
+        String result = "";
+        int pos;
         // For example, "Hi %s0, %s1" with {"A","B"} becomes "Hi A, B".
-        if ((i = s.indexOf('%')) < 0)
-            return s;
-        int j = 0;
-        i = 0;
+        if ((pos = format.indexOf('%')) < 0)
+            return format;
+        int copyFrom = 0;
+        pos = 0;
         do
         {
             // A '%' as the last char is copied as is, and "%s" not followed by a digit is also
             // left in the text.
-            if ((i = s.indexOf('%', i)) < 0 || i == s.length() - 1)
+            if ((pos = format.indexOf('%', pos)) < 0 || pos == format.length() - 1)
             {
-                s1 = s1 + s.substring(j);
-                i = -1;
+                result = result + format.substring(copyFrom);
+                pos = -1;
             }
-            else if (s.charAt(i + 1) == 's')
+            else if (format.charAt(pos + 1) == 's')
             {
-                int k = -1;
-                if (i + 2 < s.length())
-                    k = s.charAt(i + 2) - 48;
-                if (k < 0 || k > 9)
+                int argIndex = -1;
+                if (pos + 2 < format.length())
+                    argIndex = format.charAt(pos + 2) - 48;
+                if (argIndex < 0 || argIndex > 9)
                 {
-                    i++;
+                    pos++;
                 }
                 else
                 {
-                    s1 = s1 + s.substring(j, i);
-                    // as needs more than N entries for every "%sN" used.
-                    s1 = s1 + as[k];
-                    j = i + 3;
-                    i = j;
+                    result = result + format.substring(copyFrom, pos);
+                    // args needs more than N entries for every "%sN" used.
+                    result = result + args[argIndex];
+                    copyFrom = pos + 3;
+                    pos = copyFrom;
                 }
             }
             else
             {
-                i++;
+                pos++;
             }
-        } while (i >= 0);
-        return s1;
+        } while (pos >= 0);
+        return result;
     }
 
     private static void closeStore()
@@ -7345,189 +7335,189 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         {
             recordStore.closeRecordStore();
         }
-        catch (RecordStoreException recordstoreexception) { }
+        catch (RecordStoreException e) { }
         recordStore = null;
     }
 
-    private static void openStore(String s) throws RecordStoreException
+    private static void openStore(String name) throws RecordStoreException
     {
-        recordStore = RecordStore.openRecordStore(s, true);
+        recordStore = RecordStore.openRecordStore(name, true);
     }
 
-    private static byte[] readRecords(String s)
+    private static byte[] readRecords(String name)
     {
-        boolean flag = false;
-        int i = 0;
-        int j = 0;
+        boolean done = false;
+        int storeCount = 0;
+        int totalSize = 0;
         try
         {
-            while (!flag)
+            while (!done)
             {
                 // The store is opened with create set, so a missing store is created empty and
                 // ends the count. Any exception also ends counting, keeping the totals so far.
-                openStore(s + i);
+                openStore(name + storeCount);
                 if (recordStore.getNumRecords() > 0)
                 {
-                    j += recordStore.getRecordSize(1);
-                    i++;
+                    totalSize += recordStore.getRecordSize(1);
+                    storeCount++;
                 }
                 else
                 {
-                    flag = true;
+                    done = true;
                 }
                 closeStore();
             }
         }
-        catch (Exception exception) { }
+        catch (Exception e) { }
         // The result is null when no chunk holds data.
-        if (j > 0)
+        if (totalSize > 0)
         {
-            byte[] abyte0 = new byte[j];
-            int k = 0;
-            for (int i1 = 0; i1 < i; i1++)
+            byte[] data = new byte[totalSize];
+            int offset = 0;
+            for (int store = 0; store < storeCount; store++)
             {
-                byte abyte1[] = readRecord(s + i1);
-                System.arraycopy(abyte1, 0, abyte0, k, abyte1.length);
-                k += abyte1.length;
+                byte[] chunk = readRecord(name + store);
+                System.arraycopy(chunk, 0, data, offset, chunk.length);
+                offset += chunk.length;
             }
 
-            return abyte0;
+            return data;
         }
         return null;
     }
 
-    private static byte[] readRecord(String s)
+    private static byte[] readRecord(String name)
     {
-        byte[] abyte0 = null;
+        byte[] data = null;
         try
         {
-            openStore(s);
+            openStore(name);
             if (recordStore.getNumRecords() > 0)
-                abyte0 = recordStore.getRecord(1);
+                data = recordStore.getRecord(1);
         }
-        catch (RecordStoreException recordstoreexception)
+        catch (RecordStoreException e)
         {
-            abyte0 = null;
+            data = null;
         }
         closeStore();
-        return abyte0;
+        return data;
     }
 
     // Splits the data into chunks of 8 bytes, each kept in its own numbered record store.
-    private static void writeRecords(String s, byte[] abyte0)
+    private static void writeRecords(String name, byte[] data)
     {
-        int i = 0;
-        int j = abyte0.length;
-        int k = 0;
-        while (j > 0)
+        int offset = 0;
+        int remaining = data.length;
+        int store = 0;
+        while (remaining > 0)
         {
-            // For example, 20 bytes go to stores s0 (bytes 0-7), s1 (8-15) and s2 (16-19). Empty
+            // For example, 20 bytes go to stores name0 (bytes 0-7), name1 (8-15) and name2 (16-19). Empty
             // input writes no store.
-            int l = 8 < j ? 8 : j;
+            int length = 8 < remaining ? 8 : remaining;
             try
             {
-                openStore(s + k);
+                openStore(name + store);
                 if (recordStore.getNumRecords() > 0)
-                    recordStore.setRecord(1, abyte0, i, l);
+                    recordStore.setRecord(1, data, offset, length);
                 else
-                    recordStore.addRecord(abyte0, i, l);
+                    recordStore.addRecord(data, offset, length);
             }
-            catch (RecordStoreException recordstoreexception) { }
+            catch (RecordStoreException e) { }
             closeStore();
-            i += 8;
-            j -= 8;
-            k++;
+            offset += 8;
+            remaining -= 8;
+            store++;
         }
         // The stores of a longer earlier save go, up to the first one missing, so that
         // readRecords stops at the end of this data.
         try
         {
-            for (;; k++)
-                RecordStore.deleteRecordStore(s + k);
+            for (;; store++)
+                RecordStore.deleteRecordStore(name + store);
         }
-        catch (RecordStoreException recordstoreexception) { }
+        catch (RecordStoreException e) { }
     }
 
-    public static void fillGradient(int i, int j, int k, int l, int i1, int j1, int k1)
+    public static void fillGradient(int x, int y, int width, int height, int fromColor, int toColor, int direction)
     {
-        int l1 = i1 >> 16 & 0xff;
-        int i2 = i1 >> 8 & 0xff;
-        int j2 = i1 & 0xff;
-        int k2 = (j1 >> 16 & 0xff) - l1;
-        int l2 = (j1 >> 8 & 0xff) - i2;
-        int i3 = (j1 & 0xff) - j2;
-        int j3 = (i + k) - 1;
-        int k3 = (j + l) - 1;
-        int l3 = l1 << 16;
-        int i4 = i2 << 16;
-        int j4 = j2 << 16;
+        int startRed = fromColor >> 16 & 0xff;
+        int startGreen = fromColor >> 8 & 0xff;
+        int startBlue = fromColor & 0xff;
+        int deltaRed = (toColor >> 16 & 0xff) - startRed;
+        int deltaGreen = (toColor >> 8 & 0xff) - startGreen;
+        int deltaBlue = (toColor & 0xff) - startBlue;
+        int right = (x + width) - 1;
+        int bottom = (y + height) - 1;
+        int red = startRed << 16;
+        int green = startGreen << 16;
+        int blue = startBlue << 16;
         // Channels step in 16.16 fixed point. 4 draws columns right to left, 8 left to right, 16
-        // rows bottom to top, and 32 rows top to bottom. Any other value draws nothing. Colour i1
+        // rows bottom to top, and 32 rows top to bottom. Any other value draws nothing. Colour fromColor
         // is used for the first line drawn.
-        if (k1 == 4)
+        if (direction == 4)
         {
-            int j5 = j3 > i ? j3 - i : 1;
-            // A width of 1 draws its one column in colour i1. For example, red going from 0 to
+            int span = right > x ? right - x : 1;
+            // A width of 1 draws its one column in colour fromColor. For example, red going from 0 to
             // 255 over 256 columns gives a step of (255<<16)/255 = 65536, so red rises by one
             // level per column.
-            int l5 = (k2 << 16) / j5;
-            int j6 = (l2 << 16) / j5;
-            int i7 = (i3 << 16) / j5;
-            for (int i5 = j3; i5 >= i; i5--)
+            int redStep = (deltaRed << 16) / span;
+            int greenStep = (deltaGreen << 16) / span;
+            int blueStep = (deltaBlue << 16) / span;
+            for (int column = right; column >= x; column--)
             {
-                setRgbColor(l3 >> 16, i4 >> 16, j4 >> 16);
-                drawLineAt(i5, j, i5, k3);
-                l3 += l5;
-                i4 += j6;
-                j4 += i7;
+                setRgbColor(red >> 16, green >> 16, blue >> 16);
+                drawLineAt(column, y, column, bottom);
+                red += redStep;
+                green += greenStep;
+                blue += blueStep;
             }
 
         }
-        else if (k1 == 8)
+        else if (direction == 8)
         {
-            int k5 = j3 > i ? j3 - i : 1;
-            int i6 = (k2 << 16) / k5;
-            int k6 = (l2 << 16) / k5;
-            int j7 = (i3 << 16) / k5;
-            for (int j5 = i; j5 <= j3; j5++)
+            int span = right > x ? right - x : 1;
+            int redStep = (deltaRed << 16) / span;
+            int greenStep = (deltaGreen << 16) / span;
+            int blueStep = (deltaBlue << 16) / span;
+            for (int column = x; column <= right; column++)
             {
-                setRgbColor(l3 >> 16, i4 >> 16, j4 >> 16);
-                drawLineAt(j5, j, j5, k3);
-                l3 += i6;
-                i4 += k6;
-                j4 += j7;
+                setRgbColor(red >> 16, green >> 16, blue >> 16);
+                drawLineAt(column, y, column, bottom);
+                red += redStep;
+                green += greenStep;
+                blue += blueStep;
             }
 
         }
-        else if (k1 == 16)
+        else if (direction == 16)
         {
-            int l5 = k3 > j ? k3 - j : 1;
-            int j6 = (k2 << 16) / l5;
-            int i7 = (l2 << 16) / l5;
-            int k7 = (i3 << 16) / l5;
-            for (int k5 = k3; k5 >= j; k5--)
+            int span = bottom > y ? bottom - y : 1;
+            int redStep = (deltaRed << 16) / span;
+            int greenStep = (deltaGreen << 16) / span;
+            int blueStep = (deltaBlue << 16) / span;
+            for (int row = bottom; row >= y; row--)
             {
-                setRgbColor(l3 >> 16, i4 >> 16, j4 >> 16);
-                drawLineAt(i, k5, j3, k5);
-                l3 += j6;
-                i4 += i7;
-                j4 += k7;
+                setRgbColor(red >> 16, green >> 16, blue >> 16);
+                drawLineAt(x, row, right, row);
+                red += redStep;
+                green += greenStep;
+                blue += blueStep;
             }
 
         }
-        else if (k1 == 32)
+        else if (direction == 32)
         {
-            int i6 = k3 > j ? k3 - j : 1;
-            int k6 = (k2 << 16) / i6;
-            int j7 = (l2 << 16) / i6;
-            int l7 = (i3 << 16) / i6;
-            for (int l6 = j; l6 <= k3; l6++)
+            int span = bottom > y ? bottom - y : 1;
+            int redStep = (deltaRed << 16) / span;
+            int greenStep = (deltaGreen << 16) / span;
+            int blueStep = (deltaBlue << 16) / span;
+            for (int row = y; row <= bottom; row++)
             {
-                setRgbColor(l3 >> 16, i4 >> 16, j4 >> 16);
-                drawLineAt(i, l6, j3, l6);
-                l3 += k6;
-                i4 += j7;
-                j4 += l7;
+                setRgbColor(red >> 16, green >> 16, blue >> 16);
+                drawLineAt(x, row, right, row);
+                red += redStep;
+                green += greenStep;
+                blue += blueStep;
             }
 
         }
@@ -7589,27 +7579,27 @@ public static void clearActiveSprites() {
 
 GameCanvas(Object midletObject, Object displayObject) {
     instance = this;
-    exitCode = -1;
+    loopState = -1;
     painting = true;
     midlet = (MIDlet) midletObject;
     display = (Display) displayObject;
     setFullScreen();
     fallbackKeyMap = new Hashtable();
-    cache = new Hashtable();
-    cache.put(new Integer(48), new Integer(6));
-    cache.put(new Integer(49), new Integer(7));
-    cache.put(new Integer(50), new Integer(1));
-    cache.put(new Integer(51), new Integer(9));
-    cache.put(new Integer(52), new Integer(3));
-    cache.put(new Integer(53), new Integer(5));
-    cache.put(new Integer(54), new Integer(4));
-    cache.put(new Integer(55), new Integer(13));
-    cache.put(new Integer(56), new Integer(2));
-    cache.put(new Integer(57), new Integer(15));
-    cache.put(new Integer(35), new Integer(17));
-    cache.put(new Integer(42), new Integer(16));
-    cache.put(new Integer(-6), new Integer(18));
-    cache.put(new Integer(-7), new Integer(19));
+    keyCodeMap = new Hashtable();
+    keyCodeMap.put(new Integer(48), new Integer(6));
+    keyCodeMap.put(new Integer(49), new Integer(7));
+    keyCodeMap.put(new Integer(50), new Integer(1));
+    keyCodeMap.put(new Integer(51), new Integer(9));
+    keyCodeMap.put(new Integer(52), new Integer(3));
+    keyCodeMap.put(new Integer(53), new Integer(5));
+    keyCodeMap.put(new Integer(54), new Integer(4));
+    keyCodeMap.put(new Integer(55), new Integer(13));
+    keyCodeMap.put(new Integer(56), new Integer(2));
+    keyCodeMap.put(new Integer(57), new Integer(15));
+    keyCodeMap.put(new Integer(35), new Integer(17));
+    keyCodeMap.put(new Integer(42), new Integer(16));
+    keyCodeMap.put(new Integer(Drawable.CMD_SELECT), new Integer(18));
+    keyCodeMap.put(new Integer(Drawable.CMD_BACK), new Integer(19));
     fallbackKeyMap.put(new Integer(-5), new Integer(5));
     fallbackKeyMap.put(new Integer(-1), new Integer(1));
     fallbackKeyMap.put(new Integer(-2), new Integer(2));
@@ -7618,7 +7608,7 @@ GameCanvas(Object midletObject, Object displayObject) {
     loopStartTime = System.currentTimeMillis();
     lastFrameMark = loopStartTime;
     // Later puts replace the earlier keypad entries. These remap 2, 4, 6, 8 and 5 to 8, 10, 12, 14
-    // and 11, so this must stay after the cache.put calls.
+    // and 11, so this must stay after the keyCodeMap.put calls.
     putKeyMapping(false, 50, 8);
     putKeyMapping(false, 52, 10);
     putKeyMapping(false, 54, 12);
@@ -7626,8 +7616,8 @@ GameCanvas(Object midletObject, Object displayObject) {
     putKeyMapping(false, 53, 11);
     mode = 1;
     previousState = -1;
-    pendingAction = -1;
-    isPaused = false;
+    pendingMode = -1;
+    modeChangePending = false;
     enterPending = true;
     stateFrames = 0;
     stateTime = 0;
@@ -7644,7 +7634,7 @@ public final void paint(Graphics g) {
     currentGraphics = g;
     // painting starts true in the constructor and is only cleared by run(), so paint does nothing
     // until the loop has been scheduled. It also blocks a second paint while one is in progress.
-    if (isPaused2 || painting) {
+    if (appPaused || painting) {
         return;
     }
     painting = true;
@@ -7653,26 +7643,25 @@ public final void paint(Graphics g) {
     // ages them. A released key (negative) goes back to 0, and a held key counts up and stops at
     // 126.
     for (; i < keyCount; i++) {
-        fileData[i] = saveData[i];
-        if (saveData[i] != 0) {
-            if (saveData[i] < 0) {
-                saveData[i] = 0;
-            } else if (saveData[i] < 126) {
-                saveData[i]++;
+        keySnapshot[i] = keyStates[i];
+        if (keyStates[i] != 0) {
+            if (keyStates[i] < 0) {
+                keyStates[i] = 0;
+            } else if (keyStates[i] < 126) {
+                keyStates[i]++;
                 // Indexes 18 and up are made one-shot. A press reads as 1 in this frame's
                 // snapshot, then is negated, so the next frame reads it as released whatever the
                 // physical key does. keyReleased then finds a non-positive value and leaves it
                 // alone.
                 if (i >= 18) {
-                    byte[] b = saveData;
-                    b[i] = (byte) -b[i];
+                    keyStates[i] = (byte) -keyStates[i];
                 }
             }
         }
     }
     lastFrameTime = System.currentTimeMillis();
     resultCountdown++;
-    // Any exception in a frame sets pendingIndex to -1. The next run() then skips rescheduling,
+    // Any exception in a frame sets loopState to -1. The next run() then skips rescheduling,
     // frees the buffers and destroys the MIDlet.
     try {
         bufferGraphics = g;
@@ -7692,13 +7681,13 @@ public final void paint(Graphics g) {
         if (forceRedraw) {
             pointerReleased(0, 0);
         }
-        if (isPaused) {
+        if (modeChangePending) {
             handleMenuState(3);
-            isPaused = false;
+            modeChangePending = false;
             enterPending = true;
             previousState = mode;
-            mode = pendingAction;
-            pendingAction = -1;
+            mode = pendingMode;
+            pendingMode = -1;
         }
         if (enterPending) {
             enterPending = false;
@@ -7743,10 +7732,10 @@ public final void paint(Graphics g) {
         if (menuHidden) {
             handleMenuState(2);
             needsRedraw = true;
-            // The clip grows from the centre as resultTimer rises. For example, 150 gives a
+            // The clip grows from the centre as menuAnimFrame rises. For example, 150 gives a
             // 200-pixel-wide strip starting at x = 100.
-            int speed = screenWidth * menuAnimFrame / 300;
-            setClipRect(screenWidth - speed >> 1, 0, speed, screenHeight);
+            int clipWidth = screenWidth * menuAnimFrame / 300;
+            setClipRect(screenWidth - clipWidth >> 1, 0, clipWidth, screenHeight);
             int y = GameConstants2.labelY;
             int down = messageHeight + 32;
             if (messageType == 0) {
@@ -7773,11 +7762,11 @@ public final void paint(Graphics g) {
                 fillRectHome(2, GameConstants2.boxY - 1, GameConstants2.boxWidth + 2, GameConstants2.boxHeight + 2);
                 graphics.setColor(2171169);
                 fillRectHome(3, GameConstants2.boxY, GameConstants2.boxWidth, GameConstants2.boxHeight);
-                int h = y - (down >> 1) + 16 + (messageHeight >> 1);
+                int textY = y - (down >> 1) + 16 + (messageHeight >> 1);
                 sprites[78].setPalette(0);
                 text = sprites[78].wrap(dialogText, GameConstants2.textWidth - 12);
                 sprites[78].setPalette(1);
-                sprites[78].drawString(graphics, text, screenWidth >> 1, h + 25, 3);
+                sprites[78].drawString(graphics, text, screenWidth >> 1, textY + 25, 3);
                 sprites[78].measure(getText(6));
                 logoSprite.drawFrame(graphics, cursorX == 0 ? 61 : 60, GameConstants.menuX, 150, 3);
                 logoSprite.drawFrame(graphics, cursorX == 1 ? 61 : 60, GameConstants.menuX + 160, 150, 3);
@@ -7793,9 +7782,9 @@ public final void paint(Graphics g) {
             needsRedraw = true;
             // The current offsets are saved, replaced while the overlay is drawn, and restored
             // afterwards. The restored pair is swapped when Commandable.ROTATED is set.
-            int offx = checkpointX;
-            int offy = checkpointY;
-            boolean flag = levelFailed;
+            int savedX = checkpointX;
+            int savedY = checkpointY;
+            boolean savedFlag = levelFailed;
             if (messageType == 1) {
                 if (messageFlag) {
                     setOffsets(0, 2, true);
@@ -7806,9 +7795,9 @@ public final void paint(Graphics g) {
                 setOffsets(1, -1, true);
             }
             if (Commandable.ROTATED) {
-                setOffsets(offy, offx, flag);
+                setOffsets(savedY, savedX, savedFlag);
             } else {
-                setOffsets(offx, offy, flag);
+                setOffsets(savedX, savedY, savedFlag);
             }
             needsRedraw = false;
         } else {
@@ -7827,16 +7816,16 @@ public final void paint(Graphics g) {
                     logoSprite.drawFrame(graphics, 9, 0, 0, 0);
                 }
             }
-            int speed;
+            int iconFrame;
             if (gameData.stats[35] == 0) {
-                speed = 3;
+                iconFrame = 3;
             } else if (gameData.stats[35] == 1) {
-                speed = 1;
+                iconFrame = 1;
             } else {
-                speed = 0;
+                iconFrame = 0;
             }
             if (!isScriptRunning()) {
-                sprites[66].drawFrame(graphics, speed, GameConstants.rightX - 30, 16, 0);
+                sprites[66].drawFrame(graphics, iconFrame, GameConstants.rightX - 30, 16, 0);
             }
         }
         if (pendingAsset != -1 && (mode == 18 || mode == 28)) {
@@ -7853,7 +7842,7 @@ public final void paint(Graphics g) {
             hideTimer = -1;
         }
     } catch (Exception e) {
-        exitCode = -1;
+        loopState = -1;
     }
     painting = false;
     currentGraphics = null;
@@ -7882,12 +7871,12 @@ protected final void keyPressed(int keyCode) {
     byte index = keyIndexFor(keyCode);
     // Repeat presses while held are ignored. A press that arrives while the key still reads
     // released restarts the count at 1, so isKeyJustPressed fires again.
-    if (saveData != null && saveData[index] <= 0) {
-        if (saveData[index] < 0) {
-            saveData[index] = 0;
+    if (keyStates != null && keyStates[index] <= 0) {
+        if (keyStates[index] < 0) {
+            keyStates[index] = 0;
         }
-        if (saveData[index] < 126) {
-            saveData[index]++;
+        if (keyStates[index] < 126) {
+            keyStates[index]++;
         }
     }
 }
@@ -7899,8 +7888,8 @@ protected final void keyReleased(int keyCode) {
     byte index = keyIndexFor(keyCode);
     // Negating keeps the hold length. For example, 5 becomes -5, which reads as just released for
     // one frame before paint clears it.
-    if (saveData != null && saveData[index] > 0) {
-        saveData[index] = (byte) -saveData[index];
+    if (keyStates != null && keyStates[index] > 0) {
+        keyStates[index] = (byte) -keyStates[index];
     }
 }
 
@@ -7921,29 +7910,29 @@ public final void showNotify() {
     handleMenuState(4);
 }
 
-public static void setActiveScene(GameData sprite) {
-    activeScene = sprite;
+public static void setActiveScene(GameData scene) {
+    activeScene = scene;
 }
 
 protected final void startLoop() {
-    // A non-negative pendingIndex means the loop is already scheduled, so a second call does
+    // A non-negative loopState means the loop is already scheduled, so a second call does
     // nothing.
-    if (exitCode >= 0) {
+    if (loopState >= 0) {
         return;
     }
-    screenWidth = 400;
-    screenHeight = 240;
+    screenWidth = GameConstants.SCREEN_WIDTH;
+    screenHeight = GameConstants.SCREEN_HEIGHT;
     // The key arrays exist only from here on. isKeyDown and the other key queries need startLoop
     // to have run first.
-    fileData = new byte[keyCount];
-    saveData = new byte[keyCount];
+    keySnapshot = new byte[keyCount];
+    keyStates = new byte[keyCount];
     long ms = System.currentTimeMillis();
     if (random == null) {
         random = new Random(ms);
     } else {
         random.setSeed(ms);
     }
-    exitCode = 0;
+    loopState = 0;
     if (display != null) {
         display.callSerially(this);
     }
@@ -7951,18 +7940,18 @@ protected final void startLoop() {
 
 protected static void pauseGame() {
     // The guard means assets are released only once per pause.
-    if (!isPaused2) {
-        isPaused2 = true;
+    if (!appPaused) {
+        appPaused = true;
         Assets.releaseAll();
     }
 }
 
 protected final void resumeGame() {
-    if (isPaused2) {
+    if (appPaused) {
         // All timers are reset together so the time spent paused is never counted as frame time.
         // Keys held across the pause are dropped.
         lastFrameTime = loopStartTime = lastFrameMark = System.currentTimeMillis();
-        isPaused2 = false;
+        appPaused = false;
         setFullScreen();
         forceRedraw = true;
         if (!painting) {
@@ -7985,14 +7974,14 @@ private void setFullScreen() {
 }
 
 protected static final void exitGame() {
-    exitCode = -1;
+    loopState = -1;
 }
 
 public final void run() {
     try {
         painting = false;
-        if (exitCode >= 0) {
-            if (!isPaused2) {
+        if (loopState >= 0) {
+            if (!appPaused) {
                 repaint();
                 forceRedraw = false;
                 long currentTimeMillis = System.currentTimeMillis();
@@ -8007,7 +7996,7 @@ public final void run() {
                     }
                 } else {
                     // The thread sleeps for whatever is left of the 62 ms period, at least 1 ms.
-                    // For example, 20 ms of work gives a 42 ms sleep. A sleepDelay of 0 or more
+                    // For example, 20 ms of work gives a 42 ms sleep. A loadingMode of 0 or more
                     // overrides this.
                     Thread.sleep(Math.max(1L, framePeriod - (currentTimeMillis - lastFrameMark)));
                 }
@@ -8020,10 +8009,10 @@ public final void run() {
             return;
         }
     } catch (Exception e) {
-        exitCode = -1;
+        loopState = -1;
     }
-    fileData = null;
-    saveData = null;
+    keySnapshot = null;
+    keyStates = null;
     recordData = null;
     System.gc();
     midlet.notifyDestroyed();
@@ -8031,20 +8020,19 @@ public final void run() {
 
 private static void putKeyMapping(boolean n, int keyCode, int keyMapValue) {
     Integer key = new Integer(keyCode);
-    Hashtable keyMap = cache;
-    if ((Integer) keyMap.get(key) != null) {
-        keyMap.remove(key);
+    if (keyCodeMap.get(key) != null) {
+        keyCodeMap.remove(key);
     }
-    keyMap.put(key, new Integer(keyMapValue));
+    keyCodeMap.put(key, new Integer(keyMapValue));
 }
 
 private static byte keyIndexFor(int keyCode) {
     Integer key = new Integer(keyCode);
-    if (cache == null) {
+    if (keyCodeMap == null) {
         return 0;
     }
     Integer i;
-    if ((i = (Integer) cache.get(key)) != null) {
+    if ((i = (Integer) keyCodeMap.get(key)) != null) {
         return i.byteValue();
     }
     // fallbackKeyMap is consulted only when the primary map has no entry. Unmapped codes, and
@@ -8056,16 +8044,16 @@ private static byte keyIndexFor(int keyCode) {
 }
 
 public static void clearKeyStates() {
-    if (fileData == null || saveData == null) {
+    if (keySnapshot == null || keyStates == null) {
         return;
     }
     for (int i = 0; i < keyCount; i++) {
-        fileData[i] = saveData[i] = 0;
+        keySnapshot[i] = keyStates[i] = 0;
     }
 }
 
 public static boolean isKeyDown(int i) {
-    return fileData[i] > 0;
+    return keySnapshot[i] > 0;
 }
 
 /**
@@ -8074,9 +8062,8 @@ public static boolean isKeyDown(int i) {
 private static int findKeyJustPressed() {
     int i = keyCount;
     while (--i >= 0) {
-        if (fileData[i] == 1) {
-            int j = i;
-            return j;
+        if (keySnapshot[i] == 1) {
+            return i;
         }
     }
     return -1;
@@ -8085,20 +8072,19 @@ private static int findKeyJustPressed() {
 public static int findKeyJustReleased() {
     int i = keyCount;
     while (--i >= 0) {
-        if (fileData[i] < 0) {
-            int j = i;
-            return j;
+        if (keySnapshot[i] < 0) {
+            return i;
         }
     }
     return -1;
 }
 
 public static boolean isKeyJustPressed(int i) {
-    return fileData[i] == 1;
+    return keySnapshot[i] == 1;
 }
 
 public static boolean isKeyJustReleased(int i) {
-    return fileData[i] < 0;
+    return keySnapshot[i] < 0;
 }
 
 /**
@@ -8139,7 +8125,7 @@ static int sineOf(int theta) {
         x = -x;
     }
     // The mask needs fullTurn to be a power of two. With a resolution of 1024 the turns are 256,
-    // 512, 768 and 1024. animIndex holds a quarter wave of quarterTurn + 1 entries, and the other
+    // 512, 768 and 1024. sinTable holds a quarter wave of quarterTurn + 1 entries, and the other
     // quadrants mirror it by index and sign.
     if ((index = x & fullTurn - 1) <= quarterTurn) {
         return sinTable[index];
@@ -8169,50 +8155,49 @@ static int tangentOf(int theta) {
 }
 
 /**
- * Each branch brings the index into 64..255 (0..255 for small inputs), so animTable needs at least
- * 256 entries. The result shift is always half the input shift relative to the a >> 4 base case,
+ * Each branch brings the index into 64..255 (0..255 for small inputs), so sqrtTable needs at least
+ * 256 entries. The result shift is always half the input shift relative to the value >> 4 base case,
  * so multiplying the input by 4 doubles the result. Negative input returns 0.
  */
-static int fastLookup(int value) {
-    int a = value;
-    if (a >= 65536) {
-        if (a >= 16777216) {
-            if (a >= 268435456) {
-                if (a >= 1073741824) {
-                    return animTable[a >> 24] << 8;
+static int squareRoot(int value) {
+    if (value >= 65536) {
+        if (value >= 16777216) {
+            if (value >= 268435456) {
+                if (value >= 1073741824) {
+                    return sqrtTable[value >> 24] << 8;
                 }
-                return animTable[a >> 22] << 7;
+                return sqrtTable[value >> 22] << 7;
             }
-            if (a >= 67108864) {
-                return animTable[a >> 20] << 6;
+            if (value >= 67108864) {
+                return sqrtTable[value >> 20] << 6;
             }
-            return animTable[a >> 18] << 5;
+            return sqrtTable[value >> 18] << 5;
         }
-        if (a >= 1048576) {
-            if (a >= 4194304) {
-                return animTable[a >> 16] << 4;
+        if (value >= 1048576) {
+            if (value >= 4194304) {
+                return sqrtTable[value >> 16] << 4;
             }
-            return animTable[a >> 14] << 3;
+            return sqrtTable[value >> 14] << 3;
         }
-        if (a >= 262144) {
-            return animTable[a >> 12] << 2;
+        if (value >= 262144) {
+            return sqrtTable[value >> 12] << 2;
         }
-        return animTable[a >> 10] << 1;
+        return sqrtTable[value >> 10] << 1;
     }
-    if (a >= 256) {
-        if (a >= 4096) {
-            if (a >= 16384) {
-                return animTable[a >> 8];
+    if (value >= 256) {
+        if (value >= 4096) {
+            if (value >= 16384) {
+                return sqrtTable[value >> 8];
             }
-            return animTable[a >> 6] >> 1;
+            return sqrtTable[value >> 6] >> 1;
         }
-        if (a >= 1024) {
-            return animTable[a >> 4] >> 2;
+        if (value >= 1024) {
+            return sqrtTable[value >> 4] >> 2;
         }
-        return animTable[a >> 2] >> 3;
+        return sqrtTable[value >> 2] >> 3;
     }
-    if (a >= 0) {
-        return animTable[a] >> 4;
+    if (value >= 0) {
+        return sqrtTable[value] >> 4;
     }
     return 0;
 }
@@ -8242,9 +8227,9 @@ static final int maxClamp(int x, int max) {
     return Math.max(x, 720);
 }
 
-private static void loadAngleTable() {
+private static void loadEntryPositions() {
     int n;
-    // The last chunk has no following start, so its length runs to entryCount. The loop reads n +
+    // The last chunk has no following start, so its length runs to resourceEntryCount. The loop reads n +
     // 1 values, one more than the entry count.
     if (currentChunk == chunkCount - 1) {
         n = resourceEntryCount - chunkStarts[currentChunk];
@@ -8261,11 +8246,11 @@ private static void loadAngleTable() {
 
     /**
      * Only one action can wait at a time. A second call before the first is handled replaces it,
-     * and nothing here clears actionPending.
+     * and nothing here clears modeChangePending.
      */
-    public static void setPendingCommand(int action) {
-        pendingAction = action;
-        isPaused = true;
+    public static void setPendingCommand(int nextMode) {
+        pendingMode = nextMode;
+        modeChangePending = true;
     }
 
 }

@@ -59,13 +59,13 @@ public class ResourcesTest {
         Emulator.onEventThread(() -> {
             Emulator.call("GameCanvas", "openResource", "/1");
             Emulator.set("GameCanvas", "sinTable", Emulator.call("GameCanvas", "readObject", 0));
-            Emulator.set("GameCanvas", "animTable", Emulator.call("GameCanvas", "readObject", 1));
+            Emulator.set("GameCanvas", "sqrtTable", Emulator.call("GameCanvas", "readObject", 1));
             Emulator.call("GameCanvas", "closeResource");
             int quarter = Emulator.getInt("GameCanvas", "quarterTurn");
             r[0] = (Integer) Emulator.call("GameCanvas", "sineOf", 0);
             r[1] = (Integer) Emulator.call("GameCanvas", "sineOf", 2 * quarter);
             r[2] = (Integer) Emulator.call("GameCanvas", "cosineOf", quarter / 3);
-            r[3] = (Integer) Emulator.call("GameCanvas", "fastLookup", 10000);
+            r[3] = (Integer) Emulator.call("GameCanvas", "squareRoot", 10000);
         });
         assertEquals(256, r[0]);
         assertEquals(-256, r[1]);

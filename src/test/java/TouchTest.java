@@ -55,10 +55,10 @@ public class TouchTest {
         Emulator.sleep(300);
         Emulator.pointerPress(239 - 220, 50); // right half of the walking pad
         Emulator.sleep(200);
-        int held = ((byte[]) Emulator.get("GameCanvas", "saveData"))[12];
+        int held = ((byte[]) Emulator.get("GameCanvas", "keyStates"))[12];
         Emulator.pointerRelease(239 - 220, 50);
         Emulator.sleep(200);
-        int released = ((byte[]) Emulator.get("GameCanvas", "saveData"))[12];
+        int released = ((byte[]) Emulator.get("GameCanvas", "keyStates"))[12];
         ScriptTest.leave();
         assertTrue("right is down while touched", held > 0);
         assertTrue("right is let go on release", released <= 0);
