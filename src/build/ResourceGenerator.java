@@ -472,7 +472,7 @@ public class ResourceGenerator {
      * map                  the following lines are the map, top row first, a character a cell
      * </pre>
      * Objects are numbered from 1, the map's in reading order and then the areas. Written: 0 the
-     * object script, as loadScript reads it: per object u8 op, u16 id, s16 x (centre), s16 y
+     * object script, as loadObjects reads it: per object u8 op, u16 id, s16 x (centre), s16 y
      * (top), u8 0 (no parameters); per area u8 op, u16 id, u8 4, s16 x, y, width, height. 1 the
      * cutscene table from the script lines (see scripts). 2 the map: u16 columns, u16 rows, then a
      * tile byte per cell, row by row (255: none). 3 the tiles behind, a byte per cell. 4 the tile

@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static boolean enterPending;
     private static int stateFrames;
     private static int stateTime;
-    private static boolean returnedFromMenu;
+    private static boolean hudDirty;
     private static int checkpointX;
     private static int checkpointY;
     private static boolean levelFailed;
@@ -42,10 +42,10 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static int[] resumeSequence;
     private static String[] pagePaths;
     private static String[] pageExtraPaths;
-    private static byte[] pageFrameBits;
+    private static byte[] pagePaletteBits;
     public static byte[] dataBlob;
     private static int dataBlobOffset;
-    private static byte[] dataBuffer;
+    private static byte[] entityData;
     private static int entityDataCount;
     /**
      * Compared by reference against gameSequence and resumeSequence to tell a level load from
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static boolean hasSubSteps;
     private static int subStep;
     private static int subStepCount;
-    private static byte[] scriptBytes;
+    private static byte[] objectBytes;
 	/**
 	 * sprites
 	 */
@@ -72,11 +72,11 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
      * per-level texts.
      */
     public static int levelIndex;
-    private static int totalScore;
+    private static int highestLevel;
     private static int unlockedLevels;
     private static byte[] spriteFlags;
-    private static short[] spriteIds;
-    private static byte[] cacheFlags;
+    private static short[] paletteMasks;
+    private static byte[] soundFlags;
     private static int[] levelMenuItems;
     private static int[] helpTextsA;
     private static int[] helpTextsB;
@@ -130,11 +130,11 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static int scrollTileCount;
     private static int scrollDrawn;
     private static Graphics scriptGraphics;
-    private static int scrollKey;
+    private static int shownTextId;
     private static boolean blackout;
     static int tickCount;
     private static boolean overlayShown;
-    private static int backgroundId;
+    private static int overlayTextId;
     public static boolean hudHidden;
     public static int cameraX;
     public static int cameraY;
@@ -142,12 +142,12 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static int targetY;
     private static int cameraStepX;
     private static int cameraStepY;
-    public static int baseX;
+    public static int maxStepX;
     public static int retries;
     public static int[] viewBounds;
     public static int xIndex;
     public static int yIndex;
-    public static int zIndex;
+    public static int maxStepXIndex;
     public static int kindIndex;
     private static int extraIndex;
     private static int cameraDataSize;
@@ -172,18 +172,18 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static boolean interruptPending;
     public static long holdStartTime;
     public static int pressedKey;
-    public static int pendingX;
-    public static int pendingY;
+    public static int pendingKind;
+    public static int pendingKey;
     private static int touchPhase;
-    public static int currentTrack;
+    public static int heldKey;
     private static int toggleButton;
     private static int actionButton;
     private static int touchArea;
     public static int cursorX;
-    private static Sprite logoSprite;
+    private static Sprite menuSprite;
     private static Assets assets;
     static int pendingAsset;
-    private static Vector messages;
+    private static Vector buttons;
     private static int pointerX;
     private static int pointerY;
     public static int pointerState;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static int pendingCount;
     private static int doneCount;
     private static String[] kindNames;
-    public static long pausedTime;
+    public static long playTime;
     public static int hitCount;
     private static int resumeCounter;
     private static short[] textIndex;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static int trackedCount;
     private static int fadeSpeed;
     private static boolean showingHelpA;
-    private static int defaultEntry;
+    private static int languageIndex;
     private static boolean hidden;
     public static Sprite[] sprites;
     private static Sprite titleSprite;
@@ -262,13 +262,13 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static short[] textLines;
     public static boolean needsRedraw;
     private static int hideTimer;
-    private static byte[] byteBuffer;
+    private static byte[] tileClasses;
     private static long timestamp;
     private static boolean needsInitialClear;
     // While set, keyPressed/keyReleased ignore platform key events.
-    private static boolean synthesizingKey;
-    public static int lastRowCount;
-    public static int rowCount;
+    private static boolean keysBlocked;
+    public static int lastHealthUnits;
+    public static int lostUnits;
     private static int lastScore;
     private static int lastCounter;
     private static int lastHealth;
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static boolean doubleBuffered = true;
     static int frameDelta;
     private static long loopStartTime;
-    private static int resultCountdown;
+    private static int resultFrames;
     static GameCanvas instance;
     // Key states per logical key: 0 idle, positive while held, negative when just released.
     private static byte[] keySnapshot;
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         snapshotGraphics = null;
         snapshotX = 0;
         snapshotY = 0;
-        returnedFromMenu = true;
+        hudDirty = true;
         // -1 in selectedIndex and hoverIndex is outside every menu's 0-based range, so no item
         // starts selected or hovered.
         checkpointX = -1;
@@ -416,13 +416,13 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         pageExtraPaths = new String[]{"/10", "/11", "/14", "/11", "/12", "/13", "/13"};
         // 35 bytes. Each setting is read by a fixed index, so a new setting needs this length
         // grown.
-        pageFrameBits = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        pagePaletteBits = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0};
         dataBlobOffset = 191;
-        dataBuffer = null;
+        entityData = null;
         // Room for at most 4 player sprites. A playerCount above 4 would index past the end.
         spriteSets = new Sprite[4];
-        totalScore = 0;
+        highestLevel = 0;
         unlockedLevels = 1;
         levelMenuItems = new int[]{31, 32, 33};
         helpTextsA = new int[]{108, 109, 111};
@@ -460,20 +460,20 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         scrollDrawn = 0;
         scriptGraphics = null;
         // 0xFADEBEAD marks a colour that has not been set
-        scrollKey = -86065491;
+        shownTextId = -86065491;
         blackout = false;
         tickCount = 0;
         overlayShown = false;
         // Uses the same unset marker as fadeColor, so a target that has never been chosen can be
         // told apart by comparing with this exact value.
-        backgroundId = -86065491;
+        overlayTextId = -86065491;
         hudHidden = false;
         viewBounds = new int[4];
         // Key indices 0 to 4 address keyStates. keyCount must be set before keyStates is sized,
         // and a new key index needs keyCount raised.
         xIndex = 0;
         yIndex = 1;
-        zIndex = 2;
+        maxStepXIndex = 2;
         kindIndex = 3;
         extraIndex = 4;
         cameraDataSize = 5;
@@ -492,10 +492,10 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         // real value therefore always sees a change.
         holdStartTime = -333L;
         pressedKey = 0;
-        pendingX = 0;
-        pendingY = 0;
+        pendingKind = 0;
+        pendingKey = 0;
         touchPhase = 0;
-        currentTrack = -999;
+        heldKey = -999;
         toggleButton = -333;
         actionButton = -333;
         touchArea = -333;
@@ -504,9 +504,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         cursorX = -1;
         // playerSprite has not been assigned at this point in class initialisation, so null is
         // what gets passed here.
-        assets = new Assets(logoSprite, 0, 0);
+        assets = new Assets(menuSprite, 0, 0);
         pendingAsset = -1;
-        messages = new Vector<>(10);
+        buttons = new Vector<>(10);
         pointerX = -1;
         pointerY = -1;
         pointerState = -1;
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         stepPos = new int[2];
         stepSub = new int[2];
         kindNames = null;
-        pausedTime = 0L;
+        playTime = 0L;
         hitCount = 0;
         resumeCounter = 0;
         resultReady = false;
@@ -565,9 +565,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         titleSprite = null;
         hideTimer = -1;
         needsInitialClear = true;
-        synthesizingKey = false;
-        lastRowCount = 0;
-        rowCount = 0;
+        keysBlocked = false;
+        lastHealthUnits = 0;
+        lostUnits = 0;
         lastScore = 0;
         lastCounter = 0;
         lastHealth = 0;
@@ -591,15 +591,15 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         if (phase == 0) {
                             encoding = "UTF-8";
                             // Slots 76 and 78 are used below, so the size must stay above 78.
-                            // spriteFlags and spriteIds are sized to match sprites.
+                            // spriteFlags and paletteMasks are sized to match sprites.
                             sprites = new Sprite[81];
                             spriteFlags = new byte[81];
-                            spriteIds = new short[81];
-                            cacheFlags = new byte[24];
+                            paletteMasks = new short[81];
+                            soundFlags = new byte[24];
                             toggleOption = false;
                             hidden = false;
                             // defaultItems must hold at least one entry.
-                            defaultEntry = defaultItems[0];
+                            languageIndex = defaultItems[0];
                         }
                         if (phase == 1) {
                             // This state only sets up storage. Its first update moves straight on
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             needsRedraw = true;
                             resetSequence();
                             // loadingMode is 1 only while this state is active. Leaving sets it
-                            // back to -1 and also clears pausedTime.
+                            // back to -1 and also clears playTime.
                             loadingMode = 1;
                             stopSound();
                             // These checks compare array references. Only the very arrays held in
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         }
                         if (phase == 3) {
                             loadingMode = -1;
-                            pausedTime = 0L;
+                            playTime = 0L;
                         }
                         if (phase == 1) {
                             // Each update runs one continueLoading step while loading is
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             menuAnimStep = 1;
                             menuAnimFrame = 0;
                             needsRedraw = true;
-                            dataBuffer = null;
+                            entityData = null;
                             dataBlob = null;
                             // The condition holds only for previousState 4. Sound 0 in mode 3
                             // therefore plays only when arriving from state 4.
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         }
                         if (phase == 2 && (needsRedraw || forceRedraw)) {
                             drawTitle(graphics, -1);
-                            logoSprite.drawFrame(graphics, 63, GameConstants.CENTER_X, 2, 0);
+                            menuSprite.drawFrame(graphics, 63, GameConstants.CENTER_X, 2, 0);
                             if (!menuHidden) {
                                 drawMenu();
                                 setClipRect(0, 0, screenWidth, getScreenHeight());
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                 // With unlockedLevels 2, entries 0 to 2 stay enabled and 3 onward
                                 // are disabled. This loop never re-enables an entry.
                                 if (index > unlockedLevels) {
-                                    setItemEnabled(levelMenuItems[index], false);
+                                    disableItem(levelMenuItems[index], false);
                                 }
                             }
                             // The cursor reopens on the last level picked, kept in
@@ -1042,9 +1042,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                 menuAnimStep = 1;
                                 if ((dialogId == 113 || dialogId == 114) && dialogChoice == 0) {
                                     if (dialogId == 113) {
-                                        // Dialog 113 also clears totalScore and saves. Dialog 114
+                                        // Dialog 113 also clears highestLevel and saves. Dialog 114
                                         // starts the level the same way without that.
-                                        totalScore = 0;
+                                        highestLevel = 0;
                                         saveSettings();
                                     }
                                     nextState = 18;
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             // With no save, item 57 is disabled. With a save it is left as it is;
                             // state 16 enables it.
                             if (!hasSave) {
-                                setItemEnabled(57, hasSave);
+                                disableItem(57, hasSave);
                             }
                             setOffsets(0, 2, false);
                             menuAnimStep = 1;
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                     saveSettings();
                                     showText(getString(61));
                                     menuHidden = true;
-                                    setItemEnabled(57, false);
+                                    disableItem(57, false);
                                     cursor = 0;
                                     savedCursors[0]--;
                                 }
@@ -1444,9 +1444,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         }
                         if (phase == 3) {
                             // Leaving always reopens the pause menu on entry 1 and flags
-                            // returnedFromMenu.
+                            // hudDirty.
                             savedCursors[8] = 1;
-                            returnedFromMenu = true;
+                            hudDirty = true;
                         }
                         if (phase == 1) {
                             if (dialogAnswered) {
@@ -1465,12 +1465,12 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                     return;
                                 }
                                 if (dialogId == 68 && dialogChoice == 0) {
-                                    // Restarting also zeroes resumeCounter and pausedTime before
+                                    // Restarting also zeroes resumeCounter and playTime before
                                     // play resumes in state 18.
                                     loadLevel(false);
                                     needsRedraw = false;
                                     resumeCounter = 0;
-                                    pausedTime = 0L;
+                                    playTime = 0L;
                                     setPendingCommand(18);
                                     inPauseMenu = false;
                                     return;
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         if (phase == 0) {
                             setEntries(6, pauseOptionItems, 3);
                             // Item 57 is always enabled inside the pause options.
-                            setItemEnabled(57, true);
+                            disableItem(57, true);
                             setOffsets(0, 2, false);
                             menuAnimStep = 1;
                             menuAnimFrame = 0;
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 case 25:
                     {
                         if (phase == 0) {
-                            returnedFromMenu = true;
+                            hudDirty = true;
                             transitionType = 2;
                             // After a level end (29), the prompt shown depends on newGame and
                             // gameCompleted, and newGame is cleared after its prompt shows once.
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         if (phase == 0) {
                             setEntries(-1, playMenuItems, 2);
                             if (!hasSave) {
-                                setItemEnabled(38, false);
+                                disableItem(38, false);
                             }
                             setOffsets(0, 2, false);
                             menuAnimStep = 1;
@@ -2074,10 +2074,10 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                 }
                                 // Confirming 113 or 114 reopens the level menu at level 0, with
                                 // the save flag and levelRetries cleared. Dialog 113 also clears
-                                // totalScore.
+                                // highestLevel.
                                 if ((dialogId == 113 || dialogId == 114) && dialogChoice == 0) {
                                     if (dialogId == 113) {
-                                        totalScore = 0;
+                                        highestLevel = 0;
                                     }
                                     levelIndex = 0;
                                     menuHidden = false;
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		GameCanvas.loadComplete = false;
 		GameCanvas.resourcesReady = true;
 		GameCanvas.position = 0;
-		// stepCount is read from loadSteps only here, so replacing loadSteps later does not change
+		// stepCount is read from currentSequence only here, so replacing currentSequence later does not change
 		// the length used.
 		GameCanvas.stepCount = GameCanvas.currentSequence.length;
 		GameCanvas.hasSubSteps = false;
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 
 			case 30: {
 				final String path;
-				GameCanvas.loadStrings(path = "/" + getLanguageCode(GameCanvas.defaultEntry), 0);
+				GameCanvas.loadStrings(path = "/" + getLanguageCode(GameCanvas.languageIndex), 0);
 				break;
 			}
 
@@ -2378,11 +2378,11 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 					// The record is used only if it has at least 16 bytes and starts with 1;
 					// otherwise the current settings are saved. loadSettings runs in every case.
 					if (record != null && record.length >= 16 && record[0] == 1) {
-						GameCanvas.defaultEntry = record[1];
+						GameCanvas.languageIndex = record[1];
 						GameCanvas.hasSave = (record[13] > 0);
-						GameCanvas.defaultEntry = GameCanvas.defaultItems[0];
+						GameCanvas.languageIndex = GameCanvas.defaultItems[0];
 						GameCanvas.isActive = (record[15] > 0);
-						GameCanvas.totalScore = record[9];
+						GameCanvas.highestLevel = record[9];
 						GameCanvas.unlockedLevels = record[12];
 
 						try {
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 				GameData.create(501, spawnParams);
 				GameCanvas.cameraObject = new GameData();
 				GameCanvas.cameraObject = GameData.create(500, spawnParams);
-				GameCanvas.loadScript(GameCanvas.scriptBytes);
+				GameCanvas.loadObjects(GameCanvas.objectBytes);
 				break;
 			}
 
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 				// the sound step.
 				for (int i = 0; i < 24; i++) {
 					if (!Assets.isSoundLoaded(i))
-						GameCanvas.cacheFlags[i] = 1;
+						GameCanvas.soundFlags[i] = 1;
 				}
 
 				break;
@@ -2431,13 +2431,13 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 				final int page = GameCanvas.levelIndex;
 				final byte[] scriptData = readBytes(0);
 				final byte[] scriptTable = readBytes(1);
-				GameCanvas.scriptBytes = scriptData;
-				GameCanvas.markUsedOpcodes();
+				GameCanvas.objectBytes = scriptData;
+				GameCanvas.markUsedSlots();
 				GameCanvas.loadScripts(scriptTable);
 				final String path;
 				// Page strings go to slot page + 1, which leaves slot 0 for the strings loaded by
 				// step 30.
-				GameCanvas.loadStrings(path = "/" + getLanguageCode(GameCanvas.defaultEntry), page + 1);
+				GameCanvas.loadStrings(path = "/" + getLanguageCode(GameCanvas.languageIndex), page + 1);
 				break;
 			}
 
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 				GameCanvas.rows = readShort(mapData, 2);
 				GameCanvas.mapWidth = GameCanvas.cols * 20;
 				GameCanvas.mapHeight = GameCanvas.rows * 20;
-				GameCanvas.byteBuffer = readBytes(4);
+				GameCanvas.tileClasses = readBytes(4);
 				break;
 			}
 
@@ -2465,8 +2465,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 			}
 
 			case 54: {
-				GameCanvas.scriptBytes = readBytes(0);
-				GameCanvas.markUsedOpcodes();
+				GameCanvas.objectBytes = readBytes(0);
+				GameCanvas.markUsedSlots();
 				break;
 			}
 
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 			}
 
 			case 334: {
-				GameCanvas.logoSprite = GameCanvas.sprites[75];
+				GameCanvas.menuSprite = GameCanvas.sprites[75];
 				GameCanvas.sprites[75] = null;
 				break;
 			}
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 	}
 
 	private static void initSlots() {
-		GameCanvas.assets = new Assets(GameCanvas.logoSprite, 0, 0);
+		GameCanvas.assets = new Assets(GameCanvas.menuSprite, 0, 0);
 		Sprite.setCacheLimit(1, 30);
 
 		// Only slots with a nonzero slotEnabled entry are requested. Flags 8, 16 and 32 select
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 	public static void setFrameLow() {
 
 		// Each page packs four 2-bit palette indices: bits 0-1 low, 2-3 mid, 4-5 upper, 6-7 high.
-		final int bits = GameCanvas.pageFrameBits[GameCanvas.levelIndex];
+		final int bits = GameCanvas.pagePaletteBits[GameCanvas.levelIndex];
 		final int palette = bits & 0x3;
 		if (GameCanvas.spriteSets[0] != null) {
 			GameCanvas.spriteSets[0].setPalette(palette);
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 	}
 
 	public static void setFrameHigh() {
-		final int bits = GameCanvas.pageFrameBits[GameCanvas.levelIndex];
+		final int bits = GameCanvas.pagePaletteBits[GameCanvas.levelIndex];
 		// The & 0x3 also strips the sign bits the byte gains when widened, so 0xE4 gives palette
 		// 3.
 		final int palette = bits >> 6 & 0x3;
@@ -2659,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 	}
 
 	public static void setFrameMid() {
-		final int bits = GameCanvas.pageFrameBits[GameCanvas.levelIndex];
+		final int bits = GameCanvas.pagePaletteBits[GameCanvas.levelIndex];
 		final int palette = bits >> 2 & 0x3;
 		GameCanvas.spriteSets[0].setPalette(palette);
 	}
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 	 * upper 0 and high 1, so the mask is 0b0011.
 	 */
 	private static void buildSpriteGroup() {
-		final int bits = GameCanvas.pageFrameBits[GameCanvas.levelIndex];
+		final int bits = GameCanvas.pagePaletteBits[GameCanvas.levelIndex];
 		final int low = bits & 0x3;
 		final int mid = bits >> 2 & 0x3;
 		final int upper = bits >> 4 & 0x3;
@@ -2764,8 +2764,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 	}
 
 	static void clearRecordBuffer() {
-		for (int i = 0; i < GameCanvas.dataBuffer.length; i++)
-			GameCanvas.dataBuffer[i] = 0;
+		for (int i = 0; i < GameCanvas.entityData.length; i++)
+			GameCanvas.entityData[i] = 0;
 
 		GameCanvas.entityDataCount = 0;
 	}
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		// Status is cut to short before widening, so 70000 is stored as 4464.
 		writeInt(entry, 2, (int) (short) gameData.status);
 		// Entry n starts at byte n * 6; clearRecordBuffer resets the count.
-		System.arraycopy(entry, 0, GameCanvas.dataBuffer, GameCanvas.entityDataCount++ * 6, 6);
+		System.arraycopy(entry, 0, GameCanvas.entityData, GameCanvas.entityDataCount++ * 6, 6);
 	}
 
 	/**
@@ -2819,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 				if (isSpecialSlot(slot))
 					cached = (buildImages = (releaseData = false));
 
-				GameCanvas.sprites[slot] = loadSprite(slot, GameCanvas.spriteIds[slot], buildImages, releaseData);
+				GameCanvas.sprites[slot] = loadSprite(slot, GameCanvas.paletteMasks[slot], buildImages, releaseData);
 				final byte[] buffer = GameCanvas.spriteFlags;
 				final int index = slot;
 				// Clearing the low three bits ends the request but keeps the flag bits.
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		}
 
 		else if ((GameCanvas.spriteFlags[slot] & 0x2) != 0x0) {
-			if ((GameCanvas.spriteIds[slot] & 0xFFFF) == 0xFFFF) {
+			if ((GameCanvas.paletteMasks[slot] & 0xFFFF) == 0xFFFF) {
 				GameCanvas.sprites[slot].release();
 				GameCanvas.sprites[slot] = null;
 				GameCanvas.spriteFlags[slot] = 0;
@@ -2848,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 				final int mask = getSlotMask(slot);
 
 				for (int i = 0; i < 16; ++i) {
-					if ((mask & GameCanvas.spriteIds[slot] & 1 << i) != 0x0) {
+					if ((mask & GameCanvas.paletteMasks[slot] & 1 << i) != 0x0) {
 						GameCanvas.sprites[slot].freeImages(i, -1);
 					}
 				}
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 				GameCanvas.spriteFlags[slot] &= -3;
 			}
 
-			GameCanvas.spriteIds[slot] = 0;
+			GameCanvas.paletteMasks[slot] = 0;
 			handled = true;
 		}
 
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		// Replaces any earlier request, e.g. state 0 with flags 24 gives 0x19. A paletteMask of
 		// 65535 is stored as 0xFFFF, the full-release marker.
 		GameCanvas.spriteFlags[slot] = (byte) ((1 << state) | flags);
-		GameCanvas.spriteIds[slot] = (short) paletteMask;
+		GameCanvas.paletteMasks[slot] = (short) paletteMask;
 	}
 
 	private static int findSlotFrom(final int start) {
@@ -2962,10 +2962,10 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 	 */
 	private static boolean updateSound(final int index) {
 		boolean handled = false;
-		if (GameCanvas.cacheFlags[index] == 0)
+		if (GameCanvas.soundFlags[index] == 0)
 			return true;
 
-		if ((GameCanvas.cacheFlags[index] & 0x5) != 0x0) {
+		if ((GameCanvas.soundFlags[index] & 0x5) != 0x0) {
 			if (Assets.isSoundLoaded(index))
 				return true;
 
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 				else
 					Assets.loadSound("/3", index, false);
 
-				final byte[] flagBytes = GameCanvas.cacheFlags;
+				final byte[] flagBytes = GameCanvas.soundFlags;
 				// Only bit 0x1 is cleared; after a failed load it stays set, so a later call tries
 				// again.
 				flagBytes[index] &= -2;
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 
 			catch (final Exception ex) {
 			}
-		} else if ((GameCanvas.cacheFlags[index] & 0xA) != 0x0) {
+		} else if ((GameCanvas.soundFlags[index] & 0xA) != 0x0) {
 			if (!Assets.isSoundLoaded(index))
 				return true;
 
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 
 	private static int findSoundFrom(final int start) {
 		for (int i = start; i < 24; ++i) {
-			if (GameCanvas.cacheFlags[i] != 0x0)
+			if (GameCanvas.soundFlags[i] != 0x0)
 				return i;
 		}
 
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		int count = 0;
 
 		for (int i = 0; i < 24; ++i) {
-			if ((GameCanvas.cacheFlags[i] & 0x1) != 0x0)
+			if ((GameCanvas.soundFlags[i] & 0x1) != 0x0)
 				++count;
 		}
 
@@ -3064,19 +3064,19 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 
     /**
      * Fills the level list of state 8 with the seven level names, four a page. Levels above
-     * totalScore (the highest unlocked) are greyed, and the cursor reopens on the last level picked.
+     * highestLevel (the highest unlocked) are greyed, and the cursor reopens on the last level picked.
      */
     private static void loadLevelList() {
         setEntries(2, extraMenuItems, 4);
-        for (int i = totalScore + 1; i < entryCount; i++) {
+        for (int i = highestLevel + 1; i < entryCount; i++) {
             entries[i] |= Integer.MIN_VALUE;
         }
-        if (cursor > totalScore) {
-            cursor = totalScore;
+        if (cursor > highestLevel) {
+            cursor = highestLevel;
         }
     }
 
-    private static void setItemEnabled(int id, boolean shift) {
+    private static void disableItem(int id, boolean shift) {
         int moved = 0;
         for (int i = 0; i < entryCount; i++) {
             if (entries[i] == id) {
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 scrollOffset = 0;
             }
             // The cursor goes to the page's first level while that level is open.
-            cursor = scrollOffset > totalScore ? totalScore : scrollOffset;
+            cursor = scrollOffset > highestLevel ? highestLevel : scrollOffset;
             screenDirty = true;
         }
         if (keyCode == 1 || keyCode == 8) {
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             // In mode 8, wrapping to the bottom scrolls so the window ends at the
                             // last unlocked label. For example, headerA 5 and viewSize 4 give
                             // baseX2 2.
-                            scrollOffset = 0 > totalScore + 1 - visibleCount ? 0 : totalScore + 1 - visibleCount;
+                            scrollOffset = 0 > highestLevel + 1 - visibleCount ? 0 : highestLevel + 1 - visibleCount;
                         } else {
                             scrollOffset = 0 > entryCount - visibleCount ? 0 : entryCount - visibleCount;
                         }
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     count = 4;
                 }
                 if (DeviceInfo.isExtended()) {
-                    logoSprite.drawFrame(graphics, 59, 0, 0, 0);
+                    menuSprite.drawFrame(graphics, 59, 0, 0, 0);
                 }
                 for (int i = 0; i < count; i++) {
                     if (activeEntries[i] == 47 || activeEntries[i] == 48) {
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             sprites[78].drawString(graphics, getText(activeEntries[i]).toUpperCase(), (DeviceInfo.hasExtraSlot() ? mainItemX[i] : mainItemAltX[i]) + 60, mainItemY[i] + 15 + 3, 3);
                         }
                     } else {
-                        logoSprite.drawFrame(graphics, cursorX == i ? 3 : 2, mainItemX[i] + 75, mainItemY[i] + 36, 3);
+                        menuSprite.drawFrame(graphics, cursorX == i ? 3 : 2, mainItemX[i] + 75, mainItemY[i] + 36, 3);
                         sprites[78].setPalette(1);
                         text = sprites[78].wrap(getText(activeEntries[i]).toUpperCase(), 120);
                         sprites[78].drawString(graphics, text, mainItemX[i] + 75, mainItemY[i] + 36, 3);
@@ -3284,11 +3284,11 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 sprites[78].setPalette(1);
                 for (int i2 = 0; i2 < 3; i2++) {
                     if (cursorX == i2) {
-                        logoSprite.drawFrame(graphics, 61, tripleItemX[i2] + 80, tripleItemY[i2] + 40, 3);
+                        menuSprite.drawFrame(graphics, 61, tripleItemX[i2] + 80, tripleItemY[i2] + 40, 3);
                     } else if (cursorX != -1 || GameData.selectedIndex != i2) {
-                        logoSprite.drawFrame(graphics, 60, tripleItemX[i2] + 80, tripleItemY[i2] + 40, 3);
+                        menuSprite.drawFrame(graphics, 60, tripleItemX[i2] + 80, tripleItemY[i2] + 40, 3);
                     } else {
-                        logoSprite.drawFrame(graphics, 62, tripleItemX[i2] + 80, tripleItemY[i2] + 40, 3);
+                        menuSprite.drawFrame(graphics, 62, tripleItemX[i2] + 80, tripleItemY[i2] + 40, 3);
                     }
                     // Only the third option is greyed, while difficulty is below 2.
                     if (i2 == 2) {
@@ -3305,12 +3305,12 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 for (int i3 = 0; i3 < 4; i3++) {
                     if (scrollOffset + i3 < 7) {
                         if (cursorX == i3 + scrollOffset) {
-                            logoSprite.drawFrame(graphics, 61, quadItemX[i3] + 75, quadItemY[i3] + 40, 3);
+                            menuSprite.drawFrame(graphics, 61, quadItemX[i3] + 75, quadItemY[i3] + 40, 3);
                         } else {
-                            logoSprite.drawFrame(graphics, 60, quadItemX[i3] + 75, quadItemY[i3] + 40, 3);
+                            menuSprite.drawFrame(graphics, 60, quadItemX[i3] + 75, quadItemY[i3] + 40, 3);
                         }
                         // Labels past headerA are greyed as locked.
-                        if (scrollOffset + i3 > totalScore) {
+                        if (scrollOffset + i3 > highestLevel) {
                             sprites[78].setPalette(2);
                         } else {
                             sprites[78].setPalette(1);
@@ -3323,9 +3323,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 sprites[78].setPalette(1);
                 for (int i4 = 0; i4 < 5; i4++) {
                     if (cursorX == i4) {
-                        logoSprite.drawFrame(graphics, 61, fiveItemX[i4] + 50, fiveItemY[i4] + 30, 3);
+                        menuSprite.drawFrame(graphics, 61, fiveItemX[i4] + 50, fiveItemY[i4] + 30, 3);
                     } else {
-                        logoSprite.drawFrame(graphics, 60, fiveItemX[i4] + 50, fiveItemY[i4] + 30, 3);
+                        menuSprite.drawFrame(graphics, 60, fiveItemX[i4] + 50, fiveItemY[i4] + 30, 3);
                     }
                     // Texts 14 and 13 get " : " plus text 18 or 19, chosen by altLabelA or
                     // altLabelB respectively.
@@ -3366,9 +3366,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 if (urlSupport == null || urlSupport.equals("0")) {
                     for (int i5 = 0; i5 < 5; i5++) {
                         if (cursorX == i5) {
-                            logoSprite.drawFrame(graphics, 61, fiveItemX[i5] + 50, fiveItemY[i5] + 30, 3);
+                            menuSprite.drawFrame(graphics, 61, fiveItemX[i5] + 50, fiveItemY[i5] + 30, 3);
                         } else {
-                            logoSprite.drawFrame(graphics, 60, fiveItemX[i5] + 50, fiveItemY[i5] + 30, 3);
+                            menuSprite.drawFrame(graphics, 60, fiveItemX[i5] + 50, fiveItemY[i5] + 30, 3);
                         }
                         text = sprites[78].wrap(getText(pauseMenuItems[i5]).toUpperCase(), 120);
                         sprites[78].drawString(graphics, text, fiveItemX[i5] + 50, fiveItemY[i5] + 30, 3);
@@ -3376,9 +3376,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 } else {
                     for (int i6 = 0; i6 < 6; i6++) {
                         if (cursorX == i6) {
-                            logoSprite.drawFrame(graphics, 61, sixItemX[i6] + 80, sixItemY[i6] + 30, 3);
+                            menuSprite.drawFrame(graphics, 61, sixItemX[i6] + 80, sixItemY[i6] + 30, 3);
                         } else {
-                            logoSprite.drawFrame(graphics, 60, sixItemX[i6] + 80, sixItemY[i6] + 30, 3);
+                            menuSprite.drawFrame(graphics, 60, sixItemX[i6] + 80, sixItemY[i6] + 30, 3);
                         }
                         text = sprites[78].wrap(getText(pauseMenuItemsWithLink[i6]).toUpperCase(), 120);
                         sprites[78].drawString(graphics, text, sixItemX[i6] + 80, sixItemY[i6] + 30, 3);
@@ -3389,9 +3389,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 sprites[78].setPalette(1);
                 for (int i7 = 0; i7 < 3; i7++) {
                     if (cursorX == i7) {
-                        logoSprite.drawFrame(graphics, 61, tripleItemX[i7] + 80, tripleItemY[i7] + 40, 3);
+                        menuSprite.drawFrame(graphics, 61, tripleItemX[i7] + 80, tripleItemY[i7] + 40, 3);
                     } else {
-                        logoSprite.drawFrame(graphics, 60, tripleItemX[i7] + 80, tripleItemY[i7] + 40, 3);
+                        menuSprite.drawFrame(graphics, 60, tripleItemX[i7] + 80, tripleItemY[i7] + 40, 3);
                     }
                     if (pauseOptionItems[i7] == 14) {
                         Graphics graphics2 = graphics;
@@ -3422,9 +3422,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 sprites[78].setPalette(1);
                 for (int i8 = 0; i8 < 2; i8++) {
                     if (cursorX == i8) {
-                        logoSprite.drawFrame(graphics, 61, GameConstants.pairItemX + i8 * 160, 120, 3);
+                        menuSprite.drawFrame(graphics, 61, GameConstants.pairItemX + i8 * 160, 120, 3);
                     } else {
-                        logoSprite.drawFrame(graphics, 60, GameConstants.pairItemX + i8 * 160, 120, 3);
+                        menuSprite.drawFrame(graphics, 60, GameConstants.pairItemX + i8 * 160, 120, 3);
                     }
                     sprites[78].drawString(graphics, getText(helpMenuItems[i8]).toUpperCase(), GameConstants.pairItemX + i8 * 160, 120, 3);
                 }
@@ -3433,9 +3433,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 sprites[78].setPalette(1);
                 for (int i9 = 0; i9 < 2; i9++) {
                     if (cursorX == i9) {
-                        logoSprite.drawFrame(graphics, 61, GameConstants.pairItemX + i9 * 160, 120, 3);
+                        menuSprite.drawFrame(graphics, 61, GameConstants.pairItemX + i9 * 160, 120, 3);
                     } else {
-                        logoSprite.drawFrame(graphics, 60, GameConstants.pairItemX + i9 * 160, 120, 3);
+                        menuSprite.drawFrame(graphics, 60, GameConstants.pairItemX + i9 * 160, 120, 3);
                     }
                     // Item 38 stays greyed until the bonus is unlocked.
                     if (hasSave || playMenuItems[i9] != 38) {
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 String label2 = label.toUpperCase();
                 sprites[78].measure(label2);
                 int rowHeight = Sprite.getTextHeight();
-                logoSprite.drawFrame(graphics, 2, GameConstants2.listCenterX + (isPlayable() ? listRowOffsetX[i2] : 0), y, 3);
+                menuSprite.drawFrame(graphics, 2, GameConstants2.listCenterX + (isPlayable() ? listRowOffsetX[i2] : 0), y, 3);
                 if ((entries[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     sprites[78].setPalette(2);
                 } else if (i2 + scrollOffset == cursor) {
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         sprites[78].setPalette(3);
                     }
                     // The focus frame is drawn half a text line below the row's y.
-                    logoSprite.drawFrame(graphics, 3, GameConstants2.listCenterX + (isPlayable() ? listRowOffsetX[i2] : 0), y + (rowHeight >> 1), 3);
+                    menuSprite.drawFrame(graphics, 3, GameConstants2.listCenterX + (isPlayable() ? listRowOffsetX[i2] : 0), y + (rowHeight >> 1), 3);
                 } else {
                     sprites[78].setPalette(1);
                     if ((entries[index] & 536870912) == 536870912) {
@@ -3524,9 +3524,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     }
                     listRows = entryCount < visibleCount ? entryCount : visibleCount;
                     isPlayable();
-                    listStartX = logoSprite.getFrameWidth(1);
+                    listStartX = menuSprite.getFrameWidth(1);
                     isPlayable();
-                    listStartY = logoSprite.getFrameHeight(1);
+                    listStartY = menuSprite.getFrameHeight(1);
                     needsRefresh = false;
                 }
             }
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             }
         }
         if (isPlayable()) {
-            logoSprite.drawFrame(graphics, 0, 0, 0, 0);
+            menuSprite.drawFrame(graphics, 0, 0, 0, 0);
         }
     }
 
@@ -3665,12 +3665,12 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             // and 11 are left at 0. The (byte) casts keep only the low 8 bits of each value.
             byte[] dat = new byte[16];
             dat[0] = 1;
-            dat[1] = (byte) defaultEntry;
+            dat[1] = (byte) languageIndex;
             dat[2] = (byte) (toggleOption ? 1 : 0);
             dat[3] = (byte) (musicOn ? 1 : 0);
             dat[4] = (byte) (effectsOn ? 1 : 0);
             dat[5] = (byte) Assets.setting;
-            dat[9] = (byte) totalScore;
+            dat[9] = (byte) highestLevel;
             // A fresh array holds 0 here, so this check only matters once byte 10 is filled in.
             if (dat[10] > 6) {
                 dat[10] = 6;
@@ -3716,7 +3716,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
      */
     private static void resetProgress() {
         hasSave = false;
-        totalScore = 0;
+        highestLevel = 0;
         unlockedLevels = 1;
         GameData.selectedIndex = 1;
         isActive = false;
@@ -3730,9 +3730,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             writeRecords("MIBR", GameData.saveState);
             // The in-level save goes with it: the objects' states and the area records, which
             // Continue reads back.
-            if (dataBlob != null && dataBuffer != null) {
+            if (dataBlob != null && entityData != null) {
                 writeRecords("MIBA", dataBlob);
-                writeRecords("MIBM", dataBuffer);
+                writeRecords("MIBM", entityData);
             }
         } catch (Exception e1) {
         }
@@ -3834,7 +3834,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             GameData.drawScene();
 
             setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            if (forceRedraw) returnedFromMenu = true;
+            if (forceRedraw) hudDirty = true;
 
             Graphics g = graphics;
             GameData pl = gameData;
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             if (pl.getHealth() > 0 && lvl == 0) lvl = 1;
 
             // Status bar
-            if (returnedFromMenu || GameData.hurtTimer > 0 || lastHealth != pl.getHealth()
+            if (hudDirty || GameData.hurtTimer > 0 || lastHealth != pl.getHealth()
                     || gameData.stats[10] != lastScore || gameData.stats[36] != lastCounter
                     || GameData.hudChanged) {
                 GameData.hudChanged = false;
@@ -3873,15 +3873,15 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 graphics.setColor(4249840);
                 setClipRect(HUD_BAR_X, 3, ew, 4);
                 fillRectHome(HUD_BAR_X, 3, maxW, 3);
-                // rowCount becomes the number of units lost since the last draw. Example: 5 then 3
-                // gives 2. Those cells flash at units lvl..lvl+rowCount-1 on even hurtTimer
+                // lostUnits becomes the number of units lost since the last draw. Example: 5 then 3
+                // gives 2. Those cells flash at units lvl..lvl+lostUnits-1 on even hurtTimer
                 // values.
-                if (lvl < lastRowCount && lastRowCount != 0) {
-                    rowCount = lastRowCount - lvl;
+                if (lvl < lastHealthUnits && lastHealthUnits != 0) {
+                    lostUnits = lastHealthUnits - lvl;
                 }
                 if (GameData.hurtTimer > 0) {
                     int k = 0;
-                    while (k < rowCount) {
+                    while (k < lostUnits) {
                         if ((GameData.hurtTimer & 1) == 0) {
                             graphics.setColor(16671541);
                             setClipRect(HUD_BAR_X + (lvl + k) * 6, 4, 6, 3);
@@ -3895,7 +3895,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 }
                 setClipRect(cy, cx, ch, cw);
                 // Stored after drawing so the next loss is measured from this frame's level.
-                lastRowCount = lvl;
+                lastHealthUnits = lvl;
                 sprites[78].drawNumber(g, gameData.stats[10], 0, HUD_SCORE_X, 14, 0);
                 lastScore = gameData.stats[10];
                 Sprite.setDrawOffset(-1, -1);
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 // Cached even when the counter is hidden, so showing it later does not trigger a
                 // redraw by itself.
                 lastCounter = gameData.stats[36];
-                returnedFromMenu = false;
+                hudDirty = false;
             }
 
             // Active scene sequence
@@ -3953,7 +3953,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             scrollTileCount = 0;
             scrollDrawn = 0;
             blackout = false;
-            scrollKey = -86065491;
+            shownTextId = -86065491;
         }
 
         // Auto-scroll / pending action queue
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             // because the scroll drew over it.
             if (pendingCount == doneCount) {
                 running = false;
-                returnedFromMenu = true;
+                hudDirty = true;
             } else {
                 // In modes 15-17 each queued step also moves frameCounter back by one.
                 if (mode == 15 || mode == 16 || mode == 17) {
@@ -4003,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if (scrollX >= cameraData[kindIndex]) {
             cameraData[0] = cLeft;
             cameraData[yIndex] = cY;
-            cameraData[zIndex] = cX;
+            cameraData[maxStepXIndex] = cX;
             cameraData[kindIndex] = scrollX;
             cameraData[extraIndex] = dir;
         }
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     public static void resetCameraData() {
         cameraData[0] = cameraX;
         cameraData[yIndex] = cameraY;
-        cameraData[zIndex] = 0;
+        cameraData[maxStepXIndex] = 0;
         cameraData[kindIndex] = 0;
         cameraData[extraIndex] = 0;
     }
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         int maxSpeed = 28;
         targetX = cameraData[0];
         targetY = cameraData[yIndex];
-        baseX = cameraData[zIndex];
+        maxStepX = cameraData[maxStepXIndex];
         int kind = cameraData[kindIndex];
         switch (kind) {
             case 0:
@@ -4052,9 +4052,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     maxSpeed = 10;
                     --slowFrames;
                 }
-                // The X step is limited by baseX, which comes from the request, while Y uses
+                // The X step is limited by maxStepX, which comes from the request, while Y uses
                 // maxSpeed.
-                cameraStepX = clampVelocity(targetX - cameraX, baseX);
+                cameraStepX = clampVelocity(targetX - cameraX, maxStepX);
                 cameraStepY = clampVelocity(targetY - cameraY, maxSpeed);
                 if (kind == 5) {
                     // keep X inside the camera zone
@@ -4153,16 +4153,16 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             int[] w = {150, 150, 150, 150};
             int[] h = {80, 80, 80, 80};
             if (scrollOffset == 0) {
-                if (totalScore >= 4) {
+                if (highestLevel >= 4) {
                     addTableEntry(4, selectedFlags, GRID4_X, GRID4_Y, w, h, 0);
                 } else {
-                    addTableEntry(totalScore + 1, selectedFlags, GRID4_X, GRID4_Y, w, h, 0);
+                    addTableEntry(highestLevel + 1, selectedFlags, GRID4_X, GRID4_Y, w, h, 0);
                 }
-            } else if (totalScore >= 4) {
-                addTableEntry(totalScore % 4 + 1, selectedFlags, GRID4_X, GRID4_Y, w, h, 0);
+            } else if (highestLevel >= 4) {
+                addTableEntry(highestLevel % 4 + 1, selectedFlags, GRID4_X, GRID4_Y, w, h, 0);
             }
-            addSpriteEntry(logoSprite, 15, 16, 2, 10, SCREEN_HEIGHT / 2, 0, 52, -333);
-            addSpriteEntry(logoSprite, 17, 18, 2, SCREEN_WIDTH - 10, SCREEN_HEIGHT / 2, 0, 54, -333);
+            addSpriteEntry(menuSprite, 15, 16, 2, 10, SCREEN_HEIGHT / 2, 0, 52, -333);
+            addSpriteEntry(menuSprite, 17, 18, 2, SCREEN_WIDTH - 10, SCREEN_HEIGHT / 2, 0, 54, -333);
             return;
         }
         if (mode == 31) {
@@ -4292,27 +4292,27 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             // Rebuilding resets input tracking to the -333 and -999 "none" values and switches off
             // the active track.
             clearKeyStates();
-            messages.removeAllElements();
+            buttons.removeAllElements();
             pressedKey = -333;
             holdStartTime = -333L;
-            GloftMIB3.canvas.simulateKeyRelease(currentTrack, false);
-            currentTrack = -999;
+            GloftMIB3.canvas.simulateKeyRelease(heldKey, false);
+            heldKey = -999;
             touchArea = -333;
             switch (screenKind) {
                 case 1:
-                    messages.addElement(new Item(logoSprite, 19, 20, 0, 0, 0));
+                    buttons.addElement(new Item(menuSprite, 19, 20, 0, 0, 0));
                     // Records the index of the item just added, which is the first in this list.
-                    lastItemIndex = messages.size() - 1;
-                    addSpriteEntry(logoSprite, 64, 65, 1, 0, 0, 0, 35, -333);
-                    addSpriteEntry(logoSprite, 7, 8, 1, 0, 0, 0, Drawable.CMD_SELECT, -333);
-                    toggleButton = addSpriteEntry(logoSprite, 40, 41, 1, 0, 0, 1, 53, -333);
-                    actionButton = addSpriteEntry(logoSprite, 47, 48, 5, 0, 0, 0, 50, -333);
+                    lastItemIndex = buttons.size() - 1;
+                    addSpriteEntry(menuSprite, 64, 65, 1, 0, 0, 0, 35, -333);
+                    addSpriteEntry(menuSprite, 7, 8, 1, 0, 0, 0, Drawable.CMD_SELECT, -333);
+                    toggleButton = addSpriteEntry(menuSprite, 40, 41, 1, 0, 0, 1, 53, -333);
+                    actionButton = addSpriteEntry(menuSprite, 47, 48, 5, 0, 0, 0, 50, -333);
                     touchArea = addEntryFull(1, 250, 190, 60, 60, 0, 42, 1);
                     break;
                 case 2:
-                    addSpriteEntry(logoSprite, 7, 8, 1, 0, 0, 0, Drawable.CMD_SELECT, -333);
+                    addSpriteEntry(menuSprite, 7, 8, 1, 0, 0, 0, Drawable.CMD_SELECT, -333);
                     addEntry(1, 37, 0, SCREEN_WIDTH - 37, 70, 55);
-                    addSpriteEntry(logoSprite, 43, 44, 1, 0, SCREEN_HEIGHT - 45 + 15, 0, Drawable.CMD_BACK, -333);
+                    addSpriteEntry(menuSprite, 43, 44, 1, 0, SCREEN_HEIGHT - 45 + 15, 0, Drawable.CMD_BACK, -333);
                     break;
                 case 3:
                     addEntry(2, 2, 2, SCREEN_WIDTH - 4, SCREEN_HEIGHT - 4, 53);
@@ -4324,39 +4324,39 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     addMenuButtons();
                     break;
                 case 6:
-                    addSpriteEntry(logoSprite, 34, 35, 1, 0, SCREEN_HEIGHT - 35, 0, Drawable.CMD_BACK, 1);
-                    addSpriteEntry(logoSprite, 13, 14, 1, SCREEN_WIDTH / 2, SCREEN_HEIGHT - 15, 0, 56, -333);
+                    addSpriteEntry(menuSprite, 34, 35, 1, 0, SCREEN_HEIGHT - 35, 0, Drawable.CMD_BACK, 1);
+                    addSpriteEntry(menuSprite, 13, 14, 1, SCREEN_WIDTH / 2, SCREEN_HEIGHT - 15, 0, 56, -333);
                     break;
                 case 7:
                     addMenuButtons();
-                    addSpriteEntry(logoSprite, 34, 35, 1, 0, SCREEN_HEIGHT - 35, 0, Drawable.CMD_BACK, 2);
+                    addSpriteEntry(menuSprite, 34, 35, 1, 0, SCREEN_HEIGHT - 35, 0, Drawable.CMD_BACK, 2);
                     break;
                 case 8:
                     addMenuButtons();
-                    addSpriteEntry(logoSprite, 34, 35, 1, 0, SCREEN_HEIGHT - 35, 0, Drawable.CMD_BACK, 1);
+                    addSpriteEntry(menuSprite, 34, 35, 1, 0, SCREEN_HEIGHT - 35, 0, Drawable.CMD_BACK, 1);
                     break;
                 case 9:
-                    addSpriteEntry(logoSprite, 7, 8, 1, 0, 0, 0, Drawable.CMD_SELECT, -333);
+                    addSpriteEntry(menuSprite, 7, 8, 1, 0, 0, 0, Drawable.CMD_SELECT, -333);
                     if (skippable) {
-                        addSpriteEntry(logoSprite, 43, 44, 1, 0, SCREEN_HEIGHT - 45 + 15, 0, Drawable.CMD_BACK, 1);
+                        addSpriteEntry(menuSprite, 43, 44, 1, 0, SCREEN_HEIGHT - 45 + 15, 0, Drawable.CMD_BACK, 1);
                     }
                     break;
                 case 10:
-                    messages.addElement(new Item(logoSprite, 29, 30, 0, 0, 1));
-                    addSpriteEntry(logoSprite, 34, 35, 1, 0, 0, 0, Drawable.CMD_BACK, -333);
+                    buttons.addElement(new Item(menuSprite, 29, 30, 0, 0, 1));
+                    addSpriteEntry(menuSprite, 34, 35, 1, 0, 0, 0, Drawable.CMD_BACK, -333);
                     break;
                 case 11:
                     addMenuButtons();
-                    addSpriteEntry(logoSprite, 5, 6, 4, 0, 0, 0, -999, 2);
+                    addSpriteEntry(menuSprite, 5, 6, 4, 0, 0, 0, -999, 2);
                     break;
                 case 12:
-                    addSpriteEntry(logoSprite, 15, 16, 2, 10, SCREEN_HEIGHT / 2, 0, 52, -333);
-                    addSpriteEntry(logoSprite, 17, 18, 2, SCREEN_WIDTH - 10, SCREEN_HEIGHT / 2, 0, 54, -333);
-                    addSpriteEntry(logoSprite, 34, 35, 2, 0, SCREEN_HEIGHT - 35, 0, Drawable.CMD_BACK, 2);
+                    addSpriteEntry(menuSprite, 15, 16, 2, 10, SCREEN_HEIGHT / 2, 0, 52, -333);
+                    addSpriteEntry(menuSprite, 17, 18, 2, SCREEN_WIDTH - 10, SCREEN_HEIGHT / 2, 0, 54, -333);
+                    addSpriteEntry(menuSprite, 34, 35, 2, 0, SCREEN_HEIGHT - 35, 0, Drawable.CMD_BACK, 2);
                     break;
                 case 13:
-                    addSpriteEntry(logoSprite, 42, 45, 1, 0, SCREEN_HEIGHT - 35, 0, Drawable.CMD_SELECT, -333);
-                    addSpriteEntry(logoSprite, 13, 14, 1, SCREEN_WIDTH / 2, SCREEN_HEIGHT - 15, 0, 56, -333);
+                    addSpriteEntry(menuSprite, 42, 45, 1, 0, SCREEN_HEIGHT - 35, 0, Drawable.CMD_SELECT, -333);
+                    addSpriteEntry(menuSprite, 13, 14, 1, SCREEN_WIDTH / 2, SCREEN_HEIGHT - 15, 0, 56, -333);
                     break;
                 case 14:
                     addEntry(1, 2, 2, SCREEN_WIDTH - 4, SCREEN_HEIGHT - 4, 53);
@@ -4371,16 +4371,16 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         // holdStartTime -333 means idle, a positive value means waiting, and 0 means the pending
         // command runs on this call.
         if (holdStartTime == -333L) {
-            if ((touchPhase != 0 || touchPhase == 3) && currentTrack != -999) {
-                GloftMIB3.canvas.simulateKeyRelease(currentTrack, false);
-                currentTrack = -999;
+            if ((touchPhase != 0 || touchPhase == 3) && heldKey != -999) {
+                GloftMIB3.canvas.simulateKeyRelease(heldKey, false);
+                heldKey = -999;
             }
             boolean blocked = false;
             // Buttons are checked from last added to first, so later buttons take input first. The
             // first one that handles it stops the loop.
-            int i = messages.size() - 1;
+            int i = buttons.size() - 1;
             while (i >= 0) {
-                Button b = (Button) messages.elementAt(i);
+                Button b = (Button) buttons.elementAt(i);
                 if (touchPhase == 0) {
                     if (b.state == 1) b.state = 4;
                 } else {
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             // Any positive elapsed time, 1 ms or more, moves to the fire step on the next call.
             if (elapsed > 0L) holdStartTime = 0L;
         } else if (holdStartTime == 0L) {
-            executeAction(pendingX, pendingY);
+            executeAction(pendingKind, pendingKey);
             holdStartTime = -333L;
             pressedKey = -333;
         }
@@ -4407,8 +4407,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         case 0:
             break;
         case 1:
-            GloftMIB3.sound.simulateKeyPress(arg, false);
-            currentTrack = arg;
+            GloftMIB3.canvas.simulateKeyPress(arg, false);
+            heldKey = arg;
             break;
         // In absolute mode arg is taken as is and also stored in eventValue.
         case 3:
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 dialogChoice = arg;
                 cursorX = arg;
                 needsRedraw = true;
-            } else if (mode != 8 || arg + scrollOffset <= totalScore) {
+            } else if (mode != 8 || arg + scrollOffset <= highestLevel) {
                 // Only the level list (mode 8) pages its rows; the other menus draw every entry
                 // in place, whatever scrollOffset the keys left behind.
                 cursor = mode == 8 ? arg + scrollOffset : arg;
@@ -4436,13 +4436,13 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             if (gameData.isTransformed()) {
                 storedVal = 51;
             }
-            GloftMIB3.sound.simulateKeyPress(storedVal, false);
-            currentTrack = storedVal;
+            GloftMIB3.canvas.simulateKeyPress(storedVal, false);
+            heldKey = storedVal;
             break;
-        // Plays and prepares the track without recording it in currentTrack.
+        // Plays and prepares the track without recording it in heldKey.
         case 2:
-            GloftMIB3.sound.simulateKeyPress(arg, false);
-            GloftMIB3.sound.simulateKeyRelease(arg, false);
+            GloftMIB3.canvas.simulateKeyPress(arg, false);
+            GloftMIB3.canvas.simulateKeyRelease(arg, false);
             break;
         }
     }
@@ -4501,26 +4501,26 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     }
 
     /**
-     * Applies only to screen kind 1. The slot indices must point at entries of the types getRecord
+     * Applies only to screen kind 1. The slot indices must point at entries of the types getButton
      * and getSlot cast to.
      */
     private static void refreshMenuItems() {
         touchPhase = 0;
         if (screenKind == 1) {
             if (GameData.busy) {
-                getRecord(actionButton).enabled = false;
-                getRecord(toggleButton).enabled = false;
+                getButton(actionButton).enabled = false;
+                getButton(toggleButton).enabled = false;
                 getSlot(lastItemIndex).enabled = false;
             } else {
-                getRecord(actionButton).enabled = true;
-                getRecord(toggleButton).enabled = true;
+                getButton(actionButton).enabled = true;
+                getButton(toggleButton).enabled = true;
                 getSlot(lastItemIndex).enabled = true;
             }
             // The slotD entry is enabled only while something is selected.
             if (GameData.pendingX != -1) {
-                getRecord(touchArea).enabled = true;
+                getButton(touchArea).enabled = true;
             } else {
-                getRecord(touchArea).enabled = false;
+                getButton(touchArea).enabled = false;
             }
         }
     }
@@ -4540,7 +4540,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if ((tileset = Assets.getTile(0, tilePosX, tilePosY) & 0xFF) == 0xFF) {
             return 20;
         }
-        switch (byteBuffer[tileset]) {
+        switch (tileClasses[tileset]) {
             case 17: {
                 return 20;
             }
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 GameData obj = GameData.lists[1];
 
                 // The first 191 bytes of dataBlob come before the object records, matching the 191
-                // that loadScript starts saveSize at. Records are read in list order, so the field
+                // that loadObjects starts saveSize at. Records are read in list order, so the field
                 // order below must match the order the blob was written in.
                 for (dataBlobOffset = 191; obj != null; obj = obj.next) {
                     if (obj.hasFlag(2097152)) {
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             level2.resetMotion();
                         }
                         // Reads one int per var, using vars.length. This count must equal
-                        // GameObject.getParam(type, 16), which loadScript used when sizing the
+                        // GameObject.getParam(type, 16), which loadObjects used when sizing the
                         // blob.
                         if ((flags & 0x8) != 0x0 && level2.vars != null) {
                             for (int i = 0; i < level2.vars.length; ++i) {
@@ -4731,16 +4731,16 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     }
                 }
                 // entityData holds 6-byte records (id byte first, attributes int at offset 2), one
-                // per area object counted in loadScript. If no id matches, the zero-filled record
+                // per area object counted in loadObjects. If no id matches, the zero-filled record
                 // is read.
                 for (GameData other = GameData.lists[2]; other != null; other = other.next) {
                     if ((other.id > 0 && other != gameData) || other == cameraObject) {
                         final GameData level3 = other;
                         final byte[] record = new byte[6];
                         int i = 0;
-                        while (i < dataBuffer.length) {
-                            if (dataBuffer[i] == level3.id) {
-                                System.arraycopy(dataBuffer, i, record, 0, 6);
+                        while (i < entityData.length) {
+                            if (entityData[i] == level3.id) {
+                                System.arraycopy(entityData, i, record, 0, 6);
                                 break;
                             }
                             i += 6;
@@ -4771,25 +4771,25 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         final int[] startParams = new int[] { -10, 0, 0, -1, 768, 0 };
         GameData.create(501, startParams);
         cameraObject = GameData.create(500, startParams);
-        loadScript(scriptBytes);
+        loadObjects(objectBytes);
         hitCount = 0;
         setPendingCommand(18);
         selectTrack(0, Tables.stageIds[levelIndex], false);
         GameData.loading = false;
     }
 
-    private static void markUsedOpcodes() {
+    private static void markUsedSlots() {
         // Clears the first 76 entries, so indexTable must have at least 76.
         for (int i = 0; i < 76; ++i) {
             slotEnabled[i] = 0;
         }
-        // Parses the same layout as loadScript. Ops 18 and 20 hold an id, a count and that many
+        // Parses the same layout as loadObjects. Ops 18 and 20 hold an id, a count and that many
         // shorts. Other ops hold an id, x and y (6 bytes), a count and that many shorts.
-        for (int offset = 0; offset < scriptBytes.length;) {
-            final int op = scriptBytes[offset++] & 0xFF;
+        for (int offset = 0; offset < objectBytes.length;) {
+            final int op = objectBytes[offset++] & 0xFF;
             if (op == 18 || op == 20) {
                 offset += 2;
-                final int paramCount = scriptBytes[offset++] & 0xFF;
+                final int paramCount = objectBytes[offset++] & 0xFF;
                 for (int j = 1; j < paramCount + 1; ++j) {
                     offset += 2;
                 }
@@ -4797,11 +4797,11 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 offset += 2;
                 offset += 2;
                 offset += 2;
-                final int paramCount = scriptBytes[offset++] & 0xFF;
+                final int paramCount = objectBytes[offset++] & 0xFF;
                 final int[] params = new int[paramCount + 3];
                 for (int j = 3; j < paramCount + 3; ++j) {
                     if (op == 85) {
-                        params[j] = readShort(scriptBytes, offset);
+                        params[j] = readShort(objectBytes, offset);
                     }
                     offset += 2;
                 }
@@ -4851,7 +4851,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
      * flags that loadLevel reads back. Byte size per flag: 0x2 = 4, 0x10 = 8, 0x20 = 12, 0x4 = 8,
      * 0x8 = 4 per var, 0x40 = 8, 0x80 = 1.
      */
-    private static void loadScript(final byte[] data) {
+    private static void loadObjects(final byte[] data) {
         int offset = 0;
         int saveSize = 191;
         int linkedCount = 0;
@@ -4935,57 +4935,57 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if (dataBlob == null) {
             dataBlob = new byte[saveSize];
         }
-        if (dataBuffer == null) {
-            dataBuffer = new byte[linkedCount * 6];
+        if (entityData == null) {
+            entityData = new byte[linkedCount * 6];
         }
     }
 
     /**
-     * The returned index is the entry's position in activeItems, which getRecord and getSlot take.
+     * The returned index is the entry's position in activeItems, which getButton and getSlot take.
      */
     private static int addEntry(final int kind, final int posX, final int posY, final int width, final int height, final int textId) {
         return addEntryFull(kind, posX, posY, width, height, 0, textId, -333);
     }
 
     private static int addEntryFull(final int kind, final int posX, final int posY, final int width, final int height, final int value, final int textId, final int action) {
-        messages.addElement(new MenuButton(kind, posX, posY, width, height, 0, textId, action));
-        return messages.size() - 1;
+        buttons.addElement(new MenuButton(kind, posX, posY, width, height, 0, textId, action));
+        return buttons.size() - 1;
     }
 
     private static int addSpriteEntry(final Sprite sprite, final int kind, final int posX, final int posY, final int width, final int height, final int value, final int textId, final int action) {
-        messages.addElement(new MenuButton(sprite, kind, posX, posY, width, height, value, textId, action));
-        return messages.size() - 1;
+        buttons.addElement(new MenuButton(sprite, kind, posX, posY, width, height, value, textId, action));
+        return buttons.size() - 1;
     }
 
     private static int addArrayEntry(final int kind, final int[] values, final int posX, final int posY, final int width, final int height, final int span, final int first, final int second) {
-        messages.addElement(new MenuTable(kind, values, posX, posY, 160, height, 160, 0, 0));
-        return messages.size() - 1;
+        buttons.addElement(new MenuTable(kind, values, posX, posY, 160, height, 160, 0, 0));
+        return buttons.size() - 1;
     }
 
     private static int addTableEntry(final int kind, final int[] values, final int[] columnA, final int[] columnB, final int[] columnC, final int[] columnD, final int extra) {
-        messages.addElement(new MenuTable(kind, values, columnA, columnB, columnC, columnD, 0));
-        return messages.size() - 1;
+        buttons.addElement(new MenuTable(kind, values, columnA, columnB, columnC, columnD, 0));
+        return buttons.size() - 1;
     }
 
     /**
      * The index must refer to a MenuButton, or the cast fails.
      */
-    private static MenuButton getRecord(final int index) {
-        return (MenuButton)messages.elementAt(index);
+    private static MenuButton getButton(final int index) {
+        return (MenuButton)buttons.elementAt(index);
     }
 
     /**
      * The index must refer to a MenuSlot, or the cast fails.
      */
     private static MenuSlot getSlot(final int index) {
-        return (MenuSlot)messages.elementAt(index);
+        return (MenuSlot)buttons.elementAt(index);
     }
 
     private void handlePlayState(int phase) {
         if (phase == 0) {
             currentSequence = null;
             if (previousState == 4) {
-                pausedTime = 0L;
+                playTime = 0L;
                 hitCount = 0;
                 resumeCounter = 0;
                 fadeSpeed = 0;
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     setOffsets(-2, -1, false);
                 }
                 if (blackout) {
-                    text = getEntryText(1, scrollKey);
+                    text = getEntryText(1, shownTextId);
                     textLines = sprites[78].wrapText(text, GameConstants.TEXT_WIDTH, overlayHeight);
                 }
             } else {
@@ -5019,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 if (GameData.saveState == null || readShort(GameData.saveState, 0) == 0) {
                     GameData.saveState = new byte[0x40];
                 } else {
-                    dataBuffer = readRecords("MIBM");
+                    entityData = readRecords("MIBM");
                     dataBlob = readRecords("MIBA");
                     loadLevel(true);
                 }
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 if (!hasSave) {
                     header[10] = (byte)0;
                 } else {
-                    header[10] = (byte)totalScore;
+                    header[10] = (byte)highestLevel;
                 }
                 if (header[10] > 6) {
                     header[10] = (byte)6;
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 writeRecords("MIBC", header);
                 // A level entered anew from its loading screen plays its intro, the script with id
                 // 0, as a cutscene: the objects hold while it runs. A continued run has no intro.
-                setLoaded();
+                setSuspended();
                 startScript(findScript(0));
             }
         }
@@ -5061,18 +5061,18 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             if (!isScriptRunning() || !skippable) {
                 // The clock stops while scripts run with a bonus available. That time is left out
                 // of elapsedTime, which the summary compares with the par time.
-                pausedTime += (long) frameDelta;
+                playTime += (long) frameDelta;
             }
             if (blackout) {
                 if (scriptGraphics == null) {
                     scriptGraphics = Assets.getGraphics(0);
                 }
-                // A new backgroundId re-wraps the text and restarts the scroll from a blank
+                // A new overlayTextId re-wraps the text and restarts the scroll from a blank
                 // overlay.
-                if (scrollKey != backgroundId) {
-                    text = getEntryText(1 + levelIndex, backgroundId);
+                if (shownTextId != overlayTextId) {
+                    text = getEntryText(1 + levelIndex, overlayTextId);
                     textLines = sprites[78].wrapText(text, GameConstants.TEXT_WIDTH, overlayHeight);
-                    scrollKey = backgroundId;
+                    shownTextId = overlayTextId;
                     overlayOffset = 0;
                     scrollTileY = 0;
                     scrollTileCount = 0;
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             // black without rendering.
             if ((previousState == 26 || previousState == 27) && stateFrames <= 3) {
                 renderFrame();
-                returnedFromMenu = true;
+                hudDirty = true;
                 graphics.setColor(0);
                 paintRegion(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
                 return;
@@ -5194,14 +5194,14 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 } else if (stateFrames < 2 && previousState != 28) {
                     graphics.setColor(0);
                     fillRectHome(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
-                    returnedFromMenu = true;
+                    hudDirty = true;
                 }
             }
         }
         if (phase == 4) {
             hidden = false;
             if (!blackout) {
-                returnedFromMenu = true;
+                hudDirty = true;
             }
         }
         if (phase == 5) {
@@ -5225,7 +5225,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             altPlayMode = true;
         }
         if (phase == 3) {
-            returnedFromMenu = true;
+            hudDirty = true;
             paused = false;
             // Focus is kept only when returning from state 15.
             if (!(pendingMode == 15)) {
@@ -5516,17 +5516,17 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             }
             // headerA only grows and never passes 6. Finishing level 2 with headerA at or below 2
             // sets it to 3.
-            if (!levelChosen && totalScore <= levelIndex) {
-                totalScore = levelIndex + 1 > 6 ? 6 : levelIndex + 1;
+            if (!levelChosen && highestLevel <= levelIndex) {
+                highestLevel = levelIndex + 1 > 6 ? 6 : levelIndex + 1;
             }
             for (int i = 0; i < GameData.saveState.length; i++) {
                 GameData.saveState[i] = 0;
             }
             setOffsets(-1, -1, false);
             needsRedraw = true;
-            dataBuffer = null;
+            entityData = null;
             dataBlob = null;
-            resultCountdown = 0;
+            resultFrames = 0;
             resultReady = false;
             selectTrack(0, 6, false);
             saveRecords();
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 // past the last reveal at 45. resultReady is set once the full screen has been
                 // drawn, and only then does a press move on.
                 if (!resultReady) {
-                    resultCountdown = 200;
+                    resultFrames = 200;
                     return;
                 }
                 // Level 6 is the last; finishing it issues command 25 instead of advancing
@@ -5583,30 +5583,30 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             sprites[78].drawString(graphics, getString(75), 10, 49, 6);
             // elapsedTime is in milliseconds, so 125000 shows as "02 : 05". The par after the
             // slash has no spaces.
-            mins = (int) (pausedTime / 60L / 1000L);
-            secs = (int) (pausedTime / 1000L % 60L);
+            mins = (int) (playTime / 60L / 1000L);
+            secs = (int) (playTime / 1000L % 60L);
             long parTime = GameConstants.PAR_TIMES[levelIndex];
             int parMins = (int) (parTime / 60L / 1000L);
             int parSecs = (int) (parTime / 1000L % 60L);
             sprites[78].drawString(graphics, new StringBuffer().append(mins < 10 ? "0" : "").append(mins).append(" : ").append(secs < 10 ? "0" : "").append(secs).append("/").append(parMins < 10 ? "0" : "").append(parMins).append(":").append(parSecs < 10 ? "0" : "").append(parSecs).toString(), valueX, 49, 9);
-            // Rows appear one by one as resultCountdown passes 15, 30 and 45.
-            if (resultCountdown <= 15) {
+            // Rows appear one by one as resultFrames passes 15, 30 and 45.
+            if (resultFrames <= 15) {
                 return;
             }
             sprites[78].drawString(graphics, getString(76), 10, 78, 6);
             sprites[78].drawString(graphics, new StringBuffer().append(gameData.stats[10]).append("/").append(totalHits).toString(), valueX, 78, 9);
-            if (resultCountdown <= 30) {
+            if (resultFrames <= 30) {
                 return;
             }
             sprites[78].drawString(graphics, getString(77), 10, 107, 6);
             sprites[78].drawString(graphics, new StringBuffer().append(hitCount).append("/").append(totalPar).toString(), valueX, 107, 9);
-            if (resultCountdown <= 45) {
+            if (resultFrames <= 45) {
                 return;
             }
             tmp = "";
             // one point each for beating the par time, full stat and full hits
             int score = 0;
-            if (pausedTime < GameConstants.PAR_TIMES[levelIndex]) {
+            if (playTime < GameConstants.PAR_TIMES[levelIndex]) {
                 score++;
             }
             // Integer division gives a point only when the value reaches its total: 9/10 scores 0,
@@ -5643,7 +5643,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     /**
      * After this, each stage tick calls GameData.refresh instead of GameData.tick.
      */
-    public static void setLoaded() {
+    public static void setSuspended() {
         suspended = true;
     }
 
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             }
         }
         setOffsets(-2, -1, false);
-        returnedFromMenu = true;
+        hudDirty = true;
         blackout = false;
         scriptGraphics = null;
     }
@@ -6326,12 +6326,12 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                                 break;
                                             case 7:
                                                 overlayShown = true;
-                                                backgroundId = second;
+                                                overlayTextId = second;
                                                 blackout = true;
                                                 break;
                                             case 8:
                                                 overlayShown = true;
-                                                backgroundId = second;
+                                                overlayTextId = second;
                                                 blackout = true;
                                                 break;
                                             case 9:
@@ -7660,7 +7660,7 @@ public final void paint(Graphics g) {
         }
     }
     lastFrameTime = System.currentTimeMillis();
-    resultCountdown++;
+    resultFrames++;
     // Any exception in a frame sets loopState to -1. The next run() then skips rescheduling,
     // frees the buffers and destroys the MIDlet.
     try {
@@ -7726,7 +7726,7 @@ public final void paint(Graphics g) {
         Assets.updateAll();
         if (forceRedraw) {
             if (mode == 18) {
-                returnedFromMenu = true;
+                hudDirty = true;
             }
         }
         if (menuHidden) {
@@ -7768,14 +7768,14 @@ public final void paint(Graphics g) {
                 sprites[78].setPalette(1);
                 sprites[78].drawString(graphics, text, screenWidth >> 1, textY + 25, 3);
                 sprites[78].measure(getText(6));
-                logoSprite.drawFrame(graphics, cursorX == 0 ? 61 : 60, GameConstants.menuX, 150, 3);
-                logoSprite.drawFrame(graphics, cursorX == 1 ? 61 : 60, GameConstants.menuX + 160, 150, 3);
+                menuSprite.drawFrame(graphics, cursorX == 0 ? 61 : 60, GameConstants.menuX, 150, 3);
+                menuSprite.drawFrame(graphics, cursorX == 1 ? 61 : 60, GameConstants.menuX + 160, 150, 3);
                 sprites[78].drawString(graphics, getText(6), GameConstants.menuX, 150, 3);
                 sprites[78].drawString(graphics, getText(7), GameConstants.menuX + 160, 150, 3);
                 if (messageDirty) {
                     listRows = 2;
-                    listStartX = logoSprite.getX(36);
-                    listStartY = logoSprite.getY(36);
+                    listStartX = menuSprite.getX(36);
+                    listStartY = menuSprite.getY(36);
                     messageDirty = false;
                 }
             }
@@ -7805,15 +7805,15 @@ public final void paint(Graphics g) {
         }
         buildMenu();
         // Buttons are drawn from last to first.
-        for (i = messages.size() - 1; i >= 0; i--) {
-            ((Button) messages.elementAt(i)).draw(graphics);
+        for (i = buttons.size() - 1; i >= 0; i--) {
+            ((Button) buttons.elementAt(i)).draw(graphics);
         }
         if (mode == 18) {
             if (pointerX >= 0 && touchArea != -333 && GameData.pendingX != -1) {
                 if (!(pointerState != 1 && pointerState != 2 || pointerY < 190 || pointerY > 250 || pointerX < 250 || pointerX > 310)) {
-                    logoSprite.drawFrame(graphics, 10, 0, 0, 0);
+                    menuSprite.drawFrame(graphics, 10, 0, 0, 0);
                 } else {
-                    logoSprite.drawFrame(graphics, 9, 0, 0, 0);
+                    menuSprite.drawFrame(graphics, 9, 0, 0, 0);
                 }
             }
             int iconFrame;
@@ -7851,21 +7851,21 @@ public final void paint(Graphics g) {
 private void simulateKeyPress(int keyCode, boolean fromKeyRepeat) {
     // The flag is lowered only for the call, so the synthetic event gets through, and then put
     // back, so the phone's keys work as before.
-    boolean blocked = synthesizingKey;
-    synthesizingKey = false;
+    boolean blocked = keysBlocked;
+    keysBlocked = false;
     keyPressed(keyCode);
-    synthesizingKey = blocked;
+    keysBlocked = blocked;
 }
 
 private void simulateKeyRelease(int keyCode, boolean fromKeyRepeat) {
-    boolean blocked = synthesizingKey;
-    synthesizingKey = false;
+    boolean blocked = keysBlocked;
+    keysBlocked = false;
     keyReleased(keyCode);
-    synthesizingKey = blocked;
+    keysBlocked = blocked;
 }
 
 protected final void keyPressed(int keyCode) {
-    if (synthesizingKey) {
+    if (keysBlocked) {
         return;
     }
     byte index = keyIndexFor(keyCode);
@@ -7882,7 +7882,7 @@ protected final void keyPressed(int keyCode) {
 }
 
 protected final void keyReleased(int keyCode) {
-    if (synthesizingKey) {
+    if (keysBlocked) {
         return;
     }
     byte index = keyIndexFor(keyCode);

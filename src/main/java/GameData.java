@@ -576,7 +576,7 @@ public class GameData {
             stats[HEALTH] = Math.max(1, Math.min(stats[MOST], GameCanvas.readShort(saveState, 8)));
             stats[SCORE] = GameCanvas.readShort(saveState, 12);
             GameCanvas.hitCount = GameCanvas.readShort(saveState, 14);
-            GameCanvas.pausedTime = 1000L * savedState;
+            GameCanvas.playTime = 1000L * savedState;
             setMode(0);
             resetMotion();
             setAnimation(STAND, 0);
@@ -772,7 +772,7 @@ public class GameData {
                 timer = 800;
                 stop();
                 // The script with the exit's id, if the level has one, plays as a cutscene first.
-                GameCanvas.setLoaded();
+                GameCanvas.setSuspended();
                 GameCanvas.startScript(GameCanvas.findScript(o.id));
                 return;
             }
@@ -923,7 +923,7 @@ public class GameData {
         GameCanvas.writeShort(saveState, 10, (short) (isFlipped() ? 1 : 0));
         GameCanvas.writeShort(saveState, 12, (short) stats[SCORE]);
         GameCanvas.writeShort(saveState, 14, (short) GameCanvas.hitCount);
-        GameCanvas.writeShort(saveState, 45, (short) (GameCanvas.pausedTime / 1000));
+        GameCanvas.writeShort(saveState, 45, (short) (GameCanvas.playTime / 1000));
         GameCanvas.saveRecords();
     }
 

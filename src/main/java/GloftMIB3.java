@@ -7,13 +7,11 @@ import javax.microedition.midlet.MIDlet;
 public class GloftMIB3 extends MIDlet {
     static GloftMIB3 instance;
     static GameCanvas canvas;
-    static GameCanvas sound;
 
     protected void startApp() {
         if (canvas == null) {
             instance = this;
             canvas = new GameCanvas(this, Display.getDisplay(this));
-            sound = canvas;
             canvas.startLoop();
         }
     }

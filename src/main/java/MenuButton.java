@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * 4  asks the exit question, lifted like kind 2 (the key is not used).
  * 5  holds the play action key (the game picks 49, or 51 when transformed) like kind 1.
  * </pre>
- * What kinds 2 and 4 send waits in GameCanvas's pending command (pendingX, pendingY,
+ * What kinds 2 and 4 send waits in GameCanvas's pending command (pendingKind, pendingKey,
  * holdStartTime) and runs a frame or two later, so the pressed frame shows first.
  *
  * The sprite form draws frame, or pressedFrame while touched, with the frame's own origin at
@@ -111,8 +111,8 @@ public class MenuButton extends Button {
 
     private void queue() {
         queued = this;
-        GameCanvas.pendingX = kind;
-        GameCanvas.pendingY = keyCode;
+        GameCanvas.pendingKind = kind;
+        GameCanvas.pendingKey = keyCode;
         GameCanvas.pressedKey = keyCode;
         GameCanvas.holdStartTime = System.currentTimeMillis();
     }

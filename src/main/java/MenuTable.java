@@ -70,8 +70,8 @@ public class MenuTable extends Button {
         }
         if (inputState == 3) {
             if (touched == this && downRow == r) {
-                GameCanvas.pendingX = 2;
-                GameCanvas.pendingY = 53;
+                GameCanvas.pendingKind = 2;
+                GameCanvas.pendingKey = 53;
                 GameCanvas.pressedKey = 53;
                 GameCanvas.holdStartTime = System.currentTimeMillis();
             }

@@ -31,8 +31,8 @@ public class TouchHandler {
 
     /** Taps a key through GameCanvas's pending command. */
     private static void tap(int keyCode) {
-        GameCanvas.pendingX = 2;
-        GameCanvas.pendingY = keyCode;
+        GameCanvas.pendingKind = 2;
+        GameCanvas.pendingKey = keyCode;
         GameCanvas.pressedKey = keyCode;
         GameCanvas.holdStartTime = System.currentTimeMillis();
     }

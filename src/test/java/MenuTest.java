@@ -125,7 +125,7 @@ public class MenuTest {
     @Test
     public void c_levelListGreysLockedLevelsAndScrolls() {
         Emulator.set("GameCanvas", "hasSave", true);
-        Emulator.set("GameCanvas", "totalScore", 5);
+        Emulator.set("GameCanvas", "highestLevel", 5);
         mainMenu(PLAY, 32);
         key(Emulator.DOWN);
         key(Emulator.FIRE);
