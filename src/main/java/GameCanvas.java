@@ -2147,8 +2147,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     }
 
 	/**
-	 * Arguments arrive as (y, x). In rotated mode offsetX gets x and offsetY gets y; otherwise the
-	 * two are swapped.
+	 * Arguments arrive as (y, x). In rotated mode checkpointX gets x and checkpointY gets y;
+	 * otherwise the two are swapped.
 	 */
 	private static void setOffsets(final int y, final int x, final boolean flag) {
 		if (Commandable.ROTATED) {
@@ -2313,8 +2313,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 			}
 
 			case 30: {
-				final String path;
-				GameCanvas.loadStrings(path = "/" + getLanguageCode(GameCanvas.languageIndex), 0);
+				GameCanvas.loadStrings("/" + getLanguageCode(GameCanvas.languageIndex), 0);
 				break;
 			}
 
@@ -2434,10 +2433,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 				GameCanvas.objectBytes = scriptData;
 				GameCanvas.markUsedSlots();
 				GameCanvas.loadScripts(scriptTable);
-				final String path;
 				// Page strings go to slot page + 1, which leaves slot 0 for the strings loaded by
 				// step 30.
-				GameCanvas.loadStrings(path = "/" + getLanguageCode(GameCanvas.languageIndex), page + 1);
+				GameCanvas.loadStrings("/" + getLanguageCode(GameCanvas.languageIndex), page + 1);
 				break;
 			}
 
@@ -2524,8 +2522,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		} catch (final Exception ex) {
 		}
 
-		// A step that left stepBusy set runs again on the next call, and busyFrames counts the
-		// repeats. Otherwise the sequence moves on, and loadDone is set once stepIndex reaches
+		// A step that left hasSubSteps set runs again on the next call, and subStep counts the
+		// repeats. Otherwise the sequence moves on, and loadComplete is set once position reaches
 		// stepCount.
 		if (!GameCanvas.loadComplete) {
 			if (GameCanvas.hasSubSteps) {
@@ -2719,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		}
 
 		if ((saveFlags & 0x4) != 0x0) {
-			// The low 8 bits are dropped, e.g. a posX of 4864 is written as 19; larger results
+			// The low 8 bits are dropped, e.g. a speedX of 4864 is written as 19; larger results
 			// wrap at the short range.
 			writeShort(GameCanvas.dataBlob, GameCanvas.dataBlobOffset, (short) (gameData.speedX >> 8));
 			GameCanvas.dataBlobOffset += 2;
@@ -2752,10 +2750,10 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 			GameCanvas.dataBlobOffset += 2;
 			writeShort(GameCanvas.dataBlob, GameCanvas.dataBlobOffset, (short) gameData.targetY);
 			GameCanvas.dataBlobOffset += 2;
-			// Right and bottom are cut to short, then written sign-extended in 4 bytes.
-			writeInt(GameCanvas.dataBlob, GameCanvas.dataBlobOffset, (int) (short) gameData.moveSpeedX);
+			// moveSpeedX and moveSpeedY are cut to short, then written sign-extended in 4 bytes.
+			writeInt(GameCanvas.dataBlob, GameCanvas.dataBlobOffset, (short) gameData.moveSpeedX);
 			GameCanvas.dataBlobOffset += 4;
-			writeInt(GameCanvas.dataBlob, GameCanvas.dataBlobOffset, (int) (short) gameData.moveSpeedY);
+			writeInt(GameCanvas.dataBlob, GameCanvas.dataBlobOffset, (short) gameData.moveSpeedY);
 			GameCanvas.dataBlobOffset += 4;
 		}
 
@@ -2775,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		final byte[] entry;
 		writeShort(entry = new byte[6], 0, (short) gameData.id);
 		// Status is cut to short before widening, so 70000 is stored as 4464.
-		writeInt(entry, 2, (int) (short) gameData.status);
+		writeInt(entry, 2, (short) gameData.status);
 		// Entry n starts at byte n * 6; clearRecordBuffer resets the count.
 		System.arraycopy(entry, 0, GameCanvas.entityData, GameCanvas.entityDataCount++ * 6, 6);
 	}
@@ -2820,10 +2818,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 					cached = (buildImages = (releaseData = false));
 
 				GameCanvas.sprites[slot] = loadSprite(slot, GameCanvas.paletteMasks[slot], buildImages, releaseData);
-				final byte[] buffer = GameCanvas.spriteFlags;
-				final int index = slot;
 				// Clearing the low three bits ends the request but keeps the flag bits.
-				buffer[index] &= -8;
+				GameCanvas.spriteFlags[slot] &= -8;
 
 				if (slot == 1) {
 					Sprite.setCacheLimit(1, 130);
@@ -2983,10 +2979,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 				else
 					Assets.loadSound("/3", index, false);
 
-				final byte[] flagBytes = GameCanvas.soundFlags;
 				// Only bit 0x1 is cleared; after a failed load it stays set, so a later call tries
 				// again.
-				flagBytes[index] &= -2;
+				GameCanvas.soundFlags[index] &= -2;
 			}
 
 			catch (final Exception ex) {
@@ -3031,30 +3026,28 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 
     /**
      * The entries array must hold at least items.length values. A negative cursorIndex puts the
-     * cursor on row 0, and any other value is looked up through indexMap.
+     * cursor on row 0, and any other value is an index into savedCursors.
      */
     private static void setEntries(int cursorIndex, int[] items, int size) {
-        int i;
+        int startCursor;
         listItems = items;
         entryCount = items.length;
-        for (int i2 = 0; i2 < entryCount; i2++) {
-            entries[i2] = items[i2];
+        for (int i = 0; i < entryCount; i++) {
+            entries[i] = items[i];
         }
-        int visible = size;
-        int index = cursorIndex;
         scrollOffset = 0;
-        visibleCount = visible;
-        if (index < 0) {
-            i = 0;
+        visibleCount = size;
+        if (cursorIndex < 0) {
+            startCursor = 0;
         } else {
-            i = savedCursors[index];
+            startCursor = savedCursors[cursorIndex];
         }
-        cursor = i;
+        cursor = startCursor;
         if (cursor > entryCount) {
             cursor = 0;
         }
-        // This scrolls so the cursor sits on the last visible row. For example, viewSize 4 and
-        // cursor 6 give baseX2 3, which shows rows 3 to 6.
+        // This scrolls so the cursor sits on the last visible row. For example, visibleCount 4 and
+        // cursor 6 give scrollOffset 3, which shows rows 3 to 6.
         if (cursor > visibleCount - 1) {
             scrollOffset = cursor - (visibleCount - 1);
         }
@@ -3089,7 +3082,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             }
             if (moved != 0) {
                 // With shift on, every slot from the match onward takes its right neighbour's
-                // value, so the entries array must have at least itemCount + 1 slots. The flagged
+                // value, so the entries array must have at least entryCount + 1 slots. The flagged
                 // match itself is overwritten. The count drops by one however many slots matched.
                 entries[i] = entries[i + 1];
             }
@@ -3108,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static void updateMenu() {
         int keyCode = findKeyJustReleased();
         // In mode 8 these keys flip between the page starting at label 0 and the one starting at
-        // label 4. drawMenu case 8 shows four labels from baseX2, but only indices below 7, so the
+        // label 4. drawMenu case 8 shows four labels from scrollOffset, but only indices below 7, so the
         // second page shows three.
         if (mode == 8 && (keyCode == 4 || keyCode == 12 || keyCode == 3 || keyCode == 10)) {
             if (scrollOffset == 0) {
@@ -3132,16 +3125,15 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 } else {
                     // Moving above the window scrolls it up by one row. Wrapping past the top
                     // jumps to the last entry and scrolls to the end.
-                    int i = scrollOffset;
-                    if (cursor < i) {
-                        scrollOffset = i - 1;
+                    if (cursor < scrollOffset) {
+                        scrollOffset = scrollOffset - 1;
                     }
                     if (cursor < 0) {
                         cursor = entryCount - 1;
                         if (mode == 8) {
                             // In mode 8, wrapping to the bottom scrolls so the window ends at the
-                            // last unlocked label. For example, headerA 5 and viewSize 4 give
-                            // baseX2 2.
+                            // last unlocked label. For example, highestLevel 5 and visibleCount 4
+                            // give scrollOffset 2.
                             scrollOffset = 0 > highestLevel + 1 - visibleCount ? 0 : highestLevel + 1 - visibleCount;
                         } else {
                             scrollOffset = 0 > entryCount - visibleCount ? 0 : entryCount - visibleCount;
@@ -3160,10 +3152,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         cursor = entryCount - 1;
                     }
                 } else {
-                    int i3 = scrollOffset;
-                    int i4 = visibleCount;
-                    if (cursor > (i3 + i4) - 1) {
-                        scrollOffset = i3 + 1;
+                    if (cursor > (scrollOffset + visibleCount) - 1) {
+                        scrollOffset = scrollOffset + 1;
                     }
                     if (cursor >= entryCount) {
                         // Going past the last entry wraps to the top and resets the scroll.
@@ -3183,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     }
 
     /**
-     * This returns true only on the frame a fade finishes. resultTimer is clamped to the range 0
+     * This returns true only on the frame a fade finishes. menuAnimFrame is clamped to the range 0
      * to 300, moving by frameDelta each call.
      */
     private static boolean updateTransition(boolean force) {
@@ -3206,8 +3196,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             if (menuAnimFrame <= 0) {
                 menuAnimFrame = 0;
                 menuAnimStep = 0;
-                // Type 4 issues the stored lastChoice command, and type 1 issues command 4. Types
-                // 2 and 3 set or clear drawn and then fade back in, and type 3 also forces the
+                // Type 4 issues the stored nextState command, and type 1 issues command 4. Types
+                // 2 and 3 set or clear menuHidden and then fade back in, and type 3 also forces the
                 // list metrics to be rebuilt.
                 if (transitionType == 4) {
                     setPendingCommand(nextState);
@@ -3236,16 +3226,16 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
      * The argument is a text id. It is drawn upper-cased and centred at y 11 in palette 1, and the
      * previous palette is restored afterwards.
      */
-    private static void drawHeading(int y) {
-        int savedFlag = sprites[78].getPalette();
+    private static void drawHeading(int textId) {
+        int savedPalette = sprites[78].getPalette();
         sprites[78].setPalette(1);
-        String txt = getText(y).toUpperCase();
+        String txt = getText(textId).toUpperCase();
         sprites[78].drawString(graphics, txt, screenWidth / 2, 11, 3);
-        sprites[78].setPalette(savedFlag);
+        sprites[78].setPalette(savedPalette);
     }
 
     private static void drawMenu() {
-        int savedFlag = sprites[78].getPalette();
+        int savedPalette = sprites[78].getPalette();
         switch (mode) {
             case 6:
                 int count;
@@ -3282,187 +3272,183 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 break;
             case 7:
                 sprites[78].setPalette(1);
-                for (int i2 = 0; i2 < 3; i2++) {
-                    if (cursorX == i2) {
-                        menuSprite.drawFrame(graphics, 61, tripleItemX[i2] + 80, tripleItemY[i2] + 40, 3);
-                    } else if (cursorX != -1 || GameData.selectedIndex != i2) {
-                        menuSprite.drawFrame(graphics, 60, tripleItemX[i2] + 80, tripleItemY[i2] + 40, 3);
+                for (int i = 0; i < 3; i++) {
+                    if (cursorX == i) {
+                        menuSprite.drawFrame(graphics, 61, tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
+                    } else if (cursorX != -1 || GameData.selectedIndex != i) {
+                        menuSprite.drawFrame(graphics, 60, tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
                     } else {
-                        menuSprite.drawFrame(graphics, 62, tripleItemX[i2] + 80, tripleItemY[i2] + 40, 3);
+                        menuSprite.drawFrame(graphics, 62, tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
                     }
                     // Only the third option is greyed, while difficulty is below 2.
-                    if (i2 == 2) {
-                        if (i2 > unlockedLevels) {
+                    if (i == 2) {
+                        if (i > unlockedLevels) {
                             sprites[78].setPalette(2);
                         } else {
                             sprites[78].setPalette(1);
                         }
                     }
-                    sprites[78].drawString(graphics, getText(levelMenuItems[i2]).toUpperCase(), tripleItemX[i2] + 80, tripleItemY[i2] + 40, 3);
+                    sprites[78].drawString(graphics, getText(levelMenuItems[i]).toUpperCase(), tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
                 }
                 break;
             case 8:
-                for (int i3 = 0; i3 < 4; i3++) {
-                    if (scrollOffset + i3 < 7) {
-                        if (cursorX == i3 + scrollOffset) {
-                            menuSprite.drawFrame(graphics, 61, quadItemX[i3] + 75, quadItemY[i3] + 40, 3);
+                for (int i = 0; i < 4; i++) {
+                    if (scrollOffset + i < 7) {
+                        if (cursorX == i + scrollOffset) {
+                            menuSprite.drawFrame(graphics, 61, quadItemX[i] + 75, quadItemY[i] + 40, 3);
                         } else {
-                            menuSprite.drawFrame(graphics, 60, quadItemX[i3] + 75, quadItemY[i3] + 40, 3);
+                            menuSprite.drawFrame(graphics, 60, quadItemX[i] + 75, quadItemY[i] + 40, 3);
                         }
-                        // Labels past headerA are greyed as locked.
-                        if (scrollOffset + i3 > highestLevel) {
+                        // Labels past highestLevel are greyed as locked.
+                        if (scrollOffset + i > highestLevel) {
                             sprites[78].setPalette(2);
                         } else {
                             sprites[78].setPalette(1);
                         }
-                        sprites[78].drawString(graphics, getText(extraMenuItems[scrollOffset + i3]).toUpperCase(), quadItemX[i3] + 75, quadItemY[i3] + 40, 3);
+                        sprites[78].drawString(graphics, getText(extraMenuItems[scrollOffset + i]).toUpperCase(), quadItemX[i] + 75, quadItemY[i] + 40, 3);
                     }
                 }
                 break;
             case 11:
                 sprites[78].setPalette(1);
-                for (int i4 = 0; i4 < 5; i4++) {
-                    if (cursorX == i4) {
-                        menuSprite.drawFrame(graphics, 61, fiveItemX[i4] + 50, fiveItemY[i4] + 30, 3);
+                for (int i = 0; i < 5; i++) {
+                    if (cursorX == i) {
+                        menuSprite.drawFrame(graphics, 61, fiveItemX[i] + 50, fiveItemY[i] + 30, 3);
                     } else {
-                        menuSprite.drawFrame(graphics, 60, fiveItemX[i4] + 50, fiveItemY[i4] + 30, 3);
+                        menuSprite.drawFrame(graphics, 60, fiveItemX[i] + 50, fiveItemY[i] + 30, 3);
                     }
-                    // Texts 14 and 13 get " : " plus text 18 or 19, chosen by altLabelA or
-                    // altLabelB respectively.
-                    if (optionItems[i4] == 14) {
-                        String str = new StringBuffer().append(getText(optionItems[i4])).append(" : ").toString();
+                    // Texts 14 and 13 get " : " plus text 18 or 19, chosen by musicOn or
+                    // effectsOn respectively.
+                    if (optionItems[i] == 14) {
+                        String prefix = new StringBuffer().append(getText(optionItems[i])).append(" : ").toString();
                         if (musicOn) {
                             id = 18;
                         } else {
                             id = 19;
                         }
-                        text = sprites[78].wrap(new StringBuffer().append(str).append(getText(id)).toString().toUpperCase(), 100);
-                    } else if (optionItems[i4] == 13) {
-                        String str2 = new StringBuffer().append(getText(optionItems[i4])).append(" : ").toString();
+                        text = sprites[78].wrap(new StringBuffer().append(prefix).append(getText(id)).toString().toUpperCase(), 100);
+                    } else if (optionItems[i] == 13) {
+                        String prefix = new StringBuffer().append(getText(optionItems[i])).append(" : ").toString();
                         if (effectsOn) {
                             id = 18;
                         } else {
                             id = 19;
                         }
-                        text = sprites[78].wrap(new StringBuffer().append(str2).append(getText(id)).toString().toUpperCase(), 100);
+                        text = sprites[78].wrap(new StringBuffer().append(prefix).append(getText(id)).toString().toUpperCase(), 100);
                     } else {
-                        text = sprites[78].wrap(getText(optionItems[i4]).toUpperCase(), 100);
+                        text = sprites[78].wrap(getText(optionItems[i]).toUpperCase(), 100);
                     }
-                    if (optionItems[i4] != 57) {
-                        sprites[78].drawString(graphics, text, fiveItemX[i4] + 50, fiveItemY[i4] + 30, 3);
+                    if (optionItems[i] != 57) {
+                        sprites[78].drawString(graphics, text, fiveItemX[i] + 50, fiveItemY[i] + 30, 3);
                     } else if (hasSave || unlockedLevels == 2) {
                         sprites[78].setPalette(1);
-                        sprites[78].drawString(graphics, text, fiveItemX[i4] + 50, fiveItemY[i4] + 30, 3);
+                        sprites[78].drawString(graphics, text, fiveItemX[i] + 50, fiveItemY[i] + 30, 3);
                     } else {
                         sprites[78].setPalette(2);
-                        sprites[78].drawString(graphics, text, fiveItemX[i4] + 50, fiveItemY[i4] + 30, 3);
+                        sprites[78].drawString(graphics, text, fiveItemX[i] + 50, fiveItemY[i] + 30, 3);
                     }
                 }
                 break;
             case 15:
                 sprites[78].setPalette(1);
-                // No level code, or "0", selects the five-item layout. Any other code selects the
-                // six-item one.
+                // No URL-SUPPORT link, or "0", selects the five-item layout. Any other link selects
+                // the six-item one.
                 if (urlSupport == null || urlSupport.equals("0")) {
-                    for (int i5 = 0; i5 < 5; i5++) {
-                        if (cursorX == i5) {
-                            menuSprite.drawFrame(graphics, 61, fiveItemX[i5] + 50, fiveItemY[i5] + 30, 3);
+                    for (int i = 0; i < 5; i++) {
+                        if (cursorX == i) {
+                            menuSprite.drawFrame(graphics, 61, fiveItemX[i] + 50, fiveItemY[i] + 30, 3);
                         } else {
-                            menuSprite.drawFrame(graphics, 60, fiveItemX[i5] + 50, fiveItemY[i5] + 30, 3);
+                            menuSprite.drawFrame(graphics, 60, fiveItemX[i] + 50, fiveItemY[i] + 30, 3);
                         }
-                        text = sprites[78].wrap(getText(pauseMenuItems[i5]).toUpperCase(), 120);
-                        sprites[78].drawString(graphics, text, fiveItemX[i5] + 50, fiveItemY[i5] + 30, 3);
+                        text = sprites[78].wrap(getText(pauseMenuItems[i]).toUpperCase(), 120);
+                        sprites[78].drawString(graphics, text, fiveItemX[i] + 50, fiveItemY[i] + 30, 3);
                     }
                 } else {
-                    for (int i6 = 0; i6 < 6; i6++) {
-                        if (cursorX == i6) {
-                            menuSprite.drawFrame(graphics, 61, sixItemX[i6] + 80, sixItemY[i6] + 30, 3);
+                    for (int i = 0; i < 6; i++) {
+                        if (cursorX == i) {
+                            menuSprite.drawFrame(graphics, 61, sixItemX[i] + 80, sixItemY[i] + 30, 3);
                         } else {
-                            menuSprite.drawFrame(graphics, 60, sixItemX[i6] + 80, sixItemY[i6] + 30, 3);
+                            menuSprite.drawFrame(graphics, 60, sixItemX[i] + 80, sixItemY[i] + 30, 3);
                         }
-                        text = sprites[78].wrap(getText(pauseMenuItemsWithLink[i6]).toUpperCase(), 120);
-                        sprites[78].drawString(graphics, text, sixItemX[i6] + 80, sixItemY[i6] + 30, 3);
+                        text = sprites[78].wrap(getText(pauseMenuItemsWithLink[i]).toUpperCase(), 120);
+                        sprites[78].drawString(graphics, text, sixItemX[i] + 80, sixItemY[i] + 30, 3);
                     }
                 }
                 break;
             case 16:
                 sprites[78].setPalette(1);
-                for (int i7 = 0; i7 < 3; i7++) {
-                    if (cursorX == i7) {
-                        menuSprite.drawFrame(graphics, 61, tripleItemX[i7] + 80, tripleItemY[i7] + 40, 3);
+                for (int i = 0; i < 3; i++) {
+                    if (cursorX == i) {
+                        menuSprite.drawFrame(graphics, 61, tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
                     } else {
-                        menuSprite.drawFrame(graphics, 60, tripleItemX[i7] + 80, tripleItemY[i7] + 40, 3);
+                        menuSprite.drawFrame(graphics, 60, tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
                     }
-                    if (pauseOptionItems[i7] == 14) {
-                        Graphics graphics2 = graphics;
-                        Sprite font = sprites[78];
-                        String str3 = new StringBuffer().append(getText(pauseOptionItems[i7])).append(" : ").toString();
+                    if (pauseOptionItems[i] == 14) {
+                        String prefix = new StringBuffer().append(getText(pauseOptionItems[i])).append(" : ").toString();
                         if (musicOn) {
                             id = 18;
                         } else {
                             id = 19;
                         }
-                        font.drawString(graphics2, new StringBuffer().append(str3).append(getText(id)).toString().toUpperCase(), tripleItemX[i7] + 80, tripleItemY[i7] + 40, 3);
-                    } else if (pauseOptionItems[i7] == 13) {
-                        Graphics graphics3 = graphics;
-                        Sprite font2 = sprites[78];
-                        String str4 = new StringBuffer().append(getText(pauseOptionItems[i7])).append(" : ").toString();
+                        sprites[78].drawString(graphics, new StringBuffer().append(prefix).append(getText(id)).toString().toUpperCase(), tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
+                    } else if (pauseOptionItems[i] == 13) {
+                        String prefix = new StringBuffer().append(getText(pauseOptionItems[i])).append(" : ").toString();
                         if (effectsOn) {
                             id = 18;
                         } else {
                             id = 19;
                         }
-                        font2.drawString(graphics3, new StringBuffer().append(str4).append(getText(id)).toString().toUpperCase(), tripleItemX[i7] + 80, tripleItemY[i7] + 40, 3);
+                        sprites[78].drawString(graphics, new StringBuffer().append(prefix).append(getText(id)).toString().toUpperCase(), tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
                     } else {
-                        sprites[78].drawString(graphics, getText(pauseOptionItems[i7]).toUpperCase(), tripleItemX[i7] + 80, tripleItemY[i7] + 40, 3);
+                        sprites[78].drawString(graphics, getText(pauseOptionItems[i]).toUpperCase(), tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
                     }
                 }
                 break;
             case 31:
                 sprites[78].setPalette(1);
-                for (int i8 = 0; i8 < 2; i8++) {
-                    if (cursorX == i8) {
-                        menuSprite.drawFrame(graphics, 61, GameConstants.pairItemX + i8 * 160, 120, 3);
+                for (int i = 0; i < 2; i++) {
+                    if (cursorX == i) {
+                        menuSprite.drawFrame(graphics, 61, GameConstants.pairItemX + i * 160, 120, 3);
                     } else {
-                        menuSprite.drawFrame(graphics, 60, GameConstants.pairItemX + i8 * 160, 120, 3);
+                        menuSprite.drawFrame(graphics, 60, GameConstants.pairItemX + i * 160, 120, 3);
                     }
-                    sprites[78].drawString(graphics, getText(helpMenuItems[i8]).toUpperCase(), GameConstants.pairItemX + i8 * 160, 120, 3);
+                    sprites[78].drawString(graphics, getText(helpMenuItems[i]).toUpperCase(), GameConstants.pairItemX + i * 160, 120, 3);
                 }
                 break;
             case 32:
                 sprites[78].setPalette(1);
-                for (int i9 = 0; i9 < 2; i9++) {
-                    if (cursorX == i9) {
-                        menuSprite.drawFrame(graphics, 61, GameConstants.pairItemX + i9 * 160, 120, 3);
+                for (int i = 0; i < 2; i++) {
+                    if (cursorX == i) {
+                        menuSprite.drawFrame(graphics, 61, GameConstants.pairItemX + i * 160, 120, 3);
                     } else {
-                        menuSprite.drawFrame(graphics, 60, GameConstants.pairItemX + i9 * 160, 120, 3);
+                        menuSprite.drawFrame(graphics, 60, GameConstants.pairItemX + i * 160, 120, 3);
                     }
                     // Item 38 stays greyed until the bonus is unlocked.
-                    if (hasSave || playMenuItems[i9] != 38) {
+                    if (hasSave || playMenuItems[i] != 38) {
                         sprites[78].setPalette(1);
                     } else {
                         sprites[78].setPalette(2);
                     }
-                    text = sprites[78].wrap(getText(playMenuItems[i9]).toUpperCase(), 120);
-                    sprites[78].drawString(graphics, text, GameConstants.pairItemX + i9 * 160, 120, 3);
+                    text = sprites[78].wrap(getText(playMenuItems[i]).toUpperCase(), 120);
+                    sprites[78].drawString(graphics, text, GameConstants.pairItemX + i * 160, 120, 3);
                 }
                 break;
             default:
                 break;
         }
         // The font palette is restored so later drawing keeps its own colour.
-        sprites[78].setPalette(savedFlag);
+        sprites[78].setPalette(savedPalette);
     }
 
     private static void drawList(int offset) {
         // Rows are 36 apart, so starting (rows - 1) * 18 above listCenterY centres the block. For
         // example, 3 rows sit at -36, 0 and +36 around the centre, before the offset.
         int y = listCenterY - ((entryCount < visibleCount ? entryCount : visibleCount) - 1) * 18 + offset;
-        for (int i2 = 0; i2 < (entryCount < visibleCount ? entryCount : visibleCount); i2++) {
+        for (int row = 0; row < (entryCount < visibleCount ? entryCount : visibleCount); row++) {
             int index;
-            // The loop only runs when itemCount is above zero, so this modulo never divides by
+            // The loop only runs when entryCount is above zero, so this modulo never divides by
             // zero. Rows past the end wrap round to the first entries.
-            if ((index = (scrollOffset + i2) % entryCount) >= 0) {
+            if ((index = (scrollOffset + row) % entryCount) >= 0) {
                 String label;
                 if (listItems != null) {
                     label = getText(entries[index] & 0xfffffff);
@@ -3472,31 +3458,31 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     label = new StringBuffer().append(getText(0)).append(" ").append(index + 1).toString();
                 }
                 if ((entries[index] & 0xfffffff) == 14) {
-                    String str = new StringBuffer().append(label).append(" : ").toString();
+                    String prefix = new StringBuffer().append(label).append(" : ").toString();
                     int id;
                     if (musicOn) {
                         id = 18;
                     } else {
                         id = 19;
                     }
-                    label = new StringBuffer().append(str).append(getText(id)).toString();
+                    label = new StringBuffer().append(prefix).append(getText(id)).toString();
                 } else if ((entries[index] & 0xfffffff) == 13) {
-                    String str2 = new StringBuffer().append(label).append(" : ").toString();
+                    String prefix = new StringBuffer().append(label).append(" : ").toString();
                     int id;
                     if (effectsOn) {
                         id = 18;
                     } else {
                         id = 19;
                     }
-                    label = new StringBuffer().append(str2).append(getText(id)).toString();
+                    label = new StringBuffer().append(prefix).append(getText(id)).toString();
                 }
-                String label2 = label.toUpperCase();
-                sprites[78].measure(label2);
+                String upperLabel = label.toUpperCase();
+                sprites[78].measure(upperLabel);
                 int rowHeight = Sprite.getTextHeight();
-                menuSprite.drawFrame(graphics, 2, GameConstants2.listCenterX + (isPlayable() ? listRowOffsetX[i2] : 0), y, 3);
+                menuSprite.drawFrame(graphics, 2, GameConstants2.listCenterX + (isPlayable() ? listRowOffsetX[row] : 0), y, 3);
                 if ((entries[index] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     sprites[78].setPalette(2);
-                } else if (i2 + scrollOffset == cursor) {
+                } else if (row + scrollOffset == cursor) {
                     sprites[78].setPalette(0);
                     // Bit 29 marks a highlighted entry. It overrides the focus colour with palette
                     // 3.
@@ -3504,17 +3490,17 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         sprites[78].setPalette(3);
                     }
                     // The focus frame is drawn half a text line below the row's y.
-                    menuSprite.drawFrame(graphics, 3, GameConstants2.listCenterX + (isPlayable() ? listRowOffsetX[i2] : 0), y + (rowHeight >> 1), 3);
+                    menuSprite.drawFrame(graphics, 3, GameConstants2.listCenterX + (isPlayable() ? listRowOffsetX[row] : 0), y + (rowHeight >> 1), 3);
                 } else {
                     sprites[78].setPalette(1);
                     if ((entries[index] & 536870912) == 536870912) {
                         sprites[78].setPalette(3);
                     }
                 }
-                sprites[78].drawString(graphics, label2, GameConstants2.listCenterX + (isPlayable() ? listRowOffsetX[i2] : 0), y, 3);
+                sprites[78].drawString(graphics, upperLabel, GameConstants2.listCenterX + (isPlayable() ? listRowOffsetX[row] : 0), y, 3);
                 // This runs once after setEntries or a type-3 transition sets needsRefresh. It
                 // records -1 for each disabled entry and 0 for the rest, and caches the row count
-                // and frame size. selectedFlags must hold itemCount values.
+                // and frame size. selectedFlags must hold entryCount values.
                 if (needsRefresh) {
                     for (int j = 0; j < entryCount; j++) {
                         selectedFlags[j] = 0;
@@ -3541,15 +3527,14 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         }
     }
 
-    private static void showMessage(int id, int value) {
+    private static void showMessage(int id, int subtextId) {
         messageType = 0;
         dialogId = id;
         dialogText = getText(id);
         // Passing -1 means there is no second text. Otherwise it follows after a blank line.
-        String messageSubtext2 = value != -1 ? getText(value) : null;
-        messageSubtext = messageSubtext2;
+        messageSubtext = subtextId != -1 ? getText(subtextId) : null;
         // The text wraps 12 narrower than textWidth. messageHeight then holds the wrapped height.
-        text = sprites[78].wrap(value == -1 ? dialogText : new StringBuffer().append(dialogText).append("\n\n").append(messageSubtext).toString(), GameConstants2.textWidth - 12);
+        text = sprites[78].wrap(subtextId == -1 ? dialogText : new StringBuffer().append(dialogText).append("\n\n").append(messageSubtext).toString(), GameConstants2.textWidth - 12);
         sprites[78].measure(text);
         messageHeight = Sprite.getTextHeight();
         needsRedraw = true;
@@ -3557,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 
     private static void showText(String message) {
         messageType = 0;
-        // An eventId of -1 marks a message with no text id behind it.
+        // A dialogId of -1 marks a message with no text id behind it.
         dialogId = -1;
         dialogText = message;
         text = sprites[78].wrap(dialogText, GameConstants2.textWidth - 12);
@@ -3576,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         }
     }
 
-    private static void showOKDialog(int id, int value, boolean flag) {
+    private static void showOKDialog(int id, int initialChoice, boolean flag) {
         // Type 1 is a prompt, and type 0 is a plain message.
         messageType = 1;
         messageFlag = flag;
@@ -3586,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if (dialogId == 68) {
             dialogText = new StringBuffer().append(dialogText).append("?").toString();
         }
-        dialogChoice = value;
+        dialogChoice = initialChoice;
         // A question waits for its own answer, not one left from a text closed before it.
         dialogAnswered = false;
         text = sprites[78].wrap(dialogText, GameConstants2.textWidth - 12);
@@ -3734,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 writeRecords("MIBA", dataBlob);
                 writeRecords("MIBM", entityData);
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -3744,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     }
 
     /**
-     * The palette of panels[78] is restored afterward so callers keep their own. A titleId of -1
+     * The palette of sprites[78] is restored afterward so callers keep their own. A titleId of -1
      * draws only the background frame.
      */
     private static void drawTitle(Graphics g, int titleId) {
@@ -3781,7 +3766,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         // Ids not listed in activeIds are never played.
         if (!found) return;
 
-        // Channel 1 is gated by the music setting but is played on channel 0.
+        // Channel 0 is gated by the music setting, and channel 1 by the effects setting and then
+        // played on channel 0.
         if (channel == 0) {
             if (!musicOn) return;
         } else if (channel == 1) {
@@ -3828,7 +3814,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             } else if (mode == 28) {
                 setClipRect(0, 70, SCREEN_WIDTH, 165);
             } else {
-                setClipRect(0, 35, SCREEN_WIDTH, SCREEN_HEIGHT - 35);
+                setClipRect(0, 35, SCREEN_WIDTH, VIEW_HEIGHT);
             }
 
             GameData.drawScene();
@@ -3840,9 +3826,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             GameData pl = gameData;
             // Each bar unit stands for 50 health, and a living player shows at least one unit.
             // Example: 120 gives 2, and 30 gives 1 instead of 0.
-            int lvl = pl.getHealth() / 50;
-            if (lvl < 0) lvl = 0;
-            if (pl.getHealth() > 0 && lvl == 0) lvl = 1;
+            int healthUnits = pl.getHealth() / 50;
+            if (healthUnits < 0) healthUnits = 0;
+            if (pl.getHealth() > 0 && healthUnits == 0) healthUnits = 1;
 
             // Status bar
             if (hudDirty || GameData.hurtTimer > 0 || lastHealth != pl.getHealth()
@@ -3854,38 +3840,38 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 fillRectHome(0, 0, SCREEN_WIDTH, 35);
                 graphics.setColor(585976);
                 drawLineAt(0, 34, SCREEN_WIDTH, 34);
-                int energy = pl.getMaxHealth() / 50;
+                int maxUnits = pl.getMaxHealth() / 50;
                 sprites[26].drawFrame(g, 0, HUD_SCORE_X - 10, 16, 0);
 
                 // Health bar
-                int maxW = energy * 6;
-                int ew = lvl * 6;
+                int maxW = maxUnits * 6;
+                int healthWidth = healthUnits * 6;
                 graphics.setColor(601680);
                 fillRectHome(HUD_BAR_X - 1, 3, maxW + 2, 5);
                 graphics.setColor(4235512);
                 drawRectHome(HUD_BAR_X - 1, 3, maxW + 1, 4);
-                // The clip is saved before it is narrowed to ew pixels. The full-width fill then
-                // shows only the units still held.
-                int cy = g.getClipY();
-                int cx = clipLeftOf(graphics);
-                int ch = g.getClipHeight();
-                int cw = g.getClipWidth();
+                // The clip is saved before it is narrowed to healthWidth pixels. The full-width
+                // fill then shows only the units still held.
+                int clipX = g.getClipY();
+                int clipY = clipLeftOf(graphics);
+                int clipWidth = g.getClipHeight();
+                int clipHeight = g.getClipWidth();
                 graphics.setColor(4249840);
-                setClipRect(HUD_BAR_X, 3, ew, 4);
+                setClipRect(HUD_BAR_X, 3, healthWidth, 4);
                 fillRectHome(HUD_BAR_X, 3, maxW, 3);
                 // lostUnits becomes the number of units lost since the last draw. Example: 5 then 3
-                // gives 2. Those cells flash at units lvl..lvl+lostUnits-1 on even hurtTimer
-                // values.
-                if (lvl < lastHealthUnits && lastHealthUnits != 0) {
-                    lostUnits = lastHealthUnits - lvl;
+                // gives 2. Those cells flash at units healthUnits..healthUnits+lostUnits-1 on even
+                // hurtTimer values.
+                if (healthUnits < lastHealthUnits && lastHealthUnits != 0) {
+                    lostUnits = lastHealthUnits - healthUnits;
                 }
                 if (GameData.hurtTimer > 0) {
                     int k = 0;
                     while (k < lostUnits) {
                         if ((GameData.hurtTimer & 1) == 0) {
                             graphics.setColor(16671541);
-                            setClipRect(HUD_BAR_X + (lvl + k) * 6, 4, 6, 3);
-                            fillRectHome(HUD_BAR_X + (lvl + k) * 6, 4, 6, 3);
+                            setClipRect(HUD_BAR_X + (healthUnits + k) * 6, 4, 6, 3);
+                            fillRectHome(HUD_BAR_X + (healthUnits + k) * 6, 4, 6, 3);
                             setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                             graphics.setColor(65280);
                             drawRectHome(HUD_BAR_X - 1, 3, maxW + 1, 4);
@@ -3893,15 +3879,15 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         k++;
                     }
                 }
-                setClipRect(cy, cx, ch, cw);
+                setClipRect(clipX, clipY, clipWidth, clipHeight);
                 // Stored after drawing so the next loss is measured from this frame's level.
-                lastHealthUnits = lvl;
+                lastHealthUnits = healthUnits;
                 sprites[78].drawNumber(g, gameData.stats[10], 0, HUD_SCORE_X, 14, 0);
                 lastScore = gameData.stats[10];
                 Sprite.setDrawOffset(-1, -1);
-                int tmp = sprites[66].getPalette();
+                int savedPalette = sprites[66].getPalette();
                 sprites[66].setPalette(0);
-                sprites[66].setPalette(tmp);
+                sprites[66].setPalette(savedPalette);
                 if (gameData.stats[35] != 0) {
                     sprites[78].drawNumber(g, gameData.stats[36], 0, HUD_COUNTER_X + 3, 13, 0);
                 }
@@ -3919,8 +3905,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 if (scene.hasFlag(32) || scene.hasFlag(4096)) {
                     activeScene = null;
                 }
-                int seqType = scene.type;
-                switch (seqType) {
+                switch (scene.type) {
                     case 56:
                         scene.runSequence();
                         break;
@@ -3933,10 +3918,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         // Scroll overlay
         if (overlayShown) {
             if (isScriptRunning()) {
-                Image bg = Assets.getLayerImage(0);
+                Image img = Assets.getLayerImage(0);
                 int h = overlayHeight;
                 int w = SCREEN_WIDTH;
-                Image img = bg;
                 if (scriptGraphics != null) {
                     // The layer image is drawn twice, one overlayHeight apart, so any
                     // overlayOffset in 0..h fills the band without a gap. Anchor 20 is TOP|LEFT.
@@ -3964,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 running = false;
                 hudDirty = true;
             } else {
-                // In modes 15-17 each queued step also moves frameCounter back by one.
+                // In modes 15-17 each queued step also moves stateFrames back by one.
                 if (mode == 15 || mode == 16 || mode == 17) {
                     if (stepSub[0] > 0) {
                         stateFrames--;
@@ -3986,9 +3970,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             // Hidden on every fifth frame to make the message blink. The timer counts down by
             // frameDelta and may go below 0.
             if (stateFrames % 5 != 0) {
-                Sprite sp = sprites[78];
-                Graphics g = graphics;
-                sp.drawString(g, getText(90), TEXT_CENTER_X, 60, 17);
+                sprites[78].drawString(graphics, getText(90), TEXT_CENTER_X, 60, 17);
             }
             shakeTimer -= frameDelta;
         }
@@ -3999,18 +3981,18 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
      * resetCameraData sets it to 0, the highest kind requested in a frame wins, and on a tie the
      * later call wins.
      */
-    public static void placeCamera(int cLeft, int cY, int cX, int scrollX, int dir) {
-        if (scrollX >= cameraData[kindIndex]) {
-            cameraData[0] = cLeft;
-            cameraData[yIndex] = cY;
-            cameraData[maxStepXIndex] = cX;
-            cameraData[kindIndex] = scrollX;
+    public static void placeCamera(int x, int y, int stepLimit, int kind, int dir) {
+        if (kind >= cameraData[kindIndex]) {
+            cameraData[xIndex] = x;
+            cameraData[yIndex] = y;
+            cameraData[maxStepXIndex] = stepLimit;
+            cameraData[kindIndex] = kind;
             cameraData[extraIndex] = dir;
         }
     }
 
     public static void resetCameraData() {
-        cameraData[0] = cameraX;
+        cameraData[xIndex] = cameraX;
         cameraData[yIndex] = cameraY;
         cameraData[maxStepXIndex] = 0;
         cameraData[kindIndex] = 0;
@@ -4036,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             return;
         }
         int maxSpeed = 28;
-        targetX = cameraData[0];
+        targetX = cameraData[xIndex];
         targetY = cameraData[yIndex];
         maxStepX = cameraData[maxStepXIndex];
         int kind = cameraData[kindIndex];
@@ -4099,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if (cameraY < 0) { cameraY = 0; cameraStepY = 0; }
         else if (cameraY > mapH - VIEW_HEIGHT) { cameraY = mapH - VIEW_HEIGHT; cameraStepY = 0; }
         // Shake is added after the map clamp, so the view can go a few pixels past the map edge.
-        // Continuous shake flips sign with frameCounter parity and never uses up shakeFrames.
+        // Continuous shake flips sign with stateFrames parity and never uses up shakeFrames.
         if (shakeFrames > 0) {
             if (continuousShake) {
                 int shake = stateFrames % 2 == 1 ? shakeAmplitude : -shakeAmplitude;
@@ -4124,7 +4106,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             if (idx != 1) Assets.setLayerOrigin(idx, cameraX, cameraY);
         }
 
-        // Clears the request after it is used. If nothing calls recordBest before the next update,
+        // Clears the request after it is used. If nothing calls placeCamera before the next update,
         // the target is the current position with kind 0 and X limit 0, so the camera stays still.
         resetCameraData();
     }
@@ -4146,9 +4128,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             addArrayEntry(listRows, selectedFlags, MENU_CENTER_X - 80, 110, 160, 80, 160, 0, 0);
             return;
         }
-        // Mode 8 shows up to four entries per page. On page set 0 it shows min(4, pageCount+1);
-        // otherwise pageCount%4+1, and only when pageCount >= 4. Example: pageCount 6 gives 4,
-        // then 3.
+        // Mode 8 shows up to four entries per page. On the first page (scrollOffset 0) it shows
+        // min(4, highestLevel+1); otherwise highestLevel%4+1, and only when highestLevel >= 4.
+        // Example: highestLevel 6 gives 4, then 3.
         if (mode == 8) {
             int[] w = {150, 150, 150, 150};
             int[] h = {80, 80, 80, 80};
@@ -4170,8 +4152,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             return;
         }
         if (mode == 6) {
-            // The options list length follows device support: 6 with sound and vibration, 5 with
-            // sound only, 4 with neither.
+            // The options list length follows the screen: 6 where DeviceInfo.hasExtraSlot, 5 where
+            // only DeviceInfo.isExtended, 4 otherwise.
             if (DeviceInfo.isExtended()) {
                 if (DeviceInfo.hasExtraSlot()) {
                     addTableEntry(6, selectedFlags, OPTIONS_X, OPTIONS_Y, OPTIONS_W, OPTIONS_H, 0);
@@ -4189,8 +4171,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             return;
         }
         if (mode == 15) {
-            // A null level code or "0" gives the five-entry list; any other code adds a sixth
-            // entry.
+            // A null URL-SUPPORT link or "0" gives the five-entry list; any other link adds a
+            // sixth entry.
             if (urlSupport == null || urlSupport.equals("0")) {
                 addTableEntry(5, selectedFlags, LIST5_X, LIST5_Y, LIST5_W, LIST5_H, 0);
             } else {
