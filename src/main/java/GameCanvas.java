@@ -4215,64 +4215,64 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
      * the kind changes or screenDirty is set.
      */
     private static void buildMenu() {
-        int result = 0;
+        int kind = 0;
         switch (mode) {
             case 4:
             case 5:
             case 29:
-                result = 3;
+                kind = 3;
                 break;
             case 6:
-                result = 11;
+                kind = 11;
                 break;
             case 7:
             case 8:
-                result = 8;
+                kind = 8;
                 break;
             case 11:
             case 16:
             case 32:
-                result = 7;
+                kind = 7;
                 break;
             case 14:
             case 15:
             case 17:
-                result = 4;
+                kind = 4;
                 break;
             case 18:
-                if (isScriptRunning() && (isVisible || levelIndex == 0) && GameData.hurtTimer <= 0) result = 9;
-                else result = 1;
+                if (isScriptRunning() && (isVisible || levelIndex == 0) && GameData.hurtTimer <= 0) kind = 9;
+                else kind = 1;
                 break;
             case 19:
-                if (creditsAfterGame) result = 13;
-                else result = 6;
+                if (creditsAfterGame) kind = 13;
+                else kind = 6;
                 break;
             case 24:
-                result = 14;
+                kind = 14;
                 break;
             case 28:
-                result = 2;
+                kind = 2;
                 break;
             case 30:
-                result = 12;
+                kind = 12;
                 break;
             case 31:
-                if (inPauseMenu) result = 8;
-                else result = 7;
+                if (inPauseMenu) kind = 8;
+                else kind = 7;
                 break;
             default:
                 break;
         }
 
         if (menuHidden) {
-            if (messageType == 1) result = 5;
-            else if (messageType == 0) result = 3;
+            if (messageType == 1) kind = 5;
+            else if (messageType == 0) kind = 3;
         }
 
-        if (result != screenKind || screenDirty) {
-            screenKind = result;
-            // Rebuilding resets input tracking to the -333 and -999 "none" values and switches off
-            // the active track.
+        if (kind != screenKind || screenDirty) {
+            screenKind = kind;
+            // Rebuilding resets input tracking to the -333 and -999 "none" values and releases the
+            // held key.
             clearKeyStates();
             buttons.removeAllElements();
             pressedKey = -333;
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             GloftMIB3.canvas.simulateKeyPress(arg, false);
             heldKey = arg;
             break;
-        // In absolute mode arg is taken as is and also stored in eventValue.
+        // A touched row: arg becomes the dialog answer or the menu cursor, and cursorX lights it.
         case 3:
             if (menuHidden) {
                 dialogChoice = arg;
@@ -4413,15 +4413,15 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             selectTrack(1, 9, false);
             break;
         case 5:
-            // Track 51 plays instead of 49 when the player is transformed.
-            int storedVal = 49;
+            // Key 51 is held instead of 49 when the player is transformed.
+            int keyCode = 49;
             if (gameData.isTransformed()) {
-                storedVal = 51;
+                keyCode = 51;
             }
-            GloftMIB3.canvas.simulateKeyPress(storedVal, false);
-            heldKey = storedVal;
+            GloftMIB3.canvas.simulateKeyPress(keyCode, false);
+            heldKey = keyCode;
             break;
-        // Plays and prepares the track without recording it in heldKey.
+        // Presses and releases the key without recording it in heldKey.
         case 2:
             GloftMIB3.canvas.simulateKeyPress(arg, false);
             GloftMIB3.canvas.simulateKeyRelease(arg, false);
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         }
         pointerX = x;
         pointerY = y;
-        // Pointer state is set before handlePointer so it sees this event's phase and position.
+        // Pointer state is set before buildMenu so the buttons see this event's phase and position.
         pointerState = 1;
         touchPhase = 1;
         buildMenu();
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 getButton(toggleButton).enabled = true;
                 getSlot(lastItemIndex).enabled = true;
             }
-            // The slotD entry is enabled only while something is selected.
+            // The touchArea button is enabled only while an object is selected.
             if (GameData.pendingX != -1) {
                 getButton(touchArea).enabled = true;
             } else {
@@ -4507,8 +4507,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         }
     }
 
-    public static void paintRegion(int x1, int y1, int x2, int y2) {
-        fillBlockOn(graphics, x1, y1, x2, y2);
+    public static void paintRegion(int x, int y, int width, int height) {
+        fillBlockOn(graphics, x, y, width, height);
     }
 
     public static int getTileType(int tilePosX, int tilePosY) {
@@ -4517,12 +4517,12 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if ((tilePosX < 0) || (tilePosY < 0) || (tilePosX >= cols) || (tilePosY >= rows)) {
             return 20;
         }
-        final int tileset;
+        final int tile;
         // Masked so that tile bytes are unsigned. 0xFF marks an empty cell.
-        if ((tileset = Assets.getTile(0, tilePosX, tilePosY) & 0xFF) == 0xFF) {
+        if ((tile = Assets.getTile(0, tilePosX, tilePosY) & 0xFF) == 0xFF) {
             return 20;
         }
-        switch (tileClasses[tileset]) {
+        switch (tileClasses[tile]) {
             case 17: {
                 return 20;
             }
@@ -4594,56 +4594,55 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         // the following object is processed on the next pass
                         obj.next.linked.restore();
                     } else if ((obj.id > 0 && obj != gameData) || obj == cameraObject) {
-                        final GameData level2 = obj;
-                        if (level2.hasFlag(8192)) {
+                        if (obj.hasFlag(8192)) {
                             continue;
                         }
-                        if (level2 == cameraObject) {
+                        if (obj == cameraObject) {
                             continue;
                         }
-                        final int flags = Resettable.SAVE_FLAGS[level2.type];
+                        final int flags = Resettable.SAVE_FLAGS[obj.type];
                         if ((flags & 0x2) != 0x0) {
-                            level2.setX(readShort(dataBlob, dataBlobOffset));
+                            obj.setX(readShort(dataBlob, dataBlobOffset));
                             dataBlobOffset += 2;
-                            level2.setY(readShort(dataBlob, dataBlobOffset));
+                            obj.setY(readShort(dataBlob, dataBlobOffset));
                             dataBlobOffset += 2;
                         } else {
-                            level2.setX(level2.params[1]);
-                            level2.setY(level2.params[2]);
+                            obj.setX(obj.params[1]);
+                            obj.setY(obj.params[2]);
                         }
                         if ((flags & 0x10) != 0x0) {
-                            level2.status = readInt(dataBlob, dataBlobOffset);
+                            obj.status = readInt(dataBlob, dataBlobOffset);
                             dataBlobOffset += 4;
-                            level2.subStatus = readInt(dataBlob, dataBlobOffset);
+                            obj.subStatus = readInt(dataBlob, dataBlobOffset);
                             dataBlobOffset += 4;
                         } else {
                             // Bits 0x8300 survive the reset to the spawn attributes in params[4].
                             // All other bits are replaced.
-                            final int preserved = level2.status & 0x8300;
-                            level2.status = level2.params[4];
-                            level2.status |= preserved;
-                            level2.subStatus = level2.params[5];
+                            final int preserved = obj.status & 0x8300;
+                            obj.status = obj.params[4];
+                            obj.status |= preserved;
+                            obj.subStatus = obj.params[5];
                         }
                         if ((flags & 0x4) != 0x0) {
                             // Stored values are shifted into 8 fractional bits. For example, a
                             // stored 3 becomes 768.
-                            level2.speedX = readShort(dataBlob, dataBlobOffset) << 8;
+                            obj.speedX = readShort(dataBlob, dataBlobOffset) << 8;
                             dataBlobOffset += 2;
-                            level2.speedY = readShort(dataBlob, dataBlobOffset) << 8;
+                            obj.speedY = readShort(dataBlob, dataBlobOffset) << 8;
                             dataBlobOffset += 2;
-                            level2.accelX = readShort(dataBlob, dataBlobOffset) << 8;
+                            obj.accelX = readShort(dataBlob, dataBlobOffset) << 8;
                             dataBlobOffset += 2;
-                            level2.accelY = readShort(dataBlob, dataBlobOffset) << 8;
+                            obj.accelY = readShort(dataBlob, dataBlobOffset) << 8;
                             dataBlobOffset += 2;
                         } else {
-                            level2.resetMotion();
+                            obj.resetMotion();
                         }
                         // Reads one int per var, using vars.length. This count must equal
-                        // GameObject.getParam(type, 16), which loadObjects used when sizing the
+                        // GameData.getParam(type, 16), which loadObjects used when sizing the
                         // blob.
-                        if ((flags & 0x8) != 0x0 && level2.vars != null) {
-                            for (int i = 0; i < level2.vars.length; ++i) {
-                                level2.vars[i] = readInt(dataBlob, dataBlobOffset);
+                        if ((flags & 0x8) != 0x0 && obj.vars != null) {
+                            for (int i = 0; i < obj.vars.length; ++i) {
+                                obj.vars[i] = readInt(dataBlob, dataBlobOffset);
                                 dataBlobOffset += 4;
                             }
                         }
@@ -4660,30 +4659,30 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             final int actionHigh = action & 0xFFFF0000;
                             final int actionLow = action & 0xFFFF;
                             if (action != -86065491) {
-                                level2.actionCode = action;
-                                level2.clearFlag(4194304);
-                                level2.startAction(animation, actionHigh, actionLow);
-                                level2.anim.setFrame(frame);
+                                obj.actionCode = action;
+                                obj.clearFlag(4194304);
+                                obj.startAction(animation, actionHigh, actionLow);
+                                obj.anim.setFrame(frame);
                             } else {
-                                level2.actionCode = action;
-                                level2.setFlag(4194304);
-                                level2.setAnimation(animation);
-                                level2.anim.setFrame(frame);
+                                obj.actionCode = action;
+                                obj.setFlag(4194304);
+                                obj.setAnimation(animation);
+                                obj.anim.setFrame(frame);
                             }
                         } else {
-                            if (level2.anim != null) {
-                                if (level2.type == 85) {
-                                    level2.setAnimation(level2.params[4]);
+                            if (obj.anim != null) {
+                                if (obj.type == 85) {
+                                    obj.setAnimation(obj.params[4]);
                                 } else {
-                                    level2.setAnimation(level2.params[3]);
+                                    obj.setAnimation(obj.params[3]);
                                 }
                             }
-                            level2.actionCode = -86065491;
+                            obj.actionCode = -86065491;
                         }
-                        level2.moveTimer = 0;
-                        level2.moveStep = 0;
-                        level2.moveSpeedX = 0;
-                        level2.moveSpeedY = 0;
+                        obj.moveTimer = 0;
+                        obj.moveStep = 0;
+                        obj.moveSpeedX = 0;
+                        obj.moveSpeedY = 0;
                         // All 12 bytes are read even when the object is inactive (flag 4096), so
                         // later records stay aligned.
                         if ((flags & 0x20) != 0x0) {
@@ -4695,20 +4694,20 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             dataBlobOffset += 4;
                             final int speedY = readInt(dataBlob, dataBlobOffset);
                             dataBlobOffset += 4;
-                            if (!level2.hasFlag(4096)) {
-                                level2.moveTo(targetX, targetY);
-                                level2.moveSpeedX = speedX;
-                                level2.moveSpeedY = speedY;
+                            if (!obj.hasFlag(4096)) {
+                                obj.moveTo(targetX, targetY);
+                                obj.moveSpeedX = speedX;
+                                obj.moveSpeedY = speedY;
                             }
                         }
                         if ((flags & 0x80) != 0x0) {
                             final boolean inactive = (dataBlob[dataBlobOffset++] != 0);
                             if (inactive) {
-                                level2.setFlag(4096);
+                                obj.setFlag(4096);
                             }
                         }
-                        if (!level2.hasFlag(4096)) {
-                            level2.applyState(-2, 0, 0);
+                        if (!obj.hasFlag(4096)) {
+                            obj.applyState(-2, 0, 0);
                         }
                     }
                 }
@@ -4717,17 +4716,16 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 // is read.
                 for (GameData other = GameData.lists[2]; other != null; other = other.next) {
                     if ((other.id > 0 && other != gameData) || other == cameraObject) {
-                        final GameData level3 = other;
                         final byte[] record = new byte[6];
                         int i = 0;
                         while (i < entityData.length) {
-                            if (entityData[i] == level3.id) {
+                            if (entityData[i] == other.id) {
                                 System.arraycopy(entityData, i, record, 0, 6);
                                 break;
                             }
                             i += 6;
                         }
-                        level3.status = readInt(record, 2);
+                        other.status = readInt(record, 2);
                     }
                 }
                 final int playerX = gameData.x;
@@ -4761,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     }
 
     private static void markUsedSlots() {
-        // Clears the first 76 entries, so indexTable must have at least 76.
+        // Clears the first 76 entries, so slotEnabled must have at least 76.
         for (int i = 0; i < 76; ++i) {
             slotEnabled[i] = 0;
         }
@@ -4793,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     slotEnabled[Resettable.RESOURCE_INDEX[op]] = 1;
                     if (op == 85) {
                         // For op 85, the first parameter is itself a resource index to mark.
-                        // indexTable must then hold at least that many entries.
+                        // slotEnabled must then hold at least that many entries.
                         slotEnabled[params[3]] = 1;
                     }
                 }
@@ -4836,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static void loadObjects(final byte[] data) {
         int offset = 0;
         int saveSize = 191;
-        int linkedCount = 0;
+        int areaCount = 0;
         totalPar = (totalHits = 0);
         while (offset < data.length) {
             final int op = data[offset++] & 0xFF;
@@ -4859,7 +4857,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     offset += 2;
                 }
                 GameData.createArea(op, params);
-                ++linkedCount;
+                ++areaCount;
             } else {
                 final short x = readShort(data, offset);
                 offset += 2;
@@ -4918,34 +4916,34 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             dataBlob = new byte[saveSize];
         }
         if (entityData == null) {
-            entityData = new byte[linkedCount * 6];
+            entityData = new byte[areaCount * 6];
         }
     }
 
     /**
-     * The returned index is the entry's position in activeItems, which getButton and getSlot take.
+     * The returned index is the entry's position in buttons, which getButton and getSlot take.
      */
-    private static int addEntry(final int kind, final int posX, final int posY, final int width, final int height, final int textId) {
-        return addEntryFull(kind, posX, posY, width, height, 0, textId, -333);
+    private static int addEntry(final int kind, final int posX, final int posY, final int width, final int height, final int keyCode) {
+        return addEntryFull(kind, posX, posY, width, height, 0, keyCode, -333);
     }
 
-    private static int addEntryFull(final int kind, final int posX, final int posY, final int width, final int height, final int value, final int textId, final int action) {
-        buttons.addElement(new MenuButton(kind, posX, posY, width, height, 0, textId, action));
+    private static int addEntryFull(final int kind, final int posX, final int posY, final int width, final int height, final int value, final int keyCode, final int action) {
+        buttons.addElement(new MenuButton(kind, posX, posY, width, height, 0, keyCode, action));
         return buttons.size() - 1;
     }
 
-    private static int addSpriteEntry(final Sprite sprite, final int kind, final int posX, final int posY, final int width, final int height, final int value, final int textId, final int action) {
-        buttons.addElement(new MenuButton(sprite, kind, posX, posY, width, height, value, textId, action));
+    private static int addSpriteEntry(final Sprite sprite, final int frame, final int pressedFrame, final int kind, final int x, final int y, final int value, final int keyCode, final int action) {
+        buttons.addElement(new MenuButton(sprite, frame, pressedFrame, kind, x, y, value, keyCode, action));
         return buttons.size() - 1;
     }
 
-    private static int addArrayEntry(final int kind, final int[] values, final int posX, final int posY, final int width, final int height, final int span, final int first, final int second) {
-        buttons.addElement(new MenuTable(kind, values, posX, posY, 160, height, 160, 0, 0));
+    private static int addArrayEntry(final int count, final int[] rowFlags, final int x, final int y, final int width, final int height, final int stepX, final int first, final int stepY) {
+        buttons.addElement(new MenuTable(count, rowFlags, x, y, 160, height, 160, 0, 0));
         return buttons.size() - 1;
     }
 
-    private static int addTableEntry(final int kind, final int[] values, final int[] columnA, final int[] columnB, final int[] columnC, final int[] columnD, final int extra) {
-        buttons.addElement(new MenuTable(kind, values, columnA, columnB, columnC, columnD, 0));
+    private static int addTableEntry(final int count, final int[] rowFlags, final int[] xs, final int[] ys, final int[] widths, final int[] heights, final int first) {
+        buttons.addElement(new MenuTable(count, rowFlags, xs, ys, widths, heights, 0));
         return buttons.size() - 1;
     }
 
@@ -4996,7 +4994,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             if (continued) {
                 GameData.saveState = readRecords("MIBR");
                 // A missing record, or a zero first short, starts from an empty 64-byte save.
-                // Otherwise the saved entities and buffer are restored. firstRun is cleared, so
+                // Otherwise the saved entities and buffer are restored. continued is cleared, so
                 // these records are read only on the first entry.
                 if (GameData.saveState == null || readShort(GameData.saveState, 0) == 0) {
                     GameData.saveState = new byte[0x40];
@@ -5018,16 +5016,16 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 }
                 header[8] = (byte)levelRetries;
                 if (header[8] > 6) {
-                    header[8] = (byte)6;
+                    header[8] = 6;
                 }
                 // Byte 10 stays 0 until the bonus is unlocked; bytes 8 and 10 are capped at 6.
                 if (!hasSave) {
-                    header[10] = (byte)0;
+                    header[10] = 0;
                 } else {
                     header[10] = (byte)highestLevel;
                 }
                 if (header[10] > 6) {
-                    header[10] = (byte)6;
+                    header[10] = 6;
                 }
                 header[14] = (byte)GameData.selectedIndex;
                 header[12] = (byte)unlockedLevels;
@@ -5041,9 +5039,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         }
         if (phase == 1) {
             if (!isScriptRunning() || !skippable) {
-                // The clock stops while scripts run with a bonus available. That time is left out
-                // of elapsedTime, which the summary compares with the par time.
-                playTime += (long) frameDelta;
+                // The clock stops while a skippable script runs. That time is left out of
+                // playTime, which the summary compares with the par time.
+                playTime += frameDelta;
             }
             if (blackout) {
                 if (scriptGraphics == null) {
@@ -5104,8 +5102,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             }
             if (skipping) {
                 // Runs every running script to completion within this one tick; the loop ends only
-                // when none is left running. Key 19 in updateBonus sets muted to skip ahead this
-                // way.
+                // when none is left running. Key 19 sets skipping to skip ahead this way (in
+                // handleAltPlayState, or in updateScripts while the script is skippable).
                 while (isScriptRunning() && skipping) {
                     updateScripts();
                 }
@@ -5141,8 +5139,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             }
             int key = findKeyJustReleased();
             // && binds tighter than ||, so this reads as (key 18 and status not 458752) or
-            // (firstFrame and not paging). The status test below can only be true through the
-            // firstFrame half.
+            // (forceRedraw and not hidden). The status test below can only be true through the
+            // forceRedraw half.
             if (key == 18 && gameData.status != 458752 || forceRedraw && !hidden) {
                 if (gameData.status == 458752) {
                     setPendingCommand(25);
@@ -5197,9 +5195,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         short threshold;
         int key;
         GameData data;
-        int disp;
-        int index;
-        int scrollLimit2;
+        int slot;
+        int shift;
         if (phase == 0) {
             sprites[78].setPalette(0);
             setOffsets(-2, 5, false);
@@ -5209,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if (phase == 3) {
             hudDirty = true;
             paused = false;
-            // Focus is kept only when returning from state 15.
+            // altPlayMode stays set only when leaving for state 15, so resuming comes back here.
             if (!(pendingMode == 15)) {
                 altPlayMode = false;
             }
@@ -5239,8 +5236,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     stepSub[0] = threshold;
                 }
             }
-            // Key 19 skips the remaining steps and sets muted, so updateStage drains the running
-            // scripts.
+            // Key 19 skips the remaining steps and sets skipping, so handlePlayState drains the
+            // running scripts.
             if (key == 19) {
                 pendingCount = doneCount;
                 skipping = true;
@@ -5257,45 +5254,44 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 setPendingCommand(18);
             }
             if (!(pendingCount == doneCount) && paused) {
-                index = 25;
-                disp = 0;
-                // activeSprites is packed: the first null ends the list.
-                while (disp < gameDataSlots.length) {
-                    data = gameDataSlots[disp];
+                shift = 25;
+                slot = 0;
+                // gameDataSlots is packed: the first null ends the list.
+                while (slot < gameDataSlots.length) {
+                    data = gameDataSlots[slot];
                     if (data == null) {
                         break;
                     }
                     if (data != null) {
                         if (data.isActive()) {
                             if (data.type == 73 || data.type == 0) {
-                                index = -25;
+                                shift = -25;
                             }
                         }
                     }
                     if (data != null) {
-                        data.setX(data.x + index);
+                        data.setX(data.x + shift);
                     }
                     if (data != null) {
                         GameData.reposition(data);
                     }
-                    disp = disp + 1;
+                    slot = slot + 1;
                 }
-                scrollAccum = scrollAccum + index;
-                cameraX = cameraX + index;
-                scrollLimit2 = scrollAccum;
+                scrollAccum = scrollAccum + shift;
+                cameraX = cameraX + shift;
                 // once the scroll has gone far enough, shift everything back by the accumulated amount
-                if (Math.abs(scrollLimit2) >= scrollLimit) {
+                if (Math.abs(scrollAccum) >= scrollLimit) {
                     cameraX = cameraX - scrollAccum;
-                    disp = 0;
-                    while (disp < gameDataSlots.length) {
-                        data = gameDataSlots[disp];
+                    slot = 0;
+                    while (slot < gameDataSlots.length) {
+                        data = gameDataSlots[slot];
                         if (data == null) {
                             break;
                         }
                         if (data != null) {
                             data.setX(data.x - scrollAccum);
                         }
-                        disp = disp + 1;
+                        slot = slot + 1;
                     }
                     scrollAccum = 0;
                 }
@@ -5321,13 +5317,12 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     }
 
     private static void drawStepPanel() {
-        Graphics g = graphics;
         Sprite font = sprites[78];
-        String text = stepTexts[pendingCount];
+        String stepText = stepTexts[pendingCount];
         short[] steps;
         short count;
         short threshold;
-        steps = font.wrapText(text, GameConstants.PANEL_TEXT_WIDTH, -1);
+        steps = font.wrapText(stepText, GameConstants.PANEL_TEXT_WIDTH, -1);
         count = steps[0];
         if (count > stepPos[0] + 3) {
             threshold = steps[(stepPos[0] + 3 - 1) * 3 + 1];
@@ -5356,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         graphics.setColor(5100522);
         drawRectHome(panelX, 0, panelWidth - 1, 70);
         font.setPalette(0);
-        font.drawPageScrolled(g, text, steps, 37, 6, stepPos[0], 3, 20, stepSub[0]);
+        font.drawPageScrolled(graphics, stepText, steps, 37, 6, stepPos[0], 3, 20, stepSub[0]);
         font.flush();
         font.reset();
     }
@@ -5381,16 +5376,16 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         // For example, first 10 and last 14 give 5 steps.
         doneCount = last - first + 1;
         for (i = 0; i < doneCount; i++) {
-            String s = getEntryText(bank, first + i);
+            String entry = getEntryText(bank, first + i);
             // the first two characters are digits giving the step's kind and subkind
-            stepKinds[i] = s.charAt(0) - 48;
-            stepSubkinds[i] = s.charAt(1) - 48;
+            stepKinds[i] = entry.charAt(0) - 48;
+            stepSubkinds[i] = entry.charAt(1) - 48;
             // Outside 0 to 8, the text is kept whole, digits included. Otherwise the two digits
             // are replaced by the kind name and " : ".
             if (stepKinds[i] < 0 || stepKinds[i] >= 9) {
-                stepTexts[i] = s;
+                stepTexts[i] = entry;
             } else {
-                stepTexts[i] = new StringBuffer().append(kindNames[stepKinds[i]]).append(" : ").append(s.substring(2, s.length()).trim()).toString();
+                stepTexts[i] = new StringBuffer().append(kindNames[stepKinds[i]]).append(" : ").append(entry.substring(2, entry.length()).trim()).toString();
             }
         }
         pendingCount = 0;
@@ -5407,13 +5402,11 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     static String getEntryText(int bank, int index) {
         // The index must stay below 1024 or it spills into the bank bits; bank 2, index 5 gives
         // 2053.
-        int combinedNum = bank << 10 | index;
-
-        return getString(combinedNum);
+        return getString(bank << 10 | index);
     }
 
-    // direction sp: 4 = right to left, 8 = left to right, 16 = bottom to top, 32 = top to bottom
-    private static void fillGradientSteps(int sx, int sy, int w, int h, int c1, int c2, int sp, int s) {
+    // direction: 4 = right to left, 8 = left to right, 16 = bottom to top, 32 = top to bottom
+    private static void fillGradientSteps(int sx, int sy, int w, int h, int c1, int c2, int direction, int bandSize) {
         int r1 = c1 >> 16 & 255;
         int g1 = c1 >> 8 & 255;
         int b1 = c1 & 255;
@@ -5429,53 +5422,54 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         int cr = r1 << 16;
         int cg = g1 << 16;
         int cb = b1 << 16;
-        if (sp == 4) {
-            // The span must be at least s, or count is zero and the division throws. The loop is
-            // inclusive, so it paints count+1 bands, starting with c1 at the start edge. With w 20
-            // and s 2, count is 10, and a red difference of 100 adds 655360 per band, i.e. 10.
-            int count = (ex - sx) / s;
+        if (direction == 4) {
+            // The span must be at least bandSize, or count is zero and the division throws. The
+            // loop is inclusive, so it paints count+1 bands, starting with c1 at the start edge.
+            // With w 20 and bandSize 2, count is 10, and a red difference of 100 adds 655360 per
+            // band, i.e. 10.
+            int count = (ex - sx) / bandSize;
             int stepr = (dr << 16) / count;
             int stepg = (dg << 16) / count;
             int stepb = (db << 16) / count;
-            for (int cx = ex; cx >= sx; cx -= s) {
+            for (int cx = ex; cx >= sx; cx -= bandSize) {
                 setRgbColor(cr >> 16, cg >> 16, cb >> 16);
-                paintRegion(cx, sy, s, h);
+                paintRegion(cx, sy, bandSize, h);
                 cr += stepr;
                 cg += stepg;
                 cb += stepb;
             }
-        } else if (sp == 8) {
-            int count = (ex - sx) / s;
+        } else if (direction == 8) {
+            int count = (ex - sx) / bandSize;
             int stepr = (dr << 16) / count;
             int stepg = (dg << 16) / count;
             int stepb = (db << 16) / count;
-            for (int cx = sx; cx <= ex; cx += s) {
+            for (int cx = sx; cx <= ex; cx += bandSize) {
                 setRgbColor(cr >> 16, cg >> 16, cb >> 16);
-                paintRegion(cx, sy, s, h);
+                paintRegion(cx, sy, bandSize, h);
                 cr += stepr;
                 cg += stepg;
                 cb += stepb;
             }
-        } else if (sp == 16) {
-            int count = (ey - sy) / s;
+        } else if (direction == 16) {
+            int count = (ey - sy) / bandSize;
             int stepr = (dr << 16) / count;
             int stepg = (dg << 16) / count;
             int stepb = (db << 16) / count;
-            for (int cy = ey; cy >= sy; cy -= s) {
+            for (int cy = ey; cy >= sy; cy -= bandSize) {
                 setRgbColor(cr >> 16, cg >> 16, cb >> 16);
-                paintRegion(sx, cy, w, s);
+                paintRegion(sx, cy, w, bandSize);
                 cr += stepr;
                 cg += stepg;
                 cb += stepb;
             }
-        } else if (sp == 32) {
-            int count = (ey - sy) / s;
+        } else if (direction == 32) {
+            int count = (ey - sy) / bandSize;
             int stepr = (dr << 16) / count;
             int stepg = (dg << 16) / count;
             int stepb = (db << 16) / count;
-            for (int cy = sy; cy <= ey; cy += s) {
+            for (int cy = sy; cy <= ey; cy += bandSize) {
                 setRgbColor(cr >> 16, cg >> 16, cb >> 16);
-                paintRegion(sx, cy, w, s);
+                paintRegion(sx, cy, w, bandSize);
                 cr += stepr;
                 cg += stepg;
                 cb += stepb;
@@ -5486,7 +5480,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static void handleLevelEndState(int phase) {
         boolean isFinal;
         int key;
-        String tmp;
+        String grade;
         int secs;
         int mins;
         if (phase == 0) {
@@ -5496,8 +5490,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 unlockedLevels = 2;
                 gameCompleted = true;
             }
-            // headerA only grows and never passes 6. Finishing level 2 with headerA at or below 2
-            // sets it to 3.
+            // highestLevel only grows and never passes 6. Finishing level 2 with highestLevel at or
+            // below 2 sets it to 3.
             if (!levelChosen && highestLevel <= levelIndex) {
                 highestLevel = levelIndex + 1 > 6 ? 6 : levelIndex + 1;
             }
@@ -5563,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             sprites[78].setPalette(0);
             sprites[78].drawString(graphics, getString(74), GameConstants.CENTER_X, 20, 3);
             sprites[78].drawString(graphics, getString(75), 10, 49, 6);
-            // elapsedTime is in milliseconds, so 125000 shows as "02 : 05". The par after the
+            // playTime is in milliseconds, so 125000 shows as "02 : 05". The par after the
             // slash has no spaces.
             mins = (int) (playTime / 60L / 1000L);
             secs = (int) (playTime / 1000L % 60L);
@@ -5585,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             if (resultFrames <= 45) {
                 return;
             }
-            tmp = "";
+            grade = "";
             // one point each for beating the par time, full stat and full hits
             int score = 0;
             if (playTime < GameConstants.PAR_TIMES[levelIndex]) {
@@ -5600,20 +5594,20 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 score++;
             }
             if (score == 3) {
-                tmp = "A";
+                grade = "A";
             } else if (score == 2) {
-                tmp = "B";
+                grade = "B";
             } else if (score == 1) {
-                tmp = "C";
+                grade = "C";
             } else if (score == 0) {
-                tmp = "D";
+                grade = "D";
             }
             sprites[78].drawString(graphics, getString(79), 10, 140, 6);
-            int savedIndex = sprites[78].getPalette();
-            // The grade letter uses font index 3; the previous index is restored afterwards.
+            int savedPalette = sprites[78].getPalette();
+            // The grade letter uses palette 3; the previous palette is restored afterwards.
             sprites[78].setPalette(3);
-            sprites[78].drawString(graphics, tmp, valueX, 136, 9);
-            sprites[78].setPalette(savedIndex);
+            sprites[78].drawString(graphics, grade, valueX, 136, 9);
+            sprites[78].setPalette(savedPalette);
             // The prompt blinks, shown in 3 of every 5 frames.
             if (stateFrames % 5 < 3) {
                 sprites[78].drawString(graphics, getString(81), GameConstants.CENTER_X, GameConstants.PROMPT_Y, 3);
@@ -5637,7 +5631,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         pos++;
         short count;
         // The first byte is the script count, read as a signed byte.
-        scriptTracks = new byte[count = (short) data[0]][][];
+        scriptTracks = new byte[count = data[0]][][];
         scriptIds = new short[count];
         trackPositions = new int[count][];
         for (int script = 0; script < count; script++) {
@@ -5781,8 +5775,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         }
         skippable = canSkip;
         keepState = keep;
-        // A cutscene stops the player's velocity and acceleration on both axes, so player must
-        // exist whenever cutscene is set.
+        // While suspended is set, starting a script stops the player's velocity and acceleration
+        // on both axes, so gameData must exist then.
         if (suspended) {
             gameData.speedX = 0;
             gameData.accelX = 0;
@@ -5829,12 +5823,11 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         // Without keepState the script is made idle (-1) and rewound at once; with it, the script
         // stays at -2 with its tracks at their end.
         if (!keepState) {
-            int script = index;
-            scriptFrames[script] = -1;
-            byte[][] tracks = scriptTracks[script];
+            scriptFrames[index] = -1;
+            byte[][] tracks = scriptTracks[index];
             for (int track = 0; track < tracks.length; track++) {
                 byte[] trackData = tracks[track];
-                trackPositions[script][track] = (trackData[trackData.length - 2] & 0xff) + (trackData[trackData.length - 1] << 8 & 0xff);
+                trackPositions[index][track] = (trackData[trackData.length - 2] & 0xff) + (trackData[trackData.length - 1] << 8 & 0xff);
             }
         }
         setOffsets(-2, -1, false);
@@ -5857,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     }
 
     /**
-     * Also clears cutscene whenever no script has a non-negative frame, including before any
+     * Also clears suspended whenever no script has a non-negative frame, including before any
      * scripts are loaded.
      */
     private static boolean isScriptRunning() {
@@ -5978,7 +5971,6 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         for (int c = 0; c < commandCount; c++) {
                             byte command;
                             if ((command = data[pos++]) >= 100) {
-                                // commands from 100 up run only on their own key frame
                                 int start = pos;
                                 int argPos = pos;
                                 int size = commandSize(command);
@@ -6013,9 +6005,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                                     }
                                                     break;
                                                 }
-                                                // Sound ids 0-8 go to player 0 and 9 up to player 1;
-                                                // id 8 plays even while skipping. -1 and -2 switch
-                                                // the SoundPlayer mode instead.
+                                                // Sound ids 0-8 go to channel 0 and 9 up to channel
+                                                // 1; id 8 plays even while skipping. -1 and -2
+                                                // switch the Assets mode instead.
                                                 if (sound < 9) {
                                                     if (sound != 8) {
                                                         if (!skipping) {
@@ -6042,8 +6034,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                                 argPos += 2;
                                                 if (!skipping) {
                                                     // Arguments are duration, strength, then one flag
-                                                    // byte; a zero byte sets effectFlag, and a negative
-                                                    // duration is taken by its absolute value.
+                                                    // byte; a zero byte sets continuousShake, and a
+                                                    // negative duration is taken by its absolute
+                                                    // value.
                                                     continuousShake = (data[argPos] & 0xff) == 0;
                                                     shakeFrames = Math.abs(duration);
                                                     shakeAmplitude = strength;
@@ -6053,8 +6046,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                             }
                                         case 105:
                                             {
-                                                short mode;
-                                                if ((mode = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8))) == 1) {
+                                                short pauseMode;
+                                                if ((pauseMode = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8))) == 1) {
                                                     paused = true;
                                                 } else {
                                                     paused = false;
@@ -6063,7 +6056,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                                 short textId = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
                                                 short answer = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
-                                                // Modes other than 1 leave questionYesNo false. The
+                                                // Modes other than 1 leave paused false. The
                                                 // text is looked up with 1 + levelIndex, and a true
                                                 // result switches to state 28.
                                                 if (!skipping && loadStrings(0, 1 + levelIndex, textId, answer)) {
@@ -6096,9 +6089,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                             }
                                         case 109:
                                             {
-                                                int flag = (data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8);
+                                                int mask = (data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8);
                                                 argPos += 2;
-                                                actor.setFlag(flag, (data[argPos] & 0xff) == 0);
+                                                actor.setFlag(mask, (data[argPos] & 0xff) == 0);
                                                 break;
                                             }
                                         case 110:

@@ -5,10 +5,9 @@
  * moves the menu cursor (or a dialog's answer) there, which also lights the row; when the finger
  * is lifted on the row it went down on, the fire key (53) is tapped through GameCanvas's pending
  * command, so the row is chosen as the confirm key would choose it. Lifted anywhere else, the
- * finger chooses nothing (a swipe across the level list turns its page instead, see
- * TouchHandler). A row flagged -1 in rowFlags takes nothing, and neither does a row the game will
- * not move to (a locked level): the cursor stays where it was. The table draws nothing; the menu
- * draws its rows.
+ * finger chooses nothing. A row flagged -1 in rowFlags takes nothing, and neither does a row the
+ * game will not move to (a locked level): the cursor stays where it was. The table draws nothing;
+ * the menu draws its rows.
  */
 public class MenuTable extends Button {
     // The table the finger is on (state alone can be stale, see MenuButton).
@@ -27,10 +26,10 @@ public class MenuTable extends Button {
     private int row = -1;
 
     /**
-     * count rows of width × height, the first at (x, y), each next one spacing to the right and
-     * second down; they are numbered from first.
+     * count rows of width × height, the first at (x, y), each next one stepX to the right and
+     * stepY down; they are numbered from first.
      */
-    MenuTable(int count, int[] rowFlags, int x, int y, int width, int height, int spacing, int first, int second) {
+    MenuTable(int count, int[] rowFlags, int x, int y, int width, int height, int stepX, int first, int stepY) {
         this.count = count;
         this.rowFlags = rowFlags;
         xs = new int[count];
@@ -38,23 +37,23 @@ public class MenuTable extends Button {
         widths = new int[count];
         heights = new int[count];
         for (int i = 0; i < count; i++) {
-            xs[i] = x + i * spacing;
-            ys[i] = y + i * second;
+            xs[i] = x + i * stepX;
+            ys[i] = y + i * stepY;
             widths[i] = width;
             heights[i] = height;
         }
         this.first = first;
     }
 
-    /** count rows, row i at (xs[i], ys[i]) of widths[i] × heights[i], numbered from extra. */
-    MenuTable(int count, int[] rowFlags, int[] xs, int[] ys, int[] widths, int[] heights, int extra) {
+    /** count rows, row i at (xs[i], ys[i]) of widths[i] × heights[i], numbered from first. */
+    MenuTable(int count, int[] rowFlags, int[] xs, int[] ys, int[] widths, int[] heights, int first) {
         this.count = count;
         this.rowFlags = rowFlags;
         this.xs = xs;
         this.ys = ys;
         this.widths = widths;
         this.heights = heights;
-        this.first = extra;
+        this.first = first;
     }
 
     boolean handleInput(int x, int y, int inputState) {
