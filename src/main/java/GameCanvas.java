@@ -61,9 +61,6 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static int subStep;
     private static int subStepCount;
     private static byte[] objectBytes;
-	/**
-	 * sprites
-	 */
     private static Sprite[] spriteSets;
     private static int mapWidth;
     public static int mapHeight;
@@ -96,9 +93,6 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
      */
     private static int[] savedCursors;
     private static int[] listItems;
-    /**
-     * Item id in the low 28 bits; the top bit set marks the entry as disabled.
-     */
     // The top bit marks a disabled entry, bit 29 a highlighted one; the low 28 bits hold the text id.
     private static int[] entries;
     public static int cursor;
@@ -274,7 +268,6 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static int lastHealth;
     private static GameData activeScene;
     public static int shakeTimer;
-	// graphics
     public static Graphics graphics = null;
     private static Graphics bufferGraphics = null;
     private static Graphics currentGraphics = null;
@@ -283,18 +276,13 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static long lastFrameTime;
     static boolean forceRedraw;
     /**
-     * Default size 400 by 240.
-     */
-    /**
      * Starting canvas size of 400 by 240 pixels, set before any real screen size is known.
      */
-    private static int screenWidth = 400;
-    private static int screenHeight = 240;
-	// resource stream state
+    private static int screenWidth = GameConstants.SCREEN_WIDTH;
+    private static int screenHeight = GameConstants.SCREEN_HEIGHT;
+    // Values of sourceType.
     private static final int STREAM_BUFFERED = 1;
-	// resource stream state
     private static final int STREAM_URL = 2;
-	// resource stream state
     private static final int STREAM_BYTES = 3;
     private static Display display;
     private static boolean painting;
@@ -314,6 +302,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static int resultFrames;
     static GameCanvas instance;
     // Key states per logical key: 0 idle, positive while held, negative when just released.
+    // keySnapshot is this frame's copy that the key queries read.
     private static byte[] keySnapshot;
     private static byte[] keyStates;
     private static int lastFontColor = -9999;
@@ -330,8 +319,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
      */
     private static int trigResolution = 1024;
     /**
-     * These initialisers run in textual order, before the static block. toAngle therefore sees
-     * trigTableSize already set to 1024, but FIXED_PI and anything else assigned in the static
+     * These initialisers run in textual order, before the static block. degreesToAngle therefore
+     * sees trigResolution already set to 1024, but FIXED_PI and anything else assigned in the static
      * block still hold their default of zero.
      */
     static final int quarterTurn = degreesToAngle(90);
@@ -346,7 +335,6 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static byte[] compressedData;
     private static int resourceOffset;
     private static int bytesRead;
-	// resource index
     private static short resourceEntryCount;
     private static int[] entryPositions;
     private static short chunkCount;
@@ -367,8 +355,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static RecordStore recordStore;
     private static boolean recordStoreOpen;
     /**
-     * DEBUG is assigned in the static block rather than in its declaration, so it is not a
-     * compile-time constant. Code guarded by it is still compiled in and tested at run time.
+     * debug is assigned in the static block rather than in its declaration, so it is not a
+     * compile-time constant.
      */
     static final boolean debug;
     private static boolean recordStoreDirty;
@@ -409,18 +397,16 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         menuSequence = new int[]{24, 22, 21, 20, 23, 25, 33, 52, 6, 140, 0, 55};
         resumeSequence = new int[]{24, 22, 21, 20, 23, 25, 55, 46, 55, 56, 2, 54, 0, 55, 44, 6, 140, 0, 55, 7, 43, 0, 55, 2, 41, 40,
                 0, 55, 9, 53, 0, 42};
-        // Parallel to tilesetResourcePaths, indexed by level. Both hold 7 entries, so valid level
+        // Parallel to pageExtraPaths, indexed by level. Both hold 7 entries, so valid level
         // indices are 0 to 6.
         pagePaths = new String[]{"/15", "/16", "/17", "/18", "/19", "/20", "/21"};
-        int[] levelTypes = {0, 3, 0, 3, 4, 4, 1};
         pageExtraPaths = new String[]{"/10", "/11", "/14", "/11", "/12", "/13", "/13"};
-        // 35 bytes. Each setting is read by a fixed index, so a new setting needs this length
-        // grown.
+        // One byte per level, read at levelIndex; each packs four 2-bit palette indices.
         pagePaletteBits = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0};
         dataBlobOffset = 191;
         entityData = null;
-        // Room for at most 4 player sprites. A playerCount above 4 would index past the end.
+        // Only slot 0 is used: the level's tile sprite (buildSpriteGroup).
         spriteSets = new Sprite[4];
         highestLevel = 0;
         unlockedLevels = 1;
@@ -434,24 +420,21 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         pauseMenuItemsWithLink = new int[]{131, 67, 68, 51, 37, 56};
         pauseMenuItems = new int[]{68, 67, 37, 56, 51};
         toggleMenuItems = new int[]{18, 19};
-        int[] languageMenuItems = {6, 7};
         pauseOptionItems = new int[]{14, 13, 52};
         optionItems = new int[]{14, 13, 54, 30, 57};
         soundMenuItems = new int[]{14, 13};
         defaultItems = new int[]{0};
-        // 14 slots, the same as the length of mainMenuItems. Any list copied in here must have at
-        // most 14 entries.
+        // One saved cursor per menu, indexed by setEntries' first argument.
         savedCursors = new int[14];
-        // Up to 20 item widths can be measured at once.
+        // Room for up to 20 menu entries.
         entries = new int[20];
-        // This is the same array object as inGameMenuItems, not a copy, so a change through either
+        // This is the same array object as mainMenuItems, not a copy, so a change through either
         // name shows in both.
         activeEntries = mainMenuItems;
         drawColor = 0;
         startTime = -1L;
         lastSound = 13;
-        // An identity mapping except for indices 13 and 14, which are swapped: keyMapping[13] is
-        // 14 and keyMapping[14] is 13.
+        // The sound ids selectTrack plays: 0 to 22 (13 and 14 listed in swapped order).
         activeIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 13, 15, 16, 17, 18, 19, 20, 21, 22};
         overlayHeight = GameConstants.SCREEN_HEIGHT - 60;
         overlayOffset = 0;
@@ -459,18 +442,18 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         scrollTileCount = 0;
         scrollDrawn = 0;
         scriptGraphics = null;
-        // 0xFADEBEAD marks a colour that has not been set
+        // 0xFADEBEAD marks that no overlay text has been wrapped yet
         shownTextId = -86065491;
         blackout = false;
         tickCount = 0;
         overlayShown = false;
-        // Uses the same unset marker as fadeColor, so a target that has never been chosen can be
+        // Uses the same unset marker as shownTextId, so a text that has never been chosen can be
         // told apart by comparing with this exact value.
         overlayTextId = -86065491;
         hudHidden = false;
         viewBounds = new int[4];
-        // Key indices 0 to 4 address keyStates. keyCount must be set before keyStates is sized,
-        // and a new key index needs keyCount raised.
+        // Slots of cameraData (see placeCamera): x, y, the x step limit, the request kind and the
+        // direction.
         xIndex = 0;
         yIndex = 1;
         maxStepXIndex = 2;
@@ -488,8 +471,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         isVisible = true;
         lastItemIndex = 0;
         interruptPending = false;
-        // -333 can never equal a real width, height or orientation. The first comparison against a
-        // real value therefore always sees a change.
+        // -333 means none: no touch hold pending, and no button index in the fields below.
         holdStartTime = -333L;
         pressedKey = 0;
         pendingKind = 0;
@@ -499,10 +481,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         toggleButton = -333;
         actionButton = -333;
         touchArea = -333;
-        // -1 is outside the 0 to 6 range of levelResourcePaths, so it cannot be used to load a
-        // level by mistake.
+        // -1: no menu row lit yet.
         cursorX = -1;
-        // playerSprite has not been assigned at this point in class initialisation, so null is
+        // menuSprite has not been assigned at this point in class initialisation, so null is
         // what gets passed here.
         assets = new Assets(menuSprite, 0, 0);
         pendingAsset = -1;
@@ -516,7 +497,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         isActive = false;
         creditsAfterGame = false;
         continued = false;
-        // One slot for each of 76 achievements, addressed by achievement index.
+        // One flag per sprite slot: markUsedSlots marks the slots the level needs and initSlots
+        // loads them.
         slotEnabled = new int[76];
         cols = 0;
         rows = 0;
@@ -525,7 +507,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         levelRetries = 0;
         levelChosen = false;
         inPauseMenu = false;
-        // Shares its array with titleMenuItems rather than copying it.
+        // Shares its array with pauseMenuItemsWithLink rather than copying it.
         pauseEntries = pauseMenuItemsWithLink;
         musicDelay = 0;
         firstLine = 0;
@@ -536,14 +518,16 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         scrollInterval = 0;
         paused = false;
         scrollAccum = 0;
-        // Menu items sit two text lines apart, since the shift by one doubles LINE_SPACING.
+        // The accumulated scroll moves the camera back once it reaches two text lines
+        // (LINE_SPACING << 1).
         scrollLimit = GameConstants.LINE_SPACING << 1;
-        // textLines, textLineWidths and textLineColors are parallel arrays of 15 entries each.
-        // textLineCount must stay at or below 15.
+        // stepTexts, stepKinds and stepSubkinds are parallel arrays of 15 entries each. doneCount
+        // must stay at or below 15.
         stepTexts = new String[15];
         stepKinds = new int[15];
         stepSubkinds = new int[15];
-        // softkeyIds and softkeyWidths are parallel, with one entry for each of the two softkeys.
+        // stepPos[0] is the first line of the page shown and stepSub[0] the characters typed out
+        // so far; index 1 is only reset.
         stepPos = new int[2];
         stepSub = new int[2];
         kindNames = null;
@@ -558,7 +542,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         waitScript = -1;
         keyCodes = new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15, 6};
         maxTracked = 10;
-        // popups and popupTimers are parallel, one timer per popup slot, with 10 slots each.
+        // gameDataSlots and trackedTracks are parallel: an actor a script has taken over and its
+        // track, maxTracked slots each.
         gameDataSlots = new GameData[10];
         trackedTracks = new int[maxTracked];
         showingHelpA = false;
@@ -573,14 +558,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         lastHealth = 0;
         activeScene = null;
         shakeTimer = 0;
-        char[][] profilerLabels = {"total".toCharArray(), "updt".toCharArray(), "pnt".toCharArray(), "prept".toCharArray(),
-                "aiUpd".toCharArray(), "HeroUpd".toCharArray(), "aerUpd".toCharArray(), "aerPnt".toCharArray(),
-                "lockUpd".toCharArray(), "tilePnt".toCharArray(), "preUpd".toCharArray(), "tmp".toCharArray(),
-                "tmp2".toCharArray()};
-        char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
     }
 
-    // phase: 0 enter, 1 update, 2 paint, 3 leave, 4 hide, 5 show
+    // phase: 0 enter, 1 update, 2 paint, 3 leave, 4 show, 5 hide
     private void handleMenuState(int phase) {
         // Any exception in a phase ends the call silently. Fields changed before the throw keep
         // their new values.
@@ -766,13 +746,12 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                 int nextStep = position + 2 < stepCount ? position + 2 : stepCount;
                                 int stepStart = Listener.BAR_WIDTH * (position + 1) / stepCount;
                                 int stepEnd;
-                                int stepWidth;
                                 // Worked example with BAR_WIDTH 200, stepCount 10, position 3,
                                 // subStepCount 4 and subStep 1. nextStep is 5, so the step spans
                                 // 80 to 100 and each sub-step is 5 wide. barX is then 80 + 5 * 2 =
                                 // 90. The clamp to stepEnd keeps the last sub-steps from running
                                 // into the next step.
-                                int subStepWidth = (stepWidth = (stepEnd = Listener.BAR_WIDTH * nextStep / stepCount) - stepStart) / subStepCount;
+                                int subStepWidth = ((stepEnd = Listener.BAR_WIDTH * nextStep / stepCount) - stepStart) / subStepCount;
                                 if ((barX = Listener.BAR_WIDTH * (position + 1) / stepCount + subStepWidth * (subStep + 1)) > stepEnd) {
                                     barX = stepEnd;
                                 }
@@ -877,8 +856,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             needsRedraw = true;
                             entityData = null;
                             dataBlob = null;
-                            // The condition holds only for previousState 4. Sound 0 in mode 3
-                            // therefore plays only when arriving from state 4.
+                            // The condition holds only for previousState 4. Sound 0 therefore
+                            // plays only when arriving from state 4.
                             if ((previousState == 5 || previousState == 4 || previousState == 9) && previousState == 4) {
                                 playSound(0, 3);
                             }
@@ -909,7 +888,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                 }
                                 // When this dialog follows entry 89 chosen with a save, newGame
                                 // was already set true. Progress is reset and a level-0 load
-                                // starts, and the break skips updateState for this update.
+                                // starts, and the break skips updateTransition for this update.
                                 if (dialogId == 113 && dialogChoice == 0) {
                                     resetProgress();
                                     saveSettings();
@@ -956,7 +935,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                         transitionType = 1;
                                         nextState = 18;
                                         currentSequence = gameSequence;
-                                        // Continuing starts the level returned by getContinueLevel
+                                        // Continuing starts the level returned by loadSettings
                                         // and marks the run as continued.
                                         levelIndex = loadSettings();
                                         continued = true;
@@ -995,8 +974,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                     playFeedback(9);
                                 }
                             }
-                            // updateState runs after every input update except on the returns and
-                            // breaks above.
+                            // updateTransition runs after every input update except on the returns
+                            // and breaks above.
                             updateTransition(true);
                         }
                         if (phase == 2 && (needsRedraw || forceRedraw)) {
@@ -1075,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                     // level 0, and the cursor is only stored in selectedIndex.
                                     if (previousState != 11) {
                                         // A confirm while transitionType is already 1 is ignored,
-                                        // and updateState is skipped for that update.
+                                        // and updateTransition is skipped for that update.
                                         if (transitionType == 1) {
                                             break;
                                         }
@@ -1661,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         if (phase == 1) {
                             try {
                                 // Scrolls 2 px per update, or 4 px while input 2 or 14 is held.
-                                int scrollSpeed = 2;
+                                int scrollStep = 2;
                                 if (findKeyJustReleased() == 19) {
                                     // Key 19 returns to options (11) when the credits came from a
                                     // menu. After the game's end it goes to the main menu, unless
@@ -1672,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                         setPendingCommand(6);
                                     }
                                 } else if (isKeyDown(2) || isKeyDown(14)) {
-                                    scrollSpeed = 4;
+                                    scrollStep = 4;
                                 } else if (findKeyJustReleased() == 18 && creditsAfterGame) {
                                     if (Popup.isOpen()) {
                                         setPendingCommand(24);
@@ -1701,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                     position = getScreenHeight() - 32;
                                     firstLine = 0;
                                 } else {
-                                    position -= scrollSpeed;
+                                    position -= scrollStep;
                                 }
                                 // When music 0 is silent it starts at once and the countdown is
                                 // set to 10. After that, ten silent updates pass before the next
@@ -1823,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                     gameCompleted = false;
                                     return;
                                 }
-                                // Dialog answers that match nothing above skip updateState for
+                                // Dialog answers that match nothing above skip updateTransition for
                                 // this update.
                                 break;
                             }
@@ -1945,7 +1924,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                             textLines = sprites[78].wrapText(text, GameConstants.TEXT_WIDTH, 0);
                             if (key == 19) {
                                 // A second key 19 while transitionType is already 4 is ignored,
-                                // and updateState is skipped for that update.
+                                // and updateTransition is skipped for that update.
                                 if (transitionType == 4) {
                                     break;
                                 }
@@ -2053,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                     return;
                                 }
                                 // Confirming dialog 60 resets progress. With newGame set, a
-                                // level-0 load starts at once and the break skips updateState;
+                                // level-0 load starts at once and the break skips updateTransition;
                                 // otherwise the level menu opens.
                                 if (dialogId == 60 && dialogChoice == 0) {
                                     resetProgress();
@@ -2108,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                         levelIndex = -1;
                                     } else if ((playMenuItems[cursor] & 0xfffffff) == 46) {
                                         // A repeat confirm while transitionType is already 2 is
-                                        // ignored, and updateState is skipped.
+                                        // ignored, and updateTransition is skipped.
                                         if (transitionType == 2) {
                                             break;
                                         }
