@@ -604,7 +604,7 @@ public class ResourceGenerator {
     /**
      * Script commands: name, code, arguments (h s16, i s32, b u8, s a script's name written as its
      * s16 id), the tracks that may hold it (a actor, c camera, * any). Their sizes are the ones
-     * loadScripts and updateScripts read (Updatable.constants for codes from 100).
+     * loadScripts and updateScripts read (Updatable.COMMAND_SIZES for codes from 100).
      */
     private static final String[][] COMMANDS = {
         {"view", "11", "hh", "c"}, {"centre", "12", "hh", "c"}, {"move", "21", "hh", "a"},

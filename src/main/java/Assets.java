@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public class Assets {
     /** Volume 0 to 100 (settings byte 5). */
-    static int setting = 100;
+    static int masterVolume = 100;
 
     // Sounds: the WAV bytes of each id, read from a pack. A player is made for each play, because
     // MicroEmulator's players close themselves at their end, and on the sound thread, because
@@ -58,7 +58,7 @@ public class Assets {
     }
 
     static void setVolume(int volume) {
-        setting = volume;
+        masterVolume = volume;
         setMode(mode);
     }
 
@@ -114,13 +114,13 @@ public class Assets {
     /** Mode 1 plays at half volume (as under a scene's speech), mode 0 at full volume. */
     static void setMode(int m) {
         mode = m;
-        level(players[0], volumes[0]);
-        level(players[1], volumes[1]);
+        applyVolume(players[0], volumes[0]);
+        applyVolume(players[1], volumes[1]);
     }
 
-    private static void level(Player p, int volume) {
+    private static void applyVolume(Player p, int volume) {
         try {
-            ((VolumeControl) p.getControl("VolumeControl")).setLevel(volume * setting / 100 >> mode);
+            ((VolumeControl) p.getControl("VolumeControl")).setLevel(volume * masterVolume / 100 >> mode);
         } catch (Exception e) {
             // no player, or no volume control
         }
@@ -153,7 +153,7 @@ public class Assets {
                         p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
                         p.addPlayerListener(this);
                         p.prefetch();
-                        level(p, volumes[c]);
+                        applyVolume(p, volumes[c]);
                         finish(c, p, request);
                         p.start();
                         continue;

@@ -15,10 +15,10 @@ public class DeviceInfo {
     }
 
     static boolean isExtended() {
-        return height >= 240;
+        return height >= GameConstants.SCREEN_HEIGHT;
     }
 
     static boolean hasExtraSlot() {
-        return isExtended() && width >= 400;
+        return isExtended() && width >= GameConstants.SCREEN_WIDTH;
     }
 }

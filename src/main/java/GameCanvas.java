@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -2716,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		}
 
 		if ((saveFlags & 0x40) != 0x0) {
-			writeShort(GameCanvas.dataBlob, GameCanvas.dataBlobOffset, (short) gameData.getAction());
+			writeShort(GameCanvas.dataBlob, GameCanvas.dataBlobOffset, (short) gameData.getAnimation());
 			GameCanvas.dataBlobOffset += 2;
 			writeShort(GameCanvas.dataBlob, GameCanvas.dataBlobOffset, (short) gameData.anim.getFrame());
 			GameCanvas.dataBlobOffset += 2;
@@ -3633,7 +3634,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             dat[2] = (byte) (toggleOption ? 1 : 0);
             dat[3] = (byte) (musicOn ? 1 : 0);
             dat[4] = (byte) (effectsOn ? 1 : 0);
-            dat[5] = (byte) Assets.setting;
+            dat[5] = (byte) Assets.masterVolume;
             dat[9] = (byte) highestLevel;
             // A fresh array holds 0 here, so this check only matters once byte 10 is filled in.
             if (dat[10] > 6) {
@@ -3757,9 +3758,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if (mode == 11) {
             Assets.playSound(channel, id, 1, 100, Tables.menuPriority[id]);
         } else {
-            // While channel reports state 400, a new sound is dropped unless its priority value is
-            // lower than the current sound's.
-            if (Assets.getPlayer(channel) != null && Assets.getState(channel) == 400 && Tables.priority[id] >= Tables.priority[lastSound]) {
+            // While channel reports Player.STARTED, a new sound is dropped unless its priority value
+            // is lower than the current sound's.
+            if (Assets.getPlayer(channel) != null && Assets.getState(channel) == Player.STARTED && Tables.priority[id] >= Tables.priority[lastSound]) {
                 return;
             }
             lastSound = id;
@@ -4478,7 +4479,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 getSlot(lastItemIndex).enabled = true;
             }
             // The touchArea button is enabled only while an object is selected.
-            if (GameData.pendingX != -1) {
+            if (GameData.selectedId != -1) {
                 getButton(touchArea).enabled = true;
             } else {
                 getButton(touchArea).enabled = false;
@@ -4558,7 +4559,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             shakeFrames = 0;
             continuousShake = false;
             if (readShort(GameData.saveState, 0) != 0) {
-                GameData.savedState = readShort(GameData.saveState, 45);
+                GameData.savedSeconds = readShort(GameData.saveState, 45);
                 gameData.x = readShort(GameData.saveState, 2);
                 gameData.y = readShort(GameData.saveState, 4);
                 gameData.posZ = readShort(GameData.saveState, 6);
@@ -4733,7 +4734,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         loadObjects(objectBytes);
         hitCount = 0;
         setPendingCommand(18);
-        selectTrack(0, Tables.stageIds[levelIndex], false);
+        selectTrack(0, Tables.levelMusic[levelIndex], false);
         GameData.loading = false;
     }
 
@@ -4952,7 +4953,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 scrollInterval = 0;
                 running = false;
                 if (previousState != 15) {
-                    int stageId = Tables.stageIds[levelIndex];
+                    int stageId = Tables.levelMusic[levelIndex];
                     selectTrack(0, stageId, false);
                 }
                 GameData.started = false;
@@ -7479,7 +7480,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 
 private static int commandSize(int id) {
     // Ids start at 100, so 100 maps to index 0.
-    return Updatable.constants[id - 100];
+    return Updatable.COMMAND_SIZES[id - 100];
 }
 
 /**
@@ -7494,7 +7495,7 @@ private static void removeActiveSprite(int id) {
             // -86065491 marks a sprite with no saved position. Otherwise the high and low halves
             // are passed to placeAt as they stand.
             if (gameDataSlots[i].actionCode != -86065491) {
-                gameDataSlots[i].startAction(gameDataSlots[i].getAction(), gameDataSlots[i].actionCode & ~0xffff, gameDataSlots[i].actionCode & 0xffff);
+                gameDataSlots[i].startAction(gameDataSlots[i].getAnimation(), gameDataSlots[i].actionCode & ~0xffff, gameDataSlots[i].actionCode & 0xffff);
             } else if (gameDataSlots[i] == GameData.controlled && (GameData.controlled.animState == 65536 || GameData.controlled.animState == 131072)) {
                 gameDataSlots[i].setTarget(-1);
                 int height = gameDataSlots[i].getHeight();
@@ -7763,7 +7764,7 @@ public final void paint(Graphics g) {
             ((Button) buttons.elementAt(i)).draw(graphics);
         }
         if (mode == 18) {
-            if (pointerX >= 0 && touchArea != -333 && GameData.pendingX != -1) {
+            if (pointerX >= 0 && touchArea != -333 && GameData.selectedId != -1) {
                 if (!(pointerState != 1 && pointerState != 2 || pointerY < 190 || pointerY > 250 || pointerX < 250 || pointerX > 310)) {
                     menuSprite.drawFrame(graphics, 10, 0, 0, 0);
                 } else {

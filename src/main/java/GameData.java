@@ -28,9 +28,9 @@ public class GameData {
     static GameData controlled;
     static int[] lookupTable;
     static byte[] saveState;
-    static int savedState;
+    static int savedSeconds;
     static int selectedIndex = 1;
-    static int pendingX = -1;
+    static int selectedId = -1;
     static int hurtTimer;
     static int retryCount;
     static boolean hudChanged;
@@ -206,7 +206,7 @@ public class GameData {
         hurtTimer = 0;
         busy = false;
         selected = null;
-        pendingX = -1;
+        selectedId = -1;
         controlsEnabled = true;
         hudChanged = true;
         for (int l = 1; l < 3; l++) {
@@ -235,7 +235,7 @@ public class GameData {
     static void resetState() {
         started = false;
         selected = null;
-        pendingX = -1;
+        selectedId = -1;
         hurtTimer = 0;
         busy = false;
         controlsEnabled = true;
@@ -273,7 +273,7 @@ public class GameData {
         controlled = null;
         selected = null;
         lookupTable = null;
-        pendingX = -1;
+        selectedId = -1;
         hurtTimer = 0;
         busy = false;
         tracking = false;
@@ -471,7 +471,7 @@ public class GameData {
     }
 
     /** The animation shown. */
-    int getAction() {
+    int getAnimation() {
         return animation;
     }
 
@@ -485,10 +485,13 @@ public class GameData {
         setAnimation(animation);
     }
 
-    /** A script's action: animation, then animState a << 16 and animation b; self waits c ms. */
-    void startAction(int animation, int a, int b, int c, GameData self) {
-        self.startAction(animation, a << 16, b);
-        self.setTimer(c);
+    /**
+     * A script's action: animation, then animState state << 16 and animation nextAnimation; self
+     * waits wait ms.
+     */
+    void startAction(int animation, int state, int nextAnimation, int wait, GameData self) {
+        self.startAction(animation, state << 16, nextAnimation);
+        self.setTimer(wait);
     }
 
     void setAnimation(int animation) {
@@ -576,7 +579,7 @@ public class GameData {
             stats[HEALTH] = Math.max(1, Math.min(stats[MOST], GameCanvas.readShort(saveState, 8)));
             stats[SCORE] = GameCanvas.readShort(saveState, 12);
             GameCanvas.hitCount = GameCanvas.readShort(saveState, 14);
-            GameCanvas.playTime = 1000L * savedState;
+            GameCanvas.playTime = 1000L * savedSeconds;
             setMode(0);
             resetMotion();
             setAnimation(STAND, 0);
@@ -660,7 +663,7 @@ public class GameData {
             }
         }
         busy = player.status == DEAD || player.status == DONE || !controlsEnabled;
-        pendingX = selected == null ? -1 : selected.id;
+        selectedId = selected == null ? -1 : selected.id;
     }
 
     /** The camera: its position is the view's top left that keeps the player in place. */

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A sprite control: frame, pressed frame, position and value.
+ * A sprite control: frame, pressed frame, position and pad kind.
  *
  * It is a direction pad: while the finger is on the frame's box it holds the direction key of the
  * part it is on, like a kind 1 MenuButton (buildMenu lets the key go at the next pointer event,
- * and a drag presses the key of the new place). value 0 is the walking pad of play: the top third
- * holds up (jump), the rest left or right by half. value 1 holds up, down, left or right, by the
- * larger distance from the centre.
+ * and a drag presses the key of the new place). padKind 0 is the walking pad of play: the top
+ * third holds up (jump), the rest left or right by half. padKind 1 holds up, down, left or right,
+ * by the larger distance from the centre.
  */
 public class Item extends MenuSlot {
     private static Item touched;
@@ -17,15 +17,15 @@ public class Item extends MenuSlot {
     private final int pressedFrame;
     private final int originX;
     private final int originY;
-    private final int value;
+    private final int padKind;
 
-    Item(Sprite sprite, int frame, int pressedFrame, int x, int y, int value) {
+    Item(Sprite sprite, int frame, int pressedFrame, int x, int y, int padKind) {
         this.sprite = sprite;
         this.frame = frame;
         this.pressedFrame = pressedFrame;
         this.originX = x;
         this.originY = y;
-        this.value = value;
+        this.padKind = padKind;
     }
 
     void draw(Graphics g) {
@@ -61,7 +61,7 @@ public class Item extends MenuSlot {
 
     /** The key for a point of the box, from its top left corner. */
     private int keyAt(int dx, int dy, int width, int height) {
-        if (value == 0) {
+        if (padKind == 0) {
             if (dy < height / 3) {
                 return 50;
             }

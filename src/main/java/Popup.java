@@ -28,7 +28,7 @@ public class Popup {
         g.setColor(0xC0C0E0);
         GameCanvas.drawRectHome(60, 80, 280, 80);
         GameCanvas.sprites[78].setPalette(1);
-        GameCanvas.sprites[78].drawString(g, text, 200, 120, 3);
+        GameCanvas.sprites[78].drawString(g, text, GameConstants.CENTER_X, GameConstants.CENTER_Y, 3);
     }
 
     static boolean handleKey(int popupKey) {

@@ -351,13 +351,13 @@ public class Sprite {
     }
 
     /** Draws a frame: anchor 0 at its own origin, else its box aligned on (x, y) by the anchor. */
-    void drawFrame(Graphics g, int frame, int x, int y, int flags) {
+    void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
         if (frames == null || frame < 0 || frame >= frames.length) {
             return;
         }
-        if (flags != 0) {
-            x = align(x, frameWidths[frame], flags, 1, 8) - frameX[frame];
-            y = align(y, frameHeights[frame], flags, 2, 32) - frameY[frame];
+        if (anchor != 0) {
+            x = align(x, frameWidths[frame], anchor, 1, 8) - frameX[frame];
+            y = align(y, frameHeights[frame], anchor, 2, 32) - frameY[frame];
         }
         short[] parts = frames[frame];
         for (int i = 0; i < parts.length; i += 3) {
@@ -366,9 +366,9 @@ public class Sprite {
     }
 
     /** Draws frame frameInAnim of an animation; nothing if the animation has no such frame. */
-    void drawFrame(Graphics g, int anim, int frameInAnim, int x, int y, int flags) {
+    void drawFrame(Graphics g, int anim, int frameInAnim, int x, int y, int anchor) {
         if (anims != null && anim >= 0 && anim < anims.length && frameInAnim >= 0 && frameInAnim < anims[anim].length) {
-            drawFrame(g, anims[anim][frameInAnim], x, y, flags);
+            drawFrame(g, anims[anim][frameInAnim], x, y, anchor);
         }
     }
 

@@ -1,6 +1,6 @@
 /**
- * Per-sound and per-level tables. Sounds 0 to 8 are music and jingles (player 0), 9 and up effects
- * (player 1).
+ * Per-sound and per-level tables. Sounds 0 to 8 are music and jingles (the music setting gates
+ * them), 9 and up effects (the effects setting); all play on Assets channel 0.
  */
 public class Tables {
     /**
@@ -12,5 +12,5 @@ public class Tables {
     /** The music: loaded as streams, it plays again at each end. Jingles 6 and 8 play once. */
     static int[] STREAMED_SOUNDS = {0, 1, 2, 3, 4, 5, 7};
     /** The music of each level. */
-    static int[] stageIds = {1, 2, 3, 4, 5, 2, 3};
+    static int[] levelMusic = {1, 2, 3, 4, 5, 2, 3};
 }

@@ -3,5 +3,5 @@
  * updateScripts reads for each (100 and 107 have no case there and take none).
  */
 public interface Updatable {
-    int[] constants = {0, 2, 2, 0, 5, 6, 8, 0, 2, 3, 6};
+    int[] COMMAND_SIZES = {0, 2, 2, 0, 5, 6, 8, 0, 2, 3, 6};
 }

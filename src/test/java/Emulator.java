@@ -136,7 +136,7 @@ public final class Emulator {
         set(target.getClass(), target, field, value);
     }
 
-    /** Static method call: call("GameCanvas", "twice", 21). */
+    /** Static method call: call("GameCanvas", "getText", 82). */
     public static Object call(String className, String method, Object... args) {
         return invoke(type(className), null, method, args);
     }
