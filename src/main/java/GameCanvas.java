@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static int toggleButton;
     private static int actionButton;
     private static int touchArea;
-    public static int cursorX;
+    public static int highlightedRow;
     private static Sprite menuSprite;
     private static Assets assets;
     static int pendingAsset;
@@ -216,8 +216,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static int[] stepSubkinds;
     private static int[] stepPos;
     private static int[] stepSub;
-    private static int pendingCount;
-    private static int doneCount;
+    private static int currentStep;
+    private static int stepTotal;
     private static String[] kindNames;
     public static long playTime;
     public static int hitCount;
@@ -321,8 +321,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static int trigResolution = 1024;
     /**
      * These initialisers run in textual order, before the static block. degreesToAngle therefore
-     * sees trigResolution already set to 1024, but FIXED_PI and anything else assigned in the static
-     * block still hold their default of zero.
+     * sees trigResolution already set to 1024, but FIXED_PI and anything else assigned in the
+     * static block still hold their default of zero.
      */
     static final int quarterTurn = degreesToAngle(90);
     static final int halfTurn = degreesToAngle(180);
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         actionButton = -333;
         touchArea = -333;
         // -1: no menu row lit yet.
-        cursorX = -1;
+        highlightedRow = -1;
         // menuSprite has not been assigned at this point in class initialisation, so null is
         // what gets passed here.
         assets = new Assets(menuSprite, 0, 0);
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         // The accumulated scroll moves the camera back once it reaches two text lines
         // (LINE_SPACING << 1).
         scrollLimit = GameConstants.LINE_SPACING << 1;
-        // stepTexts, stepKinds and stepSubkinds are parallel arrays of 15 entries each. doneCount
+        // stepTexts, stepKinds and stepSubkinds are parallel arrays of 15 entries each. stepTotal
         // must stay at or below 15.
         stepTexts = new String[15];
         stepKinds = new int[15];
@@ -2146,8 +2146,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 		GameCanvas.loadComplete = false;
 		GameCanvas.resourcesReady = true;
 		GameCanvas.position = 0;
-		// stepCount is read from currentSequence only here, so replacing currentSequence later does not change
-		// the length used.
+		// stepCount is read from currentSequence only here, so replacing currentSequence later does
+		// not change the length used.
 		GameCanvas.stepCount = GameCanvas.currentSequence.length;
 		GameCanvas.hasSubSteps = false;
 	}
@@ -3037,7 +3037,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 
     /**
      * Fills the level list of state 8 with the seven level names, four a page. Levels above
-     * highestLevel (the highest unlocked) are greyed, and the cursor reopens on the last level picked.
+     * highestLevel (the highest unlocked) are greyed, and the cursor reopens on the last level
+     * picked.
      */
     private static void loadLevelList() {
         setEntries(2, extraMenuItems, 4);
@@ -3081,8 +3082,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
     private static void updateMenu() {
         int keyCode = findKeyJustReleased();
         // In mode 8 these keys flip between the page starting at label 0 and the one starting at
-        // label 4. drawMenu case 8 shows four labels from scrollOffset, but only indices below 7, so the
-        // second page shows three.
+        // label 4. drawMenu case 8 shows four labels from scrollOffset, but only indices below 7,
+        // so the second page shows three.
         if (mode == 8 && (keyCode == 4 || keyCode == 12 || keyCode == 3 || keyCode == 10)) {
             if (scrollOffset == 0) {
                 scrollOffset = 4;
@@ -3146,8 +3147,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         }
         // The menus light the entry the cursor is on, as a tap does, so the entry lit is the one
         // a confirm acts on: on opening, after a question and after the keys or a tap moved it.
-        if (cursorX != cursor) {
-            cursorX = cursor;
+        if (highlightedRow != cursor) {
+            highlightedRow = cursor;
             needsRedraw = true;
         }
     }
@@ -3187,7 +3188,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     menuHidden = true;
                     menuAnimStep = 1;
                     // The question shows its answer lit; the menu behind lit its cursor until now.
-                    cursorX = dialogChoice;
+                    highlightedRow = dialogChoice;
                 } else if (transitionType == 3) {
                     menuHidden = false;
                     menuAnimStep = 1;
@@ -3237,13 +3238,13 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         sprites[78].setPalette(3);
                         // Items 47 and 48 are plain text with no frame. The focused one is nudged
                         // 1 pixel down.
-                        if (cursorX == i) {
+                        if (highlightedRow == i) {
                             sprites[78].drawString(graphics, getText(activeEntries[i]).toUpperCase(), (DeviceInfo.hasExtraSlot() ? mainItemX[i] : mainItemAltX[i]) + 60, mainItemY[i] + 15 + 3 + 1, 3);
                         } else {
                             sprites[78].drawString(graphics, getText(activeEntries[i]).toUpperCase(), (DeviceInfo.hasExtraSlot() ? mainItemX[i] : mainItemAltX[i]) + 60, mainItemY[i] + 15 + 3, 3);
                         }
                     } else {
-                        menuSprite.drawFrame(graphics, cursorX == i ? 3 : 2, mainItemX[i] + 75, mainItemY[i] + 36, 3);
+                        menuSprite.drawFrame(graphics, highlightedRow == i ? 3 : 2, mainItemX[i] + 75, mainItemY[i] + 36, 3);
                         sprites[78].setPalette(1);
                         text = sprites[78].wrap(getText(activeEntries[i]).toUpperCase(), 120);
                         sprites[78].drawString(graphics, text, mainItemX[i] + 75, mainItemY[i] + 36, 3);
@@ -3253,9 +3254,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             case 7:
                 sprites[78].setPalette(1);
                 for (int i = 0; i < 3; i++) {
-                    if (cursorX == i) {
+                    if (highlightedRow == i) {
                         menuSprite.drawFrame(graphics, 61, tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
-                    } else if (cursorX != -1 || GameData.selectedIndex != i) {
+                    } else if (highlightedRow != -1 || GameData.selectedIndex != i) {
                         menuSprite.drawFrame(graphics, 60, tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
                     } else {
                         menuSprite.drawFrame(graphics, 62, tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
@@ -3274,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             case 8:
                 for (int i = 0; i < 4; i++) {
                     if (scrollOffset + i < 7) {
-                        if (cursorX == i + scrollOffset) {
+                        if (highlightedRow == i + scrollOffset) {
                             menuSprite.drawFrame(graphics, 61, quadItemX[i] + 75, quadItemY[i] + 40, 3);
                         } else {
                             menuSprite.drawFrame(graphics, 60, quadItemX[i] + 75, quadItemY[i] + 40, 3);
@@ -3292,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             case 11:
                 sprites[78].setPalette(1);
                 for (int i = 0; i < 5; i++) {
-                    if (cursorX == i) {
+                    if (highlightedRow == i) {
                         menuSprite.drawFrame(graphics, 61, fiveItemX[i] + 50, fiveItemY[i] + 30, 3);
                     } else {
                         menuSprite.drawFrame(graphics, 60, fiveItemX[i] + 50, fiveItemY[i] + 30, 3);
@@ -3335,7 +3336,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 // the six-item one.
                 if (urlSupport == null || urlSupport.equals("0")) {
                     for (int i = 0; i < 5; i++) {
-                        if (cursorX == i) {
+                        if (highlightedRow == i) {
                             menuSprite.drawFrame(graphics, 61, fiveItemX[i] + 50, fiveItemY[i] + 30, 3);
                         } else {
                             menuSprite.drawFrame(graphics, 60, fiveItemX[i] + 50, fiveItemY[i] + 30, 3);
@@ -3345,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                     }
                 } else {
                     for (int i = 0; i < 6; i++) {
-                        if (cursorX == i) {
+                        if (highlightedRow == i) {
                             menuSprite.drawFrame(graphics, 61, sixItemX[i] + 80, sixItemY[i] + 30, 3);
                         } else {
                             menuSprite.drawFrame(graphics, 60, sixItemX[i] + 80, sixItemY[i] + 30, 3);
@@ -3358,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             case 16:
                 sprites[78].setPalette(1);
                 for (int i = 0; i < 3; i++) {
-                    if (cursorX == i) {
+                    if (highlightedRow == i) {
                         menuSprite.drawFrame(graphics, 61, tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
                     } else {
                         menuSprite.drawFrame(graphics, 60, tripleItemX[i] + 80, tripleItemY[i] + 40, 3);
@@ -3387,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             case 31:
                 sprites[78].setPalette(1);
                 for (int i = 0; i < 2; i++) {
-                    if (cursorX == i) {
+                    if (highlightedRow == i) {
                         menuSprite.drawFrame(graphics, 61, GameConstants.pairItemX + i * 160, 120, 3);
                     } else {
                         menuSprite.drawFrame(graphics, 60, GameConstants.pairItemX + i * 160, 120, 3);
@@ -3398,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             case 32:
                 sprites[78].setPalette(1);
                 for (int i = 0; i < 2; i++) {
-                    if (cursorX == i) {
+                    if (highlightedRow == i) {
                         menuSprite.drawFrame(graphics, 61, GameConstants.pairItemX + i * 160, 120, 3);
                     } else {
                         menuSprite.drawFrame(graphics, 60, GameConstants.pairItemX + i * 160, 120, 3);
@@ -3758,8 +3759,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if (mode == 11) {
             Assets.playSound(channel, id, 1, 100, Tables.menuPriority[id]);
         } else {
-            // While channel reports Player.STARTED, a new sound is dropped unless its priority value
-            // is lower than the current sound's.
+            // While channel reports Player.STARTED, a new sound is dropped unless its priority
+            // value is lower than the current sound's.
             if (Assets.getPlayer(channel) != null && Assets.getState(channel) == Player.STARTED && Tables.priority[id] >= Tables.priority[lastSound]) {
                 return;
             }
@@ -3924,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if (running) {
             // Auto-scroll ends once every pending action is done. The HUD is then forced to redraw
             // because the scroll drew over it.
-            if (pendingCount == doneCount) {
+            if (currentStep == stepTotal) {
                 running = false;
                 hudDirty = true;
             } else {
@@ -4372,17 +4373,18 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             GloftMIB3.canvas.simulateKeyPress(arg, false);
             heldKey = arg;
             break;
-        // A touched row: arg becomes the dialog answer or the menu cursor, and cursorX lights it.
+        // A touched row: arg becomes the dialog answer or the menu cursor, and highlightedRow
+        // lights it.
         case 3:
             if (menuHidden) {
                 dialogChoice = arg;
-                cursorX = arg;
+                highlightedRow = arg;
                 needsRedraw = true;
             } else if (mode != 8 || arg + scrollOffset <= highestLevel) {
                 // Only the level list (mode 8) pages its rows; the other menus draw every entry
                 // in place, whatever scrollOffset the keys left behind.
                 cursor = mode == 8 ? arg + scrollOffset : arg;
-                cursorX = cursor;
+                highlightedRow = cursor;
                 needsRedraw = true;
             }
             break;
@@ -4444,7 +4446,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         TouchHandler.onRelease(x, y);
         // Cleared only after both handlers have run, so they still see the cursor that was
         // pressed.
-        cursorX = -1;
+        highlightedRow = -1;
     }
 
     public final void pointerDragged(final int touchX, final int touchY) {
@@ -5095,7 +5097,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 short[] steps;
                 short count;
                 short threshold;
-                steps = sprites[78].wrapText(stepTexts[pendingCount], GameConstants.PANEL_TEXT_WIDTH, -1);
+                steps = sprites[78].wrapText(stepTexts[currentStep], GameConstants.PANEL_TEXT_WIDTH, -1);
                 count = steps[0];
                 if (count > stepPos[0] + 3) {
                     threshold = steps[(stepPos[0] + 3 - 1) * 3 + 1];
@@ -5110,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         stepSub[0] = threshold;
                     }
                 } else if (stepSub[0] >= threshold) {
-                    pendingCount = pendingCount + 1;
+                    currentStep = currentStep + 1;
                     stepPos[0] = 0;
                     stepSub[0] = 0;
                 } else {
@@ -5194,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if (phase == 1) {
             key = findKeyJustPressed();
             if (key == 13) {
-                steps = sprites[78].wrapText(stepTexts[pendingCount], GameConstants.PANEL_TEXT_WIDTH, -1);
+                steps = sprites[78].wrapText(stepTexts[currentStep], GameConstants.PANEL_TEXT_WIDTH, -1);
                 count = steps[0];
                 if (count > stepPos[0] + 3) {
                     threshold = steps[(stepPos[0] + 3 - 1) * 3 + 1];
@@ -5209,7 +5211,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                         stepSub[0] = threshold;
                     }
                 } else if (stepSub[0] >= threshold) {
-                    pendingCount = pendingCount + 1;
+                    currentStep = currentStep + 1;
                     stepPos[0] = 0;
                     stepSub[0] = 0;
                 } else {
@@ -5219,7 +5221,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             // Key 19 skips the remaining steps and sets skipping, so handlePlayState drains the
             // running scripts.
             if (key == 19) {
-                pendingCount = doneCount;
+                currentStep = stepTotal;
                 skipping = true;
                 setPendingCommand(18);
                 clearActiveSprites();
@@ -5230,10 +5232,10 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 setPendingCommand(15);
             }
             // Once every step has been shown, command 18 is issued and the sprites stop shifting.
-            if (pendingCount == doneCount) {
+            if (currentStep == stepTotal) {
                 setPendingCommand(18);
             }
-            if (!(pendingCount == doneCount) && paused) {
+            if (!(currentStep == stepTotal) && paused) {
                 shift = 25;
                 slot = 0;
                 // gameDataSlots is packed: the first null ends the list.
@@ -5283,9 +5285,9 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         if (phase == 2) {
             needsRedraw = true;
             if (true || forceRedraw) {
-                // Nothing is drawn after the last step. stepTexts only holds the doneCount entries
+                // Nothing is drawn after the last step. stepTexts only holds the stepTotal entries
                 // filled by the last loadStrings.
-                if (pendingCount == doneCount) {
+                if (currentStep == stepTotal) {
                     return;
                 }
                 GameData.refresh();
@@ -5298,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
 
     private static void drawStepPanel() {
         Sprite font = sprites[78];
-        String stepText = stepTexts[pendingCount];
+        String stepText = stepTexts[currentStep];
         short[] steps;
         short count;
         short threshold;
@@ -5354,8 +5356,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
             last = first;
         }
         // For example, first 10 and last 14 give 5 steps.
-        doneCount = last - first + 1;
-        for (i = 0; i < doneCount; i++) {
+        stepTotal = last - first + 1;
+        for (i = 0; i < stepTotal; i++) {
             String entry = getEntryText(bank, first + i);
             // the first two characters are digits giving the step's kind and subkind
             stepKinds[i] = entry.charAt(0) - 48;
@@ -5368,7 +5370,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                 stepTexts[i] = new StringBuffer().append(kindNames[stepKinds[i]]).append(" : ").append(entry.substring(2, entry.length()).trim()).toString();
             }
         }
-        pendingCount = 0;
+        currentStep = 0;
         for (i = 0; i < 2; i++) {
             stepSub[i] = 0;
             stepPos[i] = 0;
@@ -6013,10 +6015,10 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
                                                 short strength = (short) ((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8));
                                                 argPos += 2;
                                                 if (!skipping) {
-                                                    // Arguments are duration, strength, then one flag
-                                                    // byte; a zero byte sets continuousShake, and a
-                                                    // negative duration is taken by its absolute
-                                                    // value.
+                                                    // Arguments are duration, strength, then one
+                                                    // flag byte; a zero byte sets continuousShake,
+                                                    // and a negative duration is taken by its
+                                                    // absolute value.
                                                     continuousShake = (data[argPos] & 0xff) == 0;
                                                     shakeFrames = Math.abs(duration);
                                                     shakeAmplitude = strength;
@@ -7366,8 +7368,8 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         int store = 0;
         while (remaining > 0)
         {
-            // For example, 20 bytes go to stores name0 (bytes 0-7), name1 (8-15) and name2 (16-19). Empty
-            // input writes no store.
+            // For example, 20 bytes go to stores name0 (bytes 0-7), name1 (8-15) and name2 (16-19).
+            // Empty input writes no store.
             int length = 8 < remaining ? 8 : remaining;
             try
             {
@@ -7407,13 +7409,13 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         int green = startGreen << 16;
         int blue = startBlue << 16;
         // Channels step in 16.16 fixed point. 4 draws columns right to left, 8 left to right, 16
-        // rows bottom to top, and 32 rows top to bottom. Any other value draws nothing. Colour fromColor
-        // is used for the first line drawn.
+        // rows bottom to top, and 32 rows top to bottom. Any other value draws nothing. Colour
+        // fromColor is used for the first line drawn.
         if (direction == 4)
         {
             int span = right > x ? right - x : 1;
-            // A width of 1 draws its one column in colour fromColor. For example, red going from 0 to
-            // 255 over 256 columns gives a step of (255<<16)/255 = 65536, so red rises by one
+            // A width of 1 draws its one column in colour fromColor. For example, red going from 0
+            // to 255 over 256 columns gives a step of (255<<16)/255 = 65536, so red rises by one
             // level per column.
             int redStep = (deltaRed << 16) / span;
             int greenStep = (deltaGreen << 16) / span;
@@ -7622,7 +7624,7 @@ public final void paint(Graphics g) {
         bufferGraphics = g;
         graphics = g;
         if (forceRedraw) {
-            cursorX = -1;
+            highlightedRow = -1;
         }
         long lastTimeDelta = System.currentTimeMillis() - timestamp;
         timestamp = System.currentTimeMillis();
@@ -7655,7 +7657,7 @@ public final void paint(Graphics g) {
             if (messageType == 1 && transitionType != 3) {
                 if (pressed == 2 || pressed == 14 || pressed == 1 || pressed == 8) {
                     dialogChoice = (dialogChoice + 1) % 2;
-                    cursorX = dialogChoice;
+                    highlightedRow = dialogChoice;
                     needsRedraw = true;
                 }
             }
@@ -7723,8 +7725,8 @@ public final void paint(Graphics g) {
                 sprites[78].setPalette(1);
                 sprites[78].drawString(graphics, text, screenWidth >> 1, textY + 25, 3);
                 sprites[78].measure(getText(6));
-                menuSprite.drawFrame(graphics, cursorX == 0 ? 61 : 60, GameConstants.menuX, 150, 3);
-                menuSprite.drawFrame(graphics, cursorX == 1 ? 61 : 60, GameConstants.menuX + 160, 150, 3);
+                menuSprite.drawFrame(graphics, highlightedRow == 0 ? 61 : 60, GameConstants.menuX, 150, 3);
+                menuSprite.drawFrame(graphics, highlightedRow == 1 ? 61 : 60, GameConstants.menuX + 160, 150, 3);
                 sprites[78].drawString(graphics, getText(6), GameConstants.menuX, 150, 3);
                 sprites[78].drawString(graphics, getText(7), GameConstants.menuX + 160, 150, 3);
                 if (messageDirty) {
@@ -8111,8 +8113,8 @@ static int tangentOf(int theta) {
 
 /**
  * Each branch brings the index into 64..255 (0..255 for small inputs), so sqrtTable needs at least
- * 256 entries. The result shift is always half the input shift relative to the value >> 4 base case,
- * so multiplying the input by 4 doubles the result. Negative input returns 0.
+ * 256 entries. The result shift is always half the input shift relative to the value >> 4 base
+ * case, so multiplying the input by 4 doubles the result. Negative input returns 0.
  */
 static int squareRoot(int value) {
     if (value >= 65536) {
@@ -8184,8 +8186,8 @@ static final int maxClamp(int x, int max) {
 
 private static void loadEntryPositions() {
     int n;
-    // The last chunk has no following start, so its length runs to resourceEntryCount. The loop reads n +
-    // 1 values, one more than the entry count.
+    // The last chunk has no following start, so its length runs to resourceEntryCount. The loop
+    // reads n + 1 values, one more than the entry count.
     if (currentChunk == chunkCount - 1) {
         n = resourceEntryCount - chunkStarts[currentChunk];
     } else {

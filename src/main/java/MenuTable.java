@@ -95,11 +95,11 @@ public class MenuTable extends Button {
 
     /** Moves the cursor to row r; false if the game keeps it where it was. */
     private boolean moveTo(int r) {
-        int before = GameCanvas.cursorX;
-        GameCanvas.cursorX = -1;
+        int before = GameCanvas.highlightedRow;
+        GameCanvas.highlightedRow = -1;
         GameCanvas.executeAction(3, first + r);
-        if (GameCanvas.cursorX == -1) {
-            GameCanvas.cursorX = before;
+        if (GameCanvas.highlightedRow == -1) {
+            GameCanvas.highlightedRow = before;
             return false;
         }
         return true;

@@ -54,7 +54,7 @@ public class MenuTest {
 
     /** The entry lit is the one a confirm acts on. */
     static void assertLit() {
-        assertEquals(cursor(), Emulator.getInt("GameCanvas", "cursorX"));
+        assertEquals(cursor(), Emulator.getInt("GameCanvas", "highlightedRow"));
     }
 
     @Test

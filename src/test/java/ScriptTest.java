@@ -129,7 +129,7 @@ public class ScriptTest {
 
         // The dialogue: four step texts of the level's bank, typed out, paged with 7.
         Emulator.waitFor("the dialogue", () -> mode() == 28);
-        assertEquals(4, Emulator.getInt("GameCanvas", "doneCount"));
+        assertEquals(4, Emulator.getInt("GameCanvas", "stepTotal"));
         assertEquals("Guide : Can you hear me? Good.", ((String[]) Emulator.get("GameCanvas", "stepTexts"))[0]);
         final boolean[] typing = new boolean[1];
         Emulator.waitFor("the first page typed out", () -> {
@@ -141,9 +141,9 @@ public class ScriptTest {
         Emulator.screenshot(new File("target/script-dialogue.png"));
         int pages = 0;
         for (int i = 0; i < 12 && mode() == 28; i++) {
-            int shown = Emulator.getInt("GameCanvas", "pendingCount");
+            int shown = Emulator.getInt("GameCanvas", "currentStep");
             Emulator.key('7');
-            pages += Emulator.getInt("GameCanvas", "pendingCount") != shown ? 1 : 0;
+            pages += Emulator.getInt("GameCanvas", "currentStep") != shown ? 1 : 0;
         }
         assertEquals(4, pages);
         Emulator.waitFor("play", () -> mode() == 18);
