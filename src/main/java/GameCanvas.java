@@ -385,8 +385,7 @@ public final class GameCanvas extends Canvas implements Commandable, GameConstan
         snapshotX = 0;
         snapshotY = 0;
         hudDirty = true;
-        // -1 in selectedIndex and hoverIndex is outside every menu's 0-based range, so no item
-        // starts selected or hovered.
+        // -1: none set yet.
         checkpointX = -1;
         checkpointY = -1;
         levelFailed = false;
@@ -7494,8 +7493,8 @@ private static void removeActiveSprite(int id) {
             gameDataSlots[i].setScale(65536);
             // Its script no longer drives it, so it moves by itself again.
             gameDataSlots[i].setScripted(false);
-            // -86065491 marks a sprite with no saved position. Otherwise the high and low halves
-            // are passed to placeAt as they stand.
+            // -86065491 marks a sprite with no saved action. Otherwise the high and low halves
+            // are passed to startAction as they stand.
             if (gameDataSlots[i].actionCode != -86065491) {
                 gameDataSlots[i].startAction(gameDataSlots[i].getAnimation(), gameDataSlots[i].actionCode & ~0xffff, gameDataSlots[i].actionCode & 0xffff);
             } else if (gameDataSlots[i] == GameData.controlled && (GameData.controlled.animState == 65536 || GameData.controlled.animState == 131072)) {
