@@ -43,7 +43,7 @@ public class LevelTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the main menu", () -> mode() == 6);
         Emulator.key(Emulator.FIRE); // Start: a new game from level 1
-        Emulator.waitFor("the loading screen", () -> mode() == 4);
+        Emulator.waitFor("the loading screen", () -> ScriptTest.entered(4));
         assertEquals(Emulator.call("GameCanvas", "getText", 82), Emulator.get("GameCanvas", "text"));
         Emulator.waitFor("the level loaded", 30000, () -> (Boolean) Emulator.get("GameCanvas", "loadComplete"));
         Emulator.key(Emulator.FIRE);
@@ -76,7 +76,7 @@ public class LevelTest {
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor("the pause menu", () -> mode() == 15);
         for (int i = 0; i < 8 && entry("pauseEntries") != 37; i++) {
-            Emulator.key(Emulator.DOWN);
+            ScriptTest.down();
         }
         Emulator.key(Emulator.FIRE);
         Emulator.sleep(300);

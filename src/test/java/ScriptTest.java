@@ -103,13 +103,26 @@ public class ScriptTest {
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitFor("the pause menu", () -> mode() == 15);
         for (int i = 0; i < 8 && LevelTest.entry("pauseEntries") != 37; i++) {
-            Emulator.key(Emulator.DOWN);
+            down();
         }
         Emulator.key(Emulator.FIRE);
+        Emulator.waitFor("the question", () -> textShown());
         Emulator.sleep(300);
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("the main menu", 30000, () -> mode() == 6);
+        Emulator.waitFor("the main menu", 30000, () -> entered(6));
+    }
+
+    /** DOWN, until the menu's cursor has moved: a frame may see the release after the test looks. */
+    static void down() {
+        final int row = Emulator.getInt("GameCanvas", "cursor");
+        Emulator.key(Emulator.DOWN);
+        Emulator.waitFor("the cursor moved", () -> Emulator.getInt("GameCanvas", "cursor") != row);
+    }
+
+    /** In the mode, past its first update, which sets its entries. */
+    static boolean entered(int mode) {
+        return mode() == mode && Emulator.getInt("GameCanvas", "stateFrames") > 0;
     }
 
     @Test

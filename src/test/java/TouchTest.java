@@ -88,7 +88,7 @@ public class TouchTest {
     }
 
     private static void waitForMode(int mode) {
-        Emulator.waitFor("mode " + mode, () -> Emulator.getInt("GameCanvas", "mode") == mode);
+        Emulator.waitFor("mode " + mode, () -> ScriptTest.entered(mode));
     }
 
     /** Waits until the screen has its controls and its fade-in (300 ms) is over. */
