@@ -73,16 +73,7 @@ public class LevelTest {
         Emulator.waitFor("the camera at the map's right edge", () -> Emulator.getInt("GameCanvas", "cameraX") == 1200 - 400);
 
         // Pause, main menu, yes: the level is unloaded.
-        Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the pause menu", () -> mode() == 15);
-        for (int i = 0; i < 8 && entry("pauseEntries") != 37; i++) {
-            ScriptTest.down();
-        }
-        Emulator.key(Emulator.FIRE);
-        Emulator.sleep(300);
-        Emulator.key(Emulator.UP);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("the main menu", 30000, () -> mode() == 6);
+        ScriptTest.leave();
         assertNull(Emulator.get("GameCanvas", "gameData"));
         assertEquals(0, Emulator.call("Assets", "getLayerWidth", 0));
 
